@@ -1,0 +1,15 @@
+package com.apptimize;
+
+import java.util.List;
+
+import org.json.JSONObject;
+
+public interface ConfigListener extends JsonProvider {
+    void onConfigs(List<ConfigItem> configs);
+
+    void onJsonConfigs(List<JSONObject> configs);
+
+    void onError(String message);
+
+    void trackEvent(String event, String message);
+}

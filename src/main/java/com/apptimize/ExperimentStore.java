@@ -1,0 +1,121 @@
+package com.apptimize;
+
+import org.json.JSONException;
+
+public class ExperimentStore implements SyncService {
+    private static final String TAG;
+    private String key;
+    private DataStore listener;
+    private PlatformDefaults snapshot;
+    private ReentrantTaskRunner settings;
+    private ScriptInvoker invoker;
+    private static final String[] names;
+
+    static {
+        // Decodes the message strings.
+        String[] encoded = {"", "", "", ""};
+        String[] decoded = new String[encoded.length];
+        for (int n = 0; n < encoded.length; n++) {
+            char[] chars = encoded[n].toCharArray();
+            int i = 0;
+            do {
+                int mask;
+                switch (i % 5) {
+                    case 0:
+                        mask = 123;
+                        break;
+                    case 1:
+                        mask = 74;
+                        break;
+                    case 2:
+                        mask = 22;
+                        break;
+                    case 3:
+                        mask = 2;
+                        break;
+                    default:
+                        mask = 80;
+                        break;
+                }
+                chars[i] = (char) (chars[i] ^ mask);
+                i++;
+            } while (i < chars.length);
+            decoded[n] = new String(chars).intern();
+        }
+        names = decoded;
+        TAG = ExperimentStore.class.getSimpleName();
+    }
+
+    public ExperimentStore(ReentrantTaskRunner runner, String str) {
+        this.settings = runner;
+        this.key = str;
+
+        Bucket builder = new Bucket(PlatformDefaults.EMPTY);
+        builder.setKey(this.key);
+        this.snapshot = builder.build();
+
+        try {
+            this.invoker = new ProxyBuilder(this)
+                    .addMethod(names[3], ExperimentStore.class.getDeclaredMethod(
+                            "", PlatformDefaults.class))
+                    .build(runner.getExecutor());
+        } catch (NoSuchMethodException e) {
+            Log2.severe(TAG, names[2], e);
+        }
+    }
+
+    @Override
+    public long getTimestamp() {
+        try {
+            return CryptoUtil.hash(JsonMaps.parse(this.snapshot.toJson()));
+        } catch (JSONException e) {
+            this.settings.getStore().report(ErrorCode.INVALID_JSON, e);
+            return 0;
+        }
+    }
+
+    @Override
+    public void onResume() {
+
+    }
+
+    @Override
+    public void onPause() {
+
+    }
+
+    @Override
+    public void onStop() {
+
+    }
+
+    public synchronized void reload() {
+        Bucket builder = new Bucket(this.snapshot);
+        builder.merge(PlatformDefaults.RESET);
+        builder.setKey(this.key);
+        update(builder.build());
+    }
+
+    public synchronized void update(PlatformDefaults latest) {
+        Bucket builder = new Bucket(latest);
+        builder.setKey(this.key);
+        this.snapshot = builder.build();
+
+        if (this.listener != null) {
+            this.listener.notifyChanged();
+        }
+
+        this.invoker.invoke(names[1], getTimestamp(), new Object[]{latest});
+    }
+
+    public synchronized PlatformDefaults getSnapshot() {
+        return snapshot;
+    }
+
+    public synchronized void setListener(DataStore listener) {
+        if (this.listener != null) {
+            Log2.warn(TAG, names[0]);
+        }
+        this.listener = listener;
+    }
+}

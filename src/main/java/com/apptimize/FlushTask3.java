@@ -1,0 +1,30 @@
+package com.apptimize;
+
+class FlushTask3 implements ScheduledCallback {
+    final SocketClient client;
+
+    FlushTask3(SocketClient socketClient) {
+        this.client = socketClient;
+    }
+
+    @Override
+    public void execute() {
+        synchronized (this.client) {
+            if (this.client.state == ConnectionState.WAITING) {
+                this.client.state = ConnectionState.CONNECTING;
+                this.client.openConnection();
+                if (ServerSyncManager.callDepth == 0) {
+                    return;
+                }
+            }
+            if (this.client.state == ConnectionState.STOP_REQUESTED) {
+                this.client.stopSession();
+            }
+        }
+    }
+
+    @Override
+    public void reschedule() {
+        this.client.keepAlive.schedule(5L);
+    }
+}

@@ -1,0 +1,37 @@
+package com.apptimize;
+
+public class IdentityConverter<T> implements Converter<T,T> {
+
+    private Class<T> type;
+
+    private IdentityConverter(Class<T> type) {
+        this.type = type;
+    }
+
+    public static <T> IdentityConverter<T> of(Class<T> type) {
+        return new IdentityConverter<>(type);
+    }
+
+    @Override
+    public T encode(T value) {
+        return value;
+    }
+
+    @Override
+    public T decode(T value) {
+        return value;
+    }
+
+    @Override
+    public Class<T> getInputType() {
+        return type;
+    }
+
+    @Override
+    public Class<T> getOutputType() {
+        return type;
+    }
+
+    public static boolean enabled;
+
+}

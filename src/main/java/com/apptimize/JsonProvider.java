@@ -1,0 +1,19 @@
+package com.apptimize;
+
+import java.util.List;
+
+import org.json.JSONObject;
+
+public interface JsonProvider {
+
+    void onResume();
+    void onPause();
+
+    String lookup(String userID);
+
+    List<JSONObject> getItems();
+
+    int size();
+
+    JSONObject toJson();
+}

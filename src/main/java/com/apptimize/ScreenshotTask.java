@@ -1,0 +1,22 @@
+package com.apptimize;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+
+class ScreenshotTask implements Runnable {
+
+    final Activity activity;
+    final Bitmap shotBitmap;
+    final ScreenshotManager owner;
+
+    ScreenshotTask(ScreenshotManager owner, Activity activity, Bitmap shotBitmap) {
+        this.owner = owner;
+        this.activity = activity;
+        this.shotBitmap = shotBitmap;
+    }
+
+    @Override
+    public void run() {
+        ScreenshotManager.access$300(owner, activity, shotBitmap, null, true);
+    }
+}

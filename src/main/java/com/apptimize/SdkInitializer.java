@@ -1,0 +1,213 @@
+package com.apptimize;
+
+import android.content.Context;
+import android.util.Log;
+
+import java.security.SecureRandom;
+import java.util.Properties;
+
+final class SdkInitializer implements Runnable {
+   final String inputAppKey;
+   final Context context;
+   final Properties configurableProperties;
+   final ApptimizeOptions options;
+   final SdkSettings pairingInfo;
+   private static final String[] STRINGS;
+
+   SdkInitializer(String inputAppKey, Context context, Properties configurableProperties, ApptimizeOptions options, SdkSettings pairingInfo) {
+      this.inputAppKey = inputAppKey;
+      this.context = context;
+      this.configurableProperties = configurableProperties;
+      this.options = options;
+      this.pairingInfo = pairingInfo;
+   }
+
+   @Override
+   public void run() {
+      int controlFlag = Apptimize.controlFlag;
+      try {
+         synchronized(Apptimize.lock) {
+            Log2.info(Apptimize.logTag, STRINGS[9] + this.inputAppKey + STRINGS[0]);
+            Trace trace = Tracing.begin();
+            String cachedId = AppEnvironment.getCachedId(this.context, Apptimize.sdkContext);
+            String socketUrl = STRINGS[4];
+            if(SdkDefaults.socketUrl != null) {
+               socketUrl = SdkDefaults.socketUrl;
+            }
+
+            String mappedUrl = ApptimizeRuntime.getMappedProperty(this.configurableProperties);
+            if(mappedUrl != null) {
+               socketUrl = mappedUrl;
+            }
+
+            Boolean useHttpSettings = ApptimizeRuntime.getOptionalBoolean(this.configurableProperties);
+            if(useHttpSettings == null) {
+               useHttpSettings = SdkDefaults.useHttpSettings;
+            }
+
+            HttpConfig httpConfig;
+            httpConfigSelection: {
+               if(useHttpSettings) {
+                  if(SdkDefaults.httpSettings == null) {
+                     SdkDefaults.initHttpSettings();
+                  }
+
+                  httpConfig = new HttpConfig(SdkDefaults.httpSettings);
+                  if(controlFlag == 0) {
+                     break httpConfigSelection;
+                  }
+               }
+
+               httpConfig = new HttpConfig();
+            }
+
+            String appKey = ApptimizeRuntime.getApplicationKey(this.configurableProperties);
+            if(appKey == null) {
+               appKey = this.inputAppKey;
+            }
+
+            ObjectSource mainDatabase = Database.lazyProvider(this.context, DatabaseType.MAIN, ThreadPools.sharedExecutor);
+            ObjectSource auxiliaryDatabase = Database.lazyProvider(this.context, DatabaseType.AUXILIARY, ThreadPools.sharedExecutor);
+            Apptimize.networkMonitor = new NetworkMonitor(this.context, Apptimize.networkOptions, Apptimize.sdkContext);
+            UserAgent userAgent = new UserAgent(AppEnvironment.getDeviceDescription(), AppEnvironment.getSdkVersion());
+            ApiClient apiClient = new ApiClient(httpConfig, new SecureRandom(), userAgent, appKey, Apptimize.sdkContext, Apptimize.networkMonitor);
+            boolean developerMode = !SdkDefaults.developerModeDisabled && !this.options.isDeveloperModeDisabled() && (ApptimizeRuntime.isTrackingEnabled(this.configurableProperties) || AppEnvironment.isDebuggable(this.context, Apptimize.sdkContext) || AppEnvironment.verifyAndSync(this.context, appKey, this.pairingInfo, apiClient, Apptimize.sdkContext));
+
+            processCheck: {
+               if(AppEnvironment.hasForeignActivity(this.context)) {
+                  if(this.options.isMultiprocessModeEnabled()) {
+                     Log2.info(Apptimize.logTag, STRINGS[8]);
+                     if(controlFlag == 0) {
+                        break processCheck;
+                     }
+                  }
+
+                  Log2.error(Apptimize.logTag, STRINGS[7]);
+                  Apptimize.sdkContext.getStatusReporter().report(ErrorCode.NOT_MAIN_PROCESS);
+                  if(controlFlag == 0) {
+                     break processCheck;
+                  }
+               }
+
+               if(this.options.isMultiprocessModeEnabled()) {
+                  Log2.warn(Apptimize.logTag, STRINGS[10]);
+               }
+            }
+
+            MetricsRecorder metricsRecorder = new MetricsRecorder(mainDatabase, Apptimize.sdkContext);
+            VariantStore variantStore = new VariantStore(mainDatabase, Apptimize.sdkContext);
+            DataProvider dataProvider = new DataProvider(mainDatabase, Apptimize.sdkContext);
+            EventUploader eventUploader = new EventUploader(mainDatabase, variantStore, dataProvider, Apptimize.uploadConfig, Apptimize.sdkContext, EventStore.create(mainDatabase, Apptimize.sdkContext, ThreadPools.eventExecutor), new TaskQueue(ThreadPools.taskExecutor));
+            eventUploader.initialize();
+            SnapshotTracker snapshotTracker = new SnapshotTracker(mainDatabase, Apptimize.sdkContext);
+            StateStore stateStore = new StateStore(mainDatabase, Apptimize.sdkContext, false);
+            IdentityProvider identityProvider = new IdentityProvider(mainDatabase, Apptimize.sdkContext);
+            ActivityRegistry activityRegistry = new ActivityRegistry();
+            ImageLoader imageLoader = new ImageLoader(this.context, activityRegistry, ThreadPools.sharedExecutor, Apptimize.networkMonitor, Apptimize.sdkContext);
+            GroupStore groupStore = new GroupStore(mainDatabase, Apptimize.sdkContext, apiClient, activityRegistry, ThreadPools.sharedExecutor);
+            Dispatcher dispatcher;
+            if(Apptimize.isTestEnvironment()) {
+               dispatcher = new StubDispatcher();
+               if(controlFlag != 0) {
+                  dispatcher = imageLoader;
+               }
+            } else {
+               dispatcher = imageLoader;
+            }
+
+            ExperimentStore experimentStore = new ExperimentStore(Apptimize.sdkContext, ApptimizeRuntime.getOptionalString(this.configurableProperties));
+            EventPersister eventPersister = new EventPersister(appKey, cachedId, apiClient, experimentStore, this.configurableProperties, Apptimize.sdkContext);
+            ExperimentManager experimentManager = new ExperimentManager(stateStore, eventUploader, dataProvider, metricsRecorder, variantStore, identityProvider, groupStore, snapshotTracker, Apptimize.initialState, Apptimize.initialSettings, DeviceProperties.create(this.context, Apptimize.sdkContext), appKey, cachedId, Apptimize.pendingActions, Apptimize.listeners, mainDatabase, auxiliaryDatabase, dispatcher, eventPersister, this.context.getApplicationContext(), Apptimize.sdkContext, experimentStore, this.options.isExplicitEnablingRequired(), this.options.isThirdPartyEventExportingEnabled());
+            Apptimize.pendingActions = null;
+            Apptimize.sdkContext.getStatusReporter().attach(experimentManager);
+            Apptimize.dataStore = DataStore.create(apiClient, experimentManager, this.configurableProperties, Apptimize.eventListener, Apptimize.logMonitor, Apptimize.mainHandler, experimentStore, Apptimize.sdkContext, developerMode);
+            ServerSyncManager serverSyncManager;
+            if(developerMode) {
+               String deviceName = AppEnvironment.getDeviceName(this.options, cachedId);
+               String deviceMessage = String.format(STRINGS[3], deviceName);
+               Log2.info(Apptimize.logTag, deviceMessage);
+               Log2.debug(Apptimize.logTag, STRINGS[1] + socketUrl);
+               Analytics.init(Apptimize.sdkContext, this.context);
+               SocketCallback socketCallback = new SocketCallback(this);
+               SocketClient socketClient = new SocketClient(socketUrl, socketCallback, Apptimize.sdkContext);
+               serverSyncManager = new ServerSyncManager(appKey, cachedId, deviceName, socketClient, experimentManager, Apptimize.dataStore, Apptimize.sdkContext, Apptimize.networkMonitor.getState());
+               if(AppEnvironment.hasForeignActivity(this.context) && !this.options.isMultiprocessModeEnabled()) {
+                  serverSyncManager.setDisabledReason(STRINGS[6]);
+               }
+
+               if(controlFlag != 0) {
+                  Log2.info(Apptimize.logTag, STRINGS[5]);
+                  serverSyncManager = null;
+               }
+            } else {
+               Log2.info(Apptimize.logTag, STRINGS[5]);
+               serverSyncManager = null;
+            }
+
+            Apptimize.runtime = new ApptimizeRuntime(experimentManager, serverSyncManager, Apptimize.sdkContext, this.context, appKey, mainDatabase, auxiliaryDatabase, this.options, this.configurableProperties);
+            if(Apptimize.pendingDelegate != null) {
+               if(serverSyncManager != null) {
+                  serverSyncManager.setDelegate(Apptimize.pendingDelegate);
+               }
+
+               experimentManager.setDelegate(Apptimize.pendingDelegate);
+            }
+
+            Apptimize.componentInspector = new ComponentInspector(this.context.getClassLoader(), Apptimize.hookConfig, serverSyncManager, Apptimize.sdkContext, experimentManager, activityRegistry, imageLoader, this.options.isExplicitEnablingRequired());
+            if(serverSyncManager != null) {
+               serverSyncManager.connect();
+            }
+
+            trace.onComplete();
+            if(Apptimize.logMonitor.isActive()) {
+               Apptimize.onLogMonitorActive();
+            }
+
+            Apptimize.eventImporter = EventImporter.create(this.context, Apptimize.runtime);
+            if(this.options.isThirdPartyEventImportingEnabled()) {
+               Apptimize.eventImporter.start(Apptimize.logMonitor);
+            }
+
+            eventUploader.start();
+            experimentManager.logEvent(EventType.SDK_INITIALIZED, STRINGS[2], appKey);
+            Apptimize.sessionTracker = new SessionTracker(Apptimize.sdkContext, Apptimize.mainHandler);
+         }
+      } catch (ConfigException exception) {
+         Log.e(Apptimize.logTag, STRINGS[11], exception);
+      }
+   }
+
+   static {
+      STRINGS = new String[]{decode(""), decode(""), decode(""), decode(""), decode(""), decode(""), decode(""), decode(""), decode(""), decode(""), decode(""), decode("")};
+   }
+
+   // XOR-decodes an obfuscated string literal
+   private static String decode(String encoded) {
+      char[] chars = encoded.toCharArray();
+      int index = 0;
+      do {
+         int key;
+         switch(index % 5) {
+         case 0:
+            key = 85;
+            break;
+         case 1:
+            key = 9;
+            break;
+         case 2:
+            key = 96;
+            break;
+         case 3:
+            key = 69;
+            break;
+         default:
+            key = 21;
+         }
+
+         chars[index] = (char)(chars[index] ^ key);
+         ++index;
+      } while(index < chars.length);
+
+      return (new String(chars)).intern();
+   }
+}

@@ -1,0 +1,28 @@
+package com.apptimize;
+
+class SdkParametersVisitor extends ConfigWalker {
+   final SdkParametersBuilder newSdkParametersBuilder;
+   final DeviceModule deviceModule;
+
+   SdkParametersVisitor(DeviceModule deviceModule, SdkParametersBuilder newSdkParametersBuilder) {
+      int counter = DeviceModule.counter;
+      this.deviceModule = deviceModule;
+      this.newSdkParametersBuilder = newSdkParametersBuilder;
+      if(Log2.debugFlag) {
+         ++counter;
+         DeviceModule.counter = counter;
+      }
+
+   }
+
+   @Override
+   public boolean visit(SdkParameter parameter) {
+      int counter = DeviceModule.counter;
+      this.newSdkParametersBuilder.add(parameter.getValue());
+      if(counter != 0) {
+         Log2.debugFlag = Log2.debugFlag ^ true;
+      }
+
+      return true;
+   }
+}

@@ -1,0 +1,35 @@
+package com.apptimize;
+
+import android.content.Context;
+
+import java.io.File;
+import java.util.concurrent.atomic.AtomicReference;
+
+public class StorageUtils {
+
+     public static final String TAG = StorageUtils.class.getSimpleName();
+
+    public static File getFilesDir(Context context) {
+        return context.getFilesDir();
+    }
+
+    public static File getFile(Context context, String name) {
+        return new File(getFilesDir(context), name);
+    }
+
+    public static FlagInfo fetch(Context context, ReentrantTaskRunner taskRunner, String fileName) {
+        return fetchInternal(context, taskRunner, fileName, false);
+    }
+
+    public static FlagInfo fetchSync(Context context, ReentrantTaskRunner taskRunner,String fileName) {
+        return fetchInternal(context, taskRunner, fileName, true);
+    }
+
+    private static FlagInfo fetchInternal(Context context, ReentrantTaskRunner taskRunner, String fileName, boolean sync) {
+        AtomicReference<FlagInfo> atomicRef = new AtomicReference<>(null);
+        FlagFileReader fetchRunnable = new FlagFileReader(context, fileName, atomicRef, sync);
+        taskRunner.getExecutor().execute(fetchRunnable);
+        return atomicRef.get();
+
+    }
+}

@@ -1,0 +1,65 @@
+package com.apptimize;
+
+import java.util.HashMap;
+import java.util.Map;
+
+final class TestInfoProvider implements TestInfoSource<Map<String, ApptimizeTestInfo>> {
+
+    final ApptimizeOptions options;
+
+    private static final String[] lookupKeys;
+
+    // Decodes the string table.
+    static {
+        String[] encoded = { "", "" };
+        String[] decoded = new String[encoded.length];
+        for (int index = 0; index < encoded.length; index++) {
+            char[] chars = encoded[index].toCharArray();
+            int position = 0;
+            do {
+                int mask;
+                switch (position % 5) {
+                case 0:
+                    mask = 87;
+                    break;
+                case 1:
+                    mask = 26;
+                    break;
+                case 2:
+                    mask = 109;
+                    break;
+                case 3:
+                    mask = 69;
+                    break;
+                default:
+                    mask = 77;
+                    break;
+                }
+                chars[position] = (char) (chars[position] ^ mask);
+                position++;
+            } while (position < chars.length);
+            decoded[index] = new String(chars).intern();
+        }
+        lookupKeys = decoded;
+    }
+
+    TestInfoProvider(ApptimizeOptions options) {
+        this.options = options;
+    }
+
+    @Override
+    public Map<String, ApptimizeTestInfo> getTestInfo() {
+        synchronized (Apptimize.lock) {
+            if (Apptimize.logger != null && Apptimize.logger.isLoggable(ApptimizeOptions.LogLevel.VERBOSE, Apptimize.tag, lookupKeys[0])) {
+                return new HashMap<>();
+            }
+            if (Apptimize.sdk == null) {
+                Log2.info(Apptimize.tag, lookupKeys[1]);
+                return null;
+            }
+
+            Apptimize.validateUserIdPairMap(options, SyncReason.CHECK);
+            return Apptimize.sdk.getAllTestInfo();
+        }
+    }
+}
