@@ -3,7 +3,7 @@ package com.apptimize;
 import android.app.Activity;
 
 class ActivityLifecycleTracker implements ActivityLifecycleListener {
-    final ForegroundMonitor owner;
+    final ForegroundTracker owner;
 
     @Override
     public void onActivityPaused(Activity activity) {
@@ -12,12 +12,12 @@ class ActivityLifecycleTracker implements ActivityLifecycleListener {
 
     @Override
     public void onActivityDestroyed(Activity activity) {
-        this.owner.release(activity);
+        this.owner.onActivityStopped(activity);
     }
 
     @Override
     public void onActivityResumed(Activity activity) {
-        this.owner.refresh(activity);
+        this.owner.onActivityStarted(activity);
     }
 
     @Override
@@ -30,31 +30,30 @@ class ActivityLifecycleTracker implements ActivityLifecycleListener {
 
     @Override
     public void onActivityStarted(Activity activity) {
-        ForegroundMonitor.access$200(this.owner, activity);
-        this.owner.refresh(activity);
+        this.owner.onActivityStarted(activity);
     }
 
     @Override
     public void onActivityRemoved(Activity activity) {
         boolean nowEmpty;
         synchronized (this.owner) {
-            if (!this.owner.activities.contains(activity)) {
+            if (!this.owner.startedActivities.contains(activity)) {
                 return;
             }
-            this.owner.activities.remove(activity);
-            nowEmpty = this.owner.activities.isEmpty();
+            this.owner.startedActivities.remove(activity);
+            nowEmpty = this.owner.startedActivities.isEmpty();
         }
         if (nowEmpty) {
-            ForegroundMonitor.access$700(this.owner, !this.owner.isActive());
+            this.owner.scheduleBackgroundCheck();
         }
     }
 
-    private ActivityLifecycleTracker(ForegroundMonitor monitor) {
+    private ActivityLifecycleTracker(ForegroundTracker monitor) {
         this.owner = monitor;
     }
 
     // Package-visible constructor; the marker argument is unused.
-    ActivityLifecycleTracker(ForegroundMonitor monitor, LifecycleAccess access) {
+    ActivityLifecycleTracker(ForegroundTracker monitor, LifecycleAccess access) {
         this(monitor);
     }
 }

@@ -32,7 +32,7 @@ public class ApiClient {
         for (int index = 0; index < encoded.length; index++) {
             char[] chars = encoded[index].toCharArray();
             int position = 0;
-            do {
+            while (position < chars.length) {
                 int mask;
                 switch (position % 5) {
                 case 0:
@@ -53,7 +53,7 @@ public class ApiClient {
                 }
                 chars[position] = (char) (chars[position] ^ mask);
                 position++;
-            } while (position < chars.length);
+            }
             decoded[index] = new String(chars).intern();
         }
         STRINGS = decoded;
@@ -66,7 +66,7 @@ public class ApiClient {
     final HttpClient client;
     private final AppInfo appInfo;
     final String apiKey;
-    private final Connectivity connectivity;
+    private final NetworkMonitor connectivity;
 
     /**
      * Construct a new {@link ApiClient}.
@@ -78,7 +78,7 @@ public class ApiClient {
      * @param store the task runner
      * @param connectivity connectivity checker
      */
-    public ApiClient(HttpClient client, Random random, AppInfo appInfo, String apiKey, ReentrantTaskRunner store, Connectivity connectivity) {
+    public ApiClient(HttpClient client, Random random, AppInfo appInfo, String apiKey, ReentrantTaskRunner store, NetworkMonitor connectivity) {
         this.client = client;
         this.random = random;
         this.appInfo = appInfo;
@@ -89,7 +89,7 @@ public class ApiClient {
 
     private JSONObject parseJson(InputStream input) throws IOException {
         try {
-            String json = new String(IoUtils.readAll(input), STRINGS[0]);
+            String json = new String(CryptoUtil.readAll(input), STRINGS[0]);
             return new JSONObject(json);
         } catch (JSONException e) {
             Log2.error(tag, STRINGS[1], e);
@@ -136,7 +136,7 @@ public class ApiClient {
                 connection.setRequestMethod(STRINGS[3]);
                 connection.setRequestProperty(STRINGS[13], STRINGS[2]);
                 DataOutputStream out = new DataOutputStream(connection.getOutputStream());
-                byte[] data = IoUtils.toBytes(request.body);
+                byte[] data = CryptoUtil.toBytes(request.body);
                 if (data.length == 0) {
                     this.store.getStore().record(ErrorCode.F);
                 }

@@ -25,6 +25,7 @@ import java.util.concurrent.Future;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public class AppEnvironment {
@@ -404,7 +405,7 @@ public class AppEnvironment {
         }
     }
 
-    public static JSONObject buildDeviceInfo(Context context, boolean realtimeInitValue) {
+    public static JSONObject buildDeviceInfo(Context context, boolean realtimeInitValue) throws JSONException {
 
         JSONObject deviceInfo = new JSONObject();
         deviceInfo.put(strings[7], strings[5]);

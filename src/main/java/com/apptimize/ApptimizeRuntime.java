@@ -20,13 +20,13 @@ public class ApptimizeRuntime {
     static final Map<String, String> PRIMARY_MAPPED_VALUES;
     static final Map<String, String> SECONDARY_MAPPED_VALUES;
 
-    private final AttributeSyncer attributeSyncer;
-    private final DataStore dataStore;
-    private final ServiceContainer services;
+    private final ServerSyncManager attributeSyncer;
+    private final SessionManager dataStore;
+    private final ReentrantTaskRunner services;
     private final Context context;
     private final String appKey;
-    private final ResettableHolder primaryHolder;
-    private final ResettableHolder secondaryHolder;
+    private final ObjectSource primaryHolder;
+    private final ObjectSource secondaryHolder;
     private final ApptimizeOptions options;
     private final Properties properties;
 
@@ -134,10 +134,10 @@ public class ApptimizeRuntime {
         SECONDARY_MAPPED_VALUES = Collections.unmodifiableMap(secondaryValues);
     }
 
-    public ApptimizeRuntime(DataStore dataStore, AttributeSyncer attributeSyncer, ServiceContainer services, Context context,
-                            String appKey, ResettableHolder primaryHolder, ResettableHolder secondaryHolder,
+    public ApptimizeRuntime(SessionManager dataStore, ServerSyncManager attributeSyncer, ReentrantTaskRunner services, Context context,
+                            String appKey, ObjectSource primaryHolder, ObjectSource secondaryHolder,
                             ApptimizeOptions options, Properties properties) {
-        boolean flag = ServiceContainer.controlFlag;
+        boolean flag = ReentrantTaskRunner.breakOnFirst;
         this.dataStore = dataStore;
         this.attributeSyncer = attributeSyncer;
         this.services = services;
@@ -152,8 +152,8 @@ public class ApptimizeRuntime {
         }
     }
 
-    public static RuntimeException runCodeBlock(ApptimizeTest test, CodeBlockValue codeBlock, String name, DataStore store) {
-        boolean flag = ServiceContainer.controlFlag;
+    public static RuntimeException runCodeBlock(ApptimizeTest test, CodeBlockValue codeBlock, String name, SessionManager store) {
+        boolean flag = ReentrantTaskRunner.breakOnFirst;
         String methodName = lookupStrings[41];
         try {
             if (codeBlock != null) {
@@ -208,7 +208,7 @@ public class ApptimizeRuntime {
                 }
             }
             if (codeBlock != null && store != null) {
-                store.markParticipation(KeyUtils.buildKey(lookupStrings[33], null, name));
+                store.activateByName(KeyUtils.buildKey(lookupStrings[33], null, name));
             }
             try {
                 method.invoke(test);
@@ -236,11 +236,11 @@ public class ApptimizeRuntime {
         CodeBlockValue codeBlock = null;
         try {
             String key = KeyUtils.buildKey(lookupStrings[5], null, name);
-            ExperimentValue value = dataStore.getValue(key);
+            ExperimentValue value = dataStore.getVariable(key);
             if (value == null) {
                 Logger.verbose(TAG, lookupStrings[6] + name + lookupStrings[9]);
             }
-            if (value != null || ServiceContainer.controlFlag) {
+            if (value != null || ReentrantTaskRunner.breakOnFirst) {
                 if (value instanceof CodeBlockValue) {
                     codeBlock = (CodeBlockValue) value;
                 } else {
@@ -260,64 +260,64 @@ public class ApptimizeRuntime {
         return runCodeBlock(test, codeBlock, name, dataStore);
     }
 
-    public DataStore getDataStore() {
+    public SessionManager getDataStore() {
         return dataStore;
     }
 
-    public AttributeSyncer getAttributeSyncer() {
+    public ServerSyncManager getAttributeSyncer() {
         return attributeSyncer;
     }
 
-    public RuntimeState getRuntimeState() {
-        return services.getRuntimeState();
+    public UserState getRuntimeState() {
+        return services.getClock();
     }
 
     public void trackEvent(String name) {
-        dataStore.trackEvent(name);
+        dataStore.logCountEvent(name);
     }
 
     public void trackEventWithValue(String name, double value) {
-        dataStore.trackEventWithValue(name, value);
+        dataStore.recordMetric(name, value);
     }
 
     public void trackMetric(String name, double value) {
-        dataStore.trackMetric(name, value);
+        dataStore.recordMetricSum(name, value);
     }
 
-    public void recordEvent(String name, EventKind kind, Map<String, Object> attributes) {
+    public void recordEvent(String name, EventProperties kind, Map<String, Object> attributes) {
         HashMap<String, Object> attributesCopy = new HashMap<>(attributes);
-        dataStore.recordEvent(name, kind, attributesCopy);
+        dataStore.logEvent(name, kind, attributesCopy);
     }
 
     public <T> T getVariableValue(ApptimizeVar<T> var) {
-        boolean flag = ServiceContainer.controlFlag;
-        Object defaultValue = VarAccess.getDefaultValue(var);
-        String key = VarAccess.getStoreKey(var);
-        ExperimentValue value = dataStore.getValue(key);
+        boolean flag = ReentrantTaskRunner.breakOnFirst;
+        Object defaultValue = VariableUtils.getDefaultValue(var);
+        String key = VariableUtils.getFullName(var);
+        ExperimentValue value = dataStore.getVariable(key);
         if (value == null) {
             Logger.verbose(TAG, lookupStrings[30] + KeyUtils.describeKey(key) + lookupStrings[22]);
             return (T) defaultValue;
         }
-        if (!value.getType().equals(VarAccess.getType(var))) {
+        if (!value.getType().equals(VariableUtils.getType(var))) {
             Logger.warn(TAG, lookupStrings[32] + KeyUtils.describeKey(key) + lookupStrings[29] + value.getType() + lookupStrings[24]);
-            services.getIssueReporter().report(IssueKind.VARIABLE_MISMATCH);
+            services.getStore().report(ErrorCode.VARIABLE_MISMATCH);
             return (T) defaultValue;
         }
-        String expectedNestedType = VarAccess.getNestedType(var);
+        String expectedNestedType = VariableUtils.getNestedType(var);
         if (expectedNestedType != null) {
             if (!(value instanceof NestedTypeValue)) {
                 Logger.warn(TAG, lookupStrings[25] + KeyUtils.describeKey(key) + lookupStrings[31]);
-                services.getIssueReporter().report(IssueKind.VARIABLE_MISMATCH);
+                services.getStore().report(ErrorCode.VARIABLE_MISMATCH);
                 return (T) defaultValue;
             }
             String actualNestedType = ((NestedTypeValue) value).getNestedType();
             if (!expectedNestedType.equals(actualNestedType)) {
                 Logger.warn(TAG, lookupStrings[28] + KeyUtils.describeKey(key) + lookupStrings[23] + actualNestedType + lookupStrings[27]);
-                services.getIssueReporter().report(IssueKind.VARIABLE_MISMATCH);
+                services.getStore().report(ErrorCode.VARIABLE_MISMATCH);
                 return (T) defaultValue;
             }
         }
-        dataStore.markParticipation(key);
+        dataStore.activateByName(key);
         Object result;
         if (value.isDefault()) {
             result = defaultValue;
@@ -331,72 +331,72 @@ public class ApptimizeRuntime {
         if (!Logger.controlFlag) {
             return (T) result;
         }
-        ServiceContainer.controlFlag = !flag;
+        ReentrantTaskRunner.breakOnFirst = !flag;
         return (T) result;
     }
 
     public void setAttribute(String name, Object value) {
-        dataStore.setAttribute(name, value);
-        AttributeSyncer syncer = getAttributeSyncer();
+        dataStore.setUserAttribute(name, value);
+        ServerSyncManager syncer = getAttributeSyncer();
         if (syncer != null) {
             syncer.onAttributesChanged();
         }
     }
 
     public void setScopedAttribute(AttributeScope scope, String name, Object value) {
-        dataStore.setScopedAttribute(scope, name, value);
-        AttributeSyncer syncer = getAttributeSyncer();
+        dataStore.setAttribute(scope, name, value);
+        ServerSyncManager syncer = getAttributeSyncer();
         if (syncer != null) {
             syncer.onAttributesChanged();
         }
     }
 
     public void setScopedAttributes(AttributeScope scope, Map<String, Object> attributes) {
-        dataStore.setScopedAttributes(scope, attributes);
-        AttributeSyncer syncer = getAttributeSyncer();
+        dataStore.setAttributes(scope, attributes);
+        ServerSyncManager syncer = getAttributeSyncer();
         if (syncer != null) {
             syncer.onAttributesChanged();
         }
     }
 
     public void clearScopedAttributes(AttributeScope scope) {
-        dataStore.clearScopedAttributes(scope);
-        AttributeSyncer syncer = getAttributeSyncer();
+        dataStore.clearAttributes(scope);
+        ServerSyncManager syncer = getAttributeSyncer();
         if (syncer != null) {
             syncer.onAttributesChanged();
         }
     }
 
     public Map<String, Object> getScopedAttributes(AttributeScope scope) {
-        return dataStore.getScopedAttributes(scope);
+        return dataStore.getAttributesOf(scope);
     }
 
     public Map<String, ApptimizeTestInfo> getTestInfo() {
-        return dataStore.getTestInfo();
+        return dataStore.getExperimentInfos();
     }
 
     public Map<Long, Map<String, Object>> getEntriesById() {
-        return dataStore.getEntriesById();
+        return dataStore.getAllVariantData();
     }
 
     public String getUserId() {
-        return dataStore.getUserId();
+        return java.util.Objects.toString(dataStore.getUserId(), null);
     }
 
     public void setOnExperimentRunListener(Apptimize.OnExperimentRunListener listener) {
-        dataStore.setOnExperimentRunListener(listener);
+        dataStore.setRunListener(listener);
     }
 
     public void addOnExperimentsProcessedListener(Apptimize.OnExperimentsProcessedListener listener) {
-        dataStore.addOnExperimentsProcessedListener(listener);
+        dataStore.addProcessedListener(listener);
     }
 
     public void removeOnExperimentsProcessedListener(Apptimize.OnExperimentsProcessedListener listener) {
-        dataStore.removeOnExperimentsProcessedListener(listener);
+        dataStore.removeProcessedListener(listener);
     }
 
     public static void validateAndTrim(Properties properties) {
-        boolean flag = ServiceContainer.controlFlag;
+        boolean flag = ReentrantTaskRunner.breakOnFirst;
         Enumeration<?> propertyNames = properties.propertyNames();
         while (propertyNames.hasMoreElements()) {
             String key = (String) propertyNames.nextElement();
@@ -540,6 +540,10 @@ public class ApptimizeRuntime {
         return properties;
     }
 
+    public String getSdkVersion() {
+        return SdkDefaults.sdkVersion;
+    }
+
     public RuntimeException runCodeBlockWithMethod(ApptimizeTest test, String name, String methodName) {
         return runCodeBlock(test, new CodeBlockValue(name, methodName, false, null, null), name, dataStore);
     }
@@ -550,7 +554,7 @@ public class ApptimizeRuntime {
         int length;
         do {
             length = chars.length;
-            if (length >= 2) {
+            if (length != 1) {
                 return chars;
             }
         } while (length == 0);
@@ -558,11 +562,11 @@ public class ApptimizeRuntime {
         return chars;
     }
 
-    // XOR with a five-key cycle; always decodes at least the first character
+    // XOR with a five-key cycle
     private static String decodeString(char[] chars) {
         int length = chars.length;
         int i = 0;
-        do {
+        while (i < length) {
             int key;
             switch (i % 5) {
                 case 0:
@@ -583,7 +587,7 @@ public class ApptimizeRuntime {
             }
             chars[i] = (char) (chars[i] ^ key);
             i++;
-        } while (i < length);
+        }
         return new String(chars).intern();
     }
 }

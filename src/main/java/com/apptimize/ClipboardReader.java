@@ -11,18 +11,18 @@ class ClipboardReader
 
     private static ClipData getClipData(final Context ctx) {
         ClipData clip;
-        if (DeviceUtils.isMainThread()) {
+        if (AppEnvironment.isMainThread()) {
             try {
                 ClipboardManager manager = (ClipboardManager)ctx.getSystemService(strings[2]);
                 if (manager == null) {
-                    Logger.warn(DeviceUtils.TAG, strings[1]);
+                    Logger.warn(AppEnvironment.TAG, strings[1]);
                     clip = null;
                     return clip;
                 }
 
                 clip = manager.getPrimaryClip();
             } catch (SecurityException e) {
-                Logger.warn(DeviceUtils.TAG, strings[0]);
+                Logger.warn(AppEnvironment.TAG, strings[0]);
                 clip = null;
                 return clip;
             } catch (NullPointerException e) {
@@ -38,7 +38,7 @@ class ClipboardReader
             try {
                 thread.join();
             } catch (InterruptedException e) {
-                Logger.info(DeviceUtils.TAG, strings[3]);
+                Logger.info(AppEnvironment.TAG, strings[3]);
                 Thread.interrupted();
                 clip = null;
                 return clip;
@@ -53,7 +53,7 @@ class ClipboardReader
     public static SdkSettings applyClipboardText(Context ctx, SdkSettings settings) {
         ClipData clip = getClipData(ctx);
         if (clip == null || clip.getItemCount() == 0) {
-            Logger.verbose(DeviceUtils.TAG, strings[4]);
+            Logger.verbose(AppEnvironment.TAG, strings[4]);
             return settings;
         }
 
@@ -61,7 +61,7 @@ class ClipboardReader
         if (item.getText() != null) {
             String text = item.getText().toString();
             if (text != null) {
-                settings.clipboardText = text;
+                settings.appKey = text;
                 return settings;
             }
         }
@@ -82,8 +82,8 @@ class ClipboardReader
             char[] chars = encoded.toCharArray();
             int length = chars.length;
             int position = 0;
-            // Strings of at most one character are XOR-ed before the length check.
-            boolean xorNext = length <= 1;
+            // A one-character string is XOR-ed before the length check.
+            boolean xorNext = length == 1;
             while (true) {
                 if (xorNext) {
                     int mask;

@@ -2,11 +2,11 @@ package com.apptimize;
 
 import java.util.ArrayList;
 
-class ComponentList extends ArrayList<Event> {
-   final Event rootComponent;
-   final ComponentInspector owner;
+class ComponentList extends ArrayList<ModelEvent> {
+   final ModelEvent rootComponent;
+   final ExperienceManager owner;
 
-   ComponentList(ComponentInspector owner, Event rootComponent) {
+   ComponentList(ExperienceManager owner, ModelEvent rootComponent) {
       this.owner = owner;
       this.rootComponent = rootComponent;
       this.add(this.rootComponent);

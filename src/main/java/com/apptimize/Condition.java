@@ -193,7 +193,7 @@ public class Condition {
             if (optJSONObject == null) {
                 obj = null;
             } else {
-                obj = Collections.unmodifiableMap(Clock.castMap(JsonUtils.toMap(optJSONObject), String.class));
+                obj = Collections.unmodifiableMap(Clock.castMap((Map) JsonMaps.toMap(optJSONObject), String.class));
             }
         } else if (typeFor == ValueType.SCALAR || typeFor == ValueType.ATTRIBUTE) {
             if (jSONObject.isNull(strings[32])) {
@@ -267,7 +267,7 @@ public class Condition {
         return jSONArray;
     }
 
-    public JSONObject toJsonWithValue(ClientInfo clientInfo) throws JSONException {
+    public JSONObject toJsonWithValue(ConfigSnapshot clientInfo) throws JSONException {
         if (this.valueType != ValueType.SCALAR && this.valueType != ValueType.LIST) {
             return null;
         }
@@ -276,7 +276,7 @@ public class Condition {
         return json;
     }
 
-    public static Set<Condition> filterMatching(List<Condition> list, ClientInfo clientInfo) {
+    public static Set<Condition> filterMatching(List<Condition> list, ConfigSnapshot clientInfo) {
         Set<Condition> hashSet = new HashSet<>();
         for (Condition condition : list) {
             Boolean evaluate = condition.evaluate(clientInfo);
@@ -287,13 +287,13 @@ public class Condition {
         return hashSet;
     }
 
-    public static Set<Condition> filterNotMatching(List<Condition> list, ClientInfo clientInfo) {
+    public static Set<Condition> filterNotMatching(List<Condition> list, ConfigSnapshot clientInfo) {
         Set<Condition> hashSet = new HashSet<>(list);
         hashSet.removeAll(filterMatching(list, clientInfo));
         return hashSet;
     }
 
-    public static JSONArray toJsonArrayWithValues(Collection<Condition> collection, ClientInfo clientInfo) throws JSONException {
+    public static JSONArray toJsonArrayWithValues(Collection<Condition> collection, ConfigSnapshot clientInfo) throws JSONException {
         JSONArray jSONArray = new JSONArray();
         for (Condition condition : collection) {
             JSONObject jsonWithValue = condition.toJsonWithValue(clientInfo);
@@ -304,7 +304,7 @@ public class Condition {
         return jSONArray;
     }
 
-    public Boolean evaluate(ClientInfo clientInfo) {
+    public Boolean evaluate(ConfigSnapshot clientInfo) {
         if (this.valueType == ValueType.INVALID) {
             Logger.info(LOG_TAG, strings[56]);
             return null;
@@ -335,7 +335,7 @@ public class Condition {
             return evaluateCompound(clientInfo);
         }
         if (this.valueType == ValueType.ATTRIBUTE) {
-            return evaluateAgainst(clientInfo.getAttributeLookup());
+            return evaluateAgainst(clientInfo.getSource());
         }
         Logger.warn(LOG_TAG, strings[55] + this.valueType);
         return null;
@@ -503,7 +503,7 @@ public class Condition {
         }
     }
 
-    private String resolveKeyValue(ClientInfo clientInfo) throws IOException, MissingValueException {
+    private String resolveKeyValue(ConfigSnapshot clientInfo) throws IOException, MissingValueException {
         String str = null;
         if (!(this.valueProvider instanceof LookupAttribute)) {
             return null;
@@ -552,7 +552,7 @@ public class Condition {
         return new URL(url.toString() + suffix);
     }
 
-    public Set<String> resolveAsSet(ClientInfo clientInfo) throws IOException, MissingValueException {
+    public Set<String> resolveAsSet(ConfigSnapshot clientInfo) throws IOException, MissingValueException {
         Set<String> hashSet = new HashSet<>();
         String resolveKeyValue = resolveKeyValue(clientInfo);
         if (resolveKeyValue == null || "".compareTo(resolveKeyValue) == 0) {
@@ -672,16 +672,16 @@ public class Condition {
             return null;
         }
         Logger.verbose(LOG_TAG, strings[42] + operatorName(this.operator) + strings[44] + obj + strings[40] + map);
-        Event event = new Event(map);
+        MapMatcher event = new MapMatcher(map);
         for (Map map2 : (List<Map>) list) {
-            if (event.compare(new Event(map2), new CompareOptions()) >= 0) {
+            if (event.compare(new MapMatcher(map2), new CompareOptions()) >= 0) {
                 return true;
             }
         }
         return false;
     }
 
-    private Boolean evaluateCompound(ClientInfo clientInfo) {
+    private Boolean evaluateCompound(ConfigSnapshot clientInfo) {
         if (this.valueType != ValueType.COMPOUND) {
             throw new IllegalStateException();
         }
@@ -797,7 +797,7 @@ public class Condition {
         return null;
     }
 
-    private Object resolveValue(ClientInfo clientInfo) {
+    private Object resolveValue(ConfigSnapshot clientInfo) {
         if (this.valueType != ValueType.SCALAR && this.valueType != ValueType.LIST
                 && this.valueType != ValueType.MAP && this.valueType != ValueType.SET) {
             throw new IllegalStateException(strings[77]);

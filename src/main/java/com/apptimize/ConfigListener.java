@@ -5,7 +5,7 @@ import java.util.List;
 import org.json.JSONObject;
 
 public interface ConfigListener extends JsonProvider {
-    void onConfigs(List<ConfigItem> configs);
+    void onConfigs(List<BuildConfig> configs);
 
     void onJsonConfigs(List<JSONObject> configs);
 

@@ -54,6 +54,13 @@ public class CryptoUtil {
         }
     }
 
+    /**
+     * @return the UTF-8 bytes of the given text, as sent in a request body
+     */
+    public static byte[] toBytes(String input) {
+        return input.getBytes(java.nio.charset.Charset.forName("UTF-8"));
+    }
+
     public static byte[] gzipCompress(String input) {
         try {
             ByteArrayOutputStream output = new ByteArrayOutputStream();
@@ -227,7 +234,7 @@ public class CryptoUtil {
     }
 
     public static void checkSerializable(Object object) {
-        if (!BuildConfig.DEBUG) {
+        if (!DebugLog.DEBUG) {
             return;
         }
         try {
@@ -256,8 +263,8 @@ public class CryptoUtil {
             char[] chars = encoded.toCharArray();
             int length = chars.length;
             int position = 0;
-            // Strings of at most one character are XOR-ed before the length check.
-            boolean xorNext = length <= 1;
+            // A one-character string is XOR-ed before the length check.
+            boolean xorNext = length == 1;
             while (true) {
                 if (xorNext) {
                     int mask;

@@ -5,9 +5,9 @@ import org.json.JSONObject;
 
 @SuppressWarnings({"PMD.SingularField"})
 class DefaultsJsonObject extends JSONObject {
-    final RefreshTask refreshTask;
+    final DefaultsRefresh refreshTask;
 
-    DefaultsJsonObject(RefreshTask obj) throws JSONException {
+    DefaultsJsonObject(DefaultsRefresh obj) throws JSONException {
         refreshTask = obj;
         put(KEY, refreshTask.host.version);
     }

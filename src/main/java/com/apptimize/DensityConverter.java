@@ -24,22 +24,22 @@ public class DensityConverter implements Converter<Number, Number> {
     }
 
     @Override
-    public Number toDp(Number source) {
+    public Number reverse(Number source) {
         return (int) ((source.intValue() / scale) + 0.5f);
     }
 
     @Override
-    public Number toPx(Number source) {
+    public Number convert(Number source) {
         return (int) ((source.intValue() * scale) + 0.5f);
     }
 
     @Override
-    public Class<Number> getSourceType() {
+    public Class<Number> inputType() {
         return Number.class;
     }
 
     @Override
-    public Class<Number> getTargetType() {
+    public Class<Number> outputType() {
         return Number.class;
     }
 

@@ -11,7 +11,7 @@ final class DynamicVarUpdater implements Runnable {
     static {
         char[] chars = "".toCharArray();
         int position = 0;
-        do {
+        while (position < chars.length) {
             int mask;
             switch (position % 5) {
             case 0:
@@ -32,7 +32,7 @@ final class DynamicVarUpdater implements Runnable {
             }
             chars[position] = (char) (chars[position] ^ mask);
             position++;
-        } while (position < chars.length);
+        }
         logTag = new String(chars).intern();
     }
 
@@ -44,7 +44,7 @@ final class DynamicVarUpdater implements Runnable {
     @Override
     public void run() {
         synchronized (Apptimize.lock) {
-            if (Apptimize.logger != null && Apptimize.logger.isLoggable(ApptimizeOptions.LogLevel.VERBOSE, Apptimize.tag, logTag)) {
+            if (Apptimize.logMonitor != null && Apptimize.logMonitor.log(ApptimizeOptions.LogLevel.VERBOSE, Apptimize.tag, logTag)) {
                 return;
             }
             Apptimize.dynamicVars.put(dynVar, value);

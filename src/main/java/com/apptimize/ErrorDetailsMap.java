@@ -17,10 +17,10 @@ class ErrorDetailsMap extends HashMap<String, Object> {
         for (int n = 0; n < keys1.length; n++) {
             char[] chars = "".toCharArray();
             int index = 0;
-            do {
+            while (index < chars.length) {
                 chars[index] ^= (index % 5 != 0 ? index % 5 != 1 ? index % 5 != 2 ? index % 5 != 3 ? 71 : 7 : 5 : 40 : 47);
                 index++;
-            } while (index < chars.length);
+            }
             keys1[n] = new String(chars).intern();
         }
         keys = keys1;

@@ -36,6 +36,9 @@ public class EventQueue {
 
 	private final static String TAG = EventQueue.class.getSimpleName();
 
+	/** The name {@link #send} is bound under for {@link #pollTask}. */
+	final static String SEND = strings[29];
+
 	private final static long bootTimeOffset = System.currentTimeMillis() - SystemClock.elapsedRealtime();
 
 	private final ObjectSource dbProvider;
@@ -74,7 +77,7 @@ public class EventQueue {
 		this.executor = executor;
 		// Bind the send method for dispatch on the SDK executor
 		try {
-			pollTask = new MethodBinder(this).bind(strings[29], EventQueue.class.getDeclaredMethod("", Event.class, SendMode.class)).attach(sdk.getExecutor());
+			pollTask = new MethodBinder(this).addMethod(SEND, EventQueue.class.getDeclaredMethod("send", Event.class, SendMode.class)).build(sdk.getExecutor());
 		} catch (NoSuchMethodException e) {
 			Log2.error(TAG, strings[30], e);
 		}
@@ -106,7 +109,7 @@ public class EventQueue {
 
 	public void start() {
 		readyLatch = new CountDownLatch(1);
-		executor.submit(new Task2(this));
+		executor.post(new Task2(this));
 	}
 
 	public void markReady() {
@@ -175,14 +178,14 @@ public class EventQueue {
 		// Events of type 14 pause state tracking
 		paused = event.getConfig().getType() == 14;
 		Hook.onEnqueue(event);
-		executor.submit(new Task(this, event, sendMode));
+		executor.post(new Task(this, event, sendMode));
 	}
 	
 	private synchronized void verifyResponse(BuildConfig config) {
 		sdk.getExecutor().verifyThread();
 
 		// Report when the stored attributes differ from the event's attributes
-		if (attributes != null && ! MapComparator.areEqual(config.getAttributes(), attributes) && !config.getName().equals(strings[16]) && config.sequence != 1L) {
+		if (attributes != null && ! MapComparer.areEqual(config.getAttributes(), attributes) && !config.getName().equals(strings[16]) && config.sequence != 1L) {
 			Log2.critical(TAG, strings[17]);
 		}
 	}
@@ -224,7 +227,7 @@ public class EventQueue {
 		if (stopped) {
 			return;
 		}
-		EventWriter writer = EventWriterFactory.create();
+		EventWriter writer = EventWriter.create();
 		final long sequence = lastEventTime + 1;
 
 		writer.setTime(eventTime);
@@ -245,7 +248,7 @@ public class EventQueue {
 	private synchronized BuildConfig buildEventBatch(int maxCount) {
 		sdk.getExecutor().verifyThread();
 
-		BatchBuilderImpl builder = BatchFactory.create();
+		BatchBuilderImpl builder = BatchBuilderImpl.create();
 		stamp(builder);
 		assignSequence(builder);
 		return builder.setCount(maxCount).getConfig();
@@ -283,7 +286,7 @@ public class EventQueue {
 			Log2.verbose(TAG, strings[11]);
 		}
 		
-		final ResponseBuilder builder = ResponseFactory.create();
+		final ResponseBuilder builder = ResponseBuilder.create();
 		stamp(builder);
 		assignSequence(builder);
 
@@ -490,6 +493,45 @@ public class EventQueue {
 			BuildConfig.runCount = runTimes;
 		}
 
+	}
+
+	/** Queues the sync marker that opens this run's events. */
+	public void initialize() {
+		sync();
+	}
+
+	// The names SessionManager calls the queue's operations by
+
+	protected void addEvent(String name, EventProperties eventProperties, Map<String, Object> value) {
+		track(name, eventProperties, value);
+	}
+
+	protected void addProperties(String name, Map<String, Object> value) {
+		trackEvent(name, value);
+	}
+
+	protected void addEnrollment(EnrollmentEntry entry) {
+		trackAction(entry);
+	}
+
+	protected void addEvents(List<StateEntry> entries) {
+		trackState(entries);
+	}
+
+	protected void removeEvents(List<StateEntry> entries) {
+		ignoreStates(entries);
+	}
+
+	protected List<JSONObject> getPending() {
+		return getPendingEvents();
+	}
+
+	protected void onUploaded(List<JSONObject> uploadedEntries, HttpURLConnection response) {
+		handleUpload(uploadedEntries, response);
+	}
+
+	public void shutdown() {
+		stop();
 	}
 
 	// Strings are stored XOR-masked with a five-value rolling key

@@ -19,7 +19,7 @@ public class ExperimentConfig extends StateContent implements Experiment, Config
 
     private final List<String> labels;
 
-    private final TargetingRuleSet segmentRule;
+    private final FilterSet segmentRule;
 
     private final RuleSet rangeRule;
 
@@ -39,10 +39,10 @@ public class ExperimentConfig extends StateContent implements Experiment, Config
         for (int n = 0; n < keys1.length; n++) {
             char[] chars = "".toCharArray();
             int index = 0;
-            do {
+            while (index < chars.length) {
                 chars[index] ^= (index % 5 != 0 ? index % 5 != 1 ? index % 5 != 2 ? index % 5 != 3 ? 71 : 34 : 126 : 70 : 6);
                 index++;
-            } while (index < chars.length);
+            }
             keys1[n] = new String(chars).intern();
         }
         keys = keys1;
@@ -54,7 +54,7 @@ public class ExperimentConfig extends StateContent implements Experiment, Config
             int priority,
             List<String> tags,
             List<String> labels,
-            TargetingRuleSet segmentRule,
+            FilterSet segmentRule,
             RuleSet rangeRule,
             List<ExperimentAction> actions,
             List<ExperimentConfig2> notifications,
@@ -117,7 +117,7 @@ public class ExperimentConfig extends StateContent implements Experiment, Config
                     if (labels.size() == 0) {
                         throw new MissingValueException(keys[12]);
                     } else {
-                        TargetingRuleSet segmentRule = TargetingRuleSet.fromJson(experimentJSON, condition);
+                        FilterSet segmentRule = FilterSet.fromJson(experimentJSON, condition);
                         RuleSet rangeRule = RuleSet.fromJson(experimentJSON, condition);
                         List<ExperimentAction> actions = new ArrayList<ExperimentAction>();
                         JSONArray actionsJSON = experimentJSON.optJSONArray(keys[17]);
@@ -214,8 +214,8 @@ public class ExperimentConfig extends StateContent implements Experiment, Config
             }
 
             json.put(keys[2], labelsJSON);
-            this.segmentRule.writeTo(json);
-            this.rangeRule.writeTo(json);
+            this.segmentRule.writeToJson(json);
+            this.rangeRule.writeToJson(json);
             if (!this.actions.isEmpty()) {
                 JSONArray actionsJSON = new JSONArray();
 
@@ -285,12 +285,12 @@ public class ExperimentConfig extends StateContent implements Experiment, Config
     }
 
     @Override
-    public List<Rule> getTargetingRules() {
-        return this.segmentRule.getRules();
+    public List<Condition> getTargetingRules() {
+        return this.segmentRule.getFilters();
     }
 
     @Override
-    public List<Rule> getRangeRules() {
+    public List<Condition> getRangeRules() {
         return this.rangeRule.getRules();
     }
 
@@ -298,15 +298,15 @@ public class ExperimentConfig extends StateContent implements Experiment, Config
         return this.extras;
     }
 
-    public Variant findVariantAt(long time) {
-        AtomicReference<Variant> result = new AtomicReference<Variant>();
+    public ExperimentRecord findVariantAt(long time) {
+        AtomicReference<ExperimentRecord> result = new AtomicReference<ExperimentRecord>();
         this.accept(new ShortCircuitVisitor(new VariantAtTimeFinder(this, time, result)));
         return result.get();
     }
 
     @Override
-    public List<ActionItem> getActionList() {
-        List<ActionItem> result = new ArrayList<ActionItem>();
+    public List<ActiveExperiment> getActionList() {
+        List<ActiveExperiment> result = new ArrayList<ActiveExperiment>();
         this.accept(new RevisionVisitor(new ActionCollector(this, result)));
         return result;
     }
@@ -315,10 +315,20 @@ public class ExperimentConfig extends StateContent implements Experiment, Config
         return this.conditions;
     }
 
-    public List<Variant> getVariants() {
-        List<Variant> result = new ArrayList<Variant>();
+    public List<ExperimentRecord> getVariants() {
+        List<ExperimentRecord> result = new ArrayList<ExperimentRecord>();
         this.accept(new RevisionVisitor(new VariantCollector(this, result)));
         return result;
+    }
+
+    @Override
+    public List<ExperimentRecord> getResultVariants() {
+        return this.getVariants();
+    }
+
+    @Override
+    public List<ActiveExperiment> getExperiments() {
+        return this.getActionList();
     }
 
     public List<NotificationItem> getNotifications() {

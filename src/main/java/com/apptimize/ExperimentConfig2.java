@@ -6,9 +6,10 @@ import java.util.Iterator;
 import java.util.List;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
-public class ExperimentConfig2 implements ExperimentRecord, ConfigElement, ConfigNode {
+public class ExperimentConfig2 implements NotificationItem, ConfigElement, ConfigNode {
    private FilterSet settings;
    private RuleSet sessionSettings;
    private String label;
@@ -24,7 +25,7 @@ public class ExperimentConfig2 implements ExperimentRecord, ConfigElement, Confi
    private static String decode(String encoded) {
       char[] chars = encoded.toCharArray();
       int index = 0;
-      do {
+      while(index < chars.length) {
          int key;
          switch(index % 5) {
          case 0:
@@ -45,7 +46,7 @@ public class ExperimentConfig2 implements ExperimentRecord, ConfigElement, Confi
 
          chars[index] = (char)(chars[index] ^ key);
          ++index;
-      } while(index < chars.length);
+      }
 
       return (new String(chars)).intern();
    }
@@ -77,7 +78,7 @@ public class ExperimentConfig2 implements ExperimentRecord, ConfigElement, Confi
 
    }
 
-   public static ExperimentConfig2 fromJson(JSONObject object, ReentrantTaskRunner taskRunner) {
+   public static ExperimentConfig2 fromJson(JSONObject object, ReentrantTaskRunner taskRunner) throws JSONException {
       FilterSet settings = FilterSet.fromJson(object, taskRunner);
       RuleSet sessionSettings = RuleSet.fromJson(object, taskRunner);
       String label = object.optString(STRINGS[6]);
@@ -97,7 +98,7 @@ public class ExperimentConfig2 implements ExperimentRecord, ConfigElement, Confi
       return new ExperimentConfig2(settings, sessionSettings, label, expirationTime, items);
    }
 
-   private static void addItemsFromJson(List<BuildFlags> items, JSONObject object, String key, ReentrantTaskRunner taskRunner) {
+   private static void addItemsFromJson(List<BuildFlags> items, JSONObject object, String key, ReentrantTaskRunner taskRunner) throws JSONException {
       boolean breakFlag = BuildFlags.breakFlag;
       JSONArray array = object.optJSONArray(key);
       if(array != null) {
@@ -111,7 +112,7 @@ public class ExperimentConfig2 implements ExperimentRecord, ConfigElement, Confi
 
    }
 
-   public JSONObject toJson() {
+   public JSONObject toJson() throws JSONException {
       boolean breakFlag = BuildFlags.breakFlag;
       JSONObject object = new JSONObject();
       this.settings.writeToJson(object);
@@ -169,13 +170,13 @@ public class ExperimentConfig2 implements ExperimentRecord, ConfigElement, Confi
    }
 
    @Override
-   public JSONArray getMatchingFilters(ConfigSnapshot snapshot) {
-      return Condition.toJsonArray(Condition.filterMatching(this.getFilterConditions(), snapshot), snapshot);
+   public JSONArray getMatchingFilters(ConfigSnapshot snapshot) throws JSONException {
+      return Condition.toJsonArrayWithValues(Condition.filterMatching(this.getFilterConditions(), snapshot), snapshot);
    }
 
    @Override
-   public JSONArray getNonMatchingFilters(ConfigSnapshot snapshot) {
-      return Condition.toJsonArray(Condition.filterNotMatching(this.getFilterConditions(), snapshot), snapshot);
+   public JSONArray getNonMatchingFilters(ConfigSnapshot snapshot) throws JSONException {
+      return Condition.toJsonArrayWithValues(Condition.filterNotMatching(this.getFilterConditions(), snapshot), snapshot);
    }
 
    @Override
@@ -184,7 +185,7 @@ public class ExperimentConfig2 implements ExperimentRecord, ConfigElement, Confi
    }
 
    @Override
-   public List<ConfigNode> getItemsCopy() {
+   public List<ConfigNode> getAllChildren() {
       return Collections.unmodifiableList(new ArrayList<>(this.getItems()));
    }
 }

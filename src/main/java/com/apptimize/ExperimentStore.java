@@ -18,7 +18,7 @@ public class ExperimentStore implements SyncService {
         for (int n = 0; n < encoded.length; n++) {
             char[] chars = encoded[n].toCharArray();
             int i = 0;
-            do {
+            while (i < chars.length) {
                 int mask;
                 switch (i % 5) {
                     case 0:
@@ -39,7 +39,7 @@ public class ExperimentStore implements SyncService {
                 }
                 chars[i] = (char) (chars[i] ^ mask);
                 i++;
-            } while (i < chars.length);
+            }
             decoded[n] = new String(chars).intern();
         }
         names = decoded;
@@ -57,7 +57,7 @@ public class ExperimentStore implements SyncService {
         try {
             this.invoker = new ProxyBuilder(this)
                     .addMethod(names[3], ExperimentStore.class.getDeclaredMethod(
-                            "", PlatformDefaults.class))
+                            "update", PlatformDefaults.class))
                     .build(runner.getExecutor());
         } catch (NoSuchMethodException e) {
             Log2.severe(TAG, names[2], e);
@@ -65,9 +65,9 @@ public class ExperimentStore implements SyncService {
     }
 
     @Override
-    public long getTimestamp() {
+    public long checksum() {
         try {
-            return CryptoUtil.hash(JsonMaps.parse(this.snapshot.toJson()));
+            return CryptoUtil.checksum(JsonMaps.parse(this.snapshot.toJson()));
         } catch (JSONException e) {
             this.settings.getStore().report(ErrorCode.INVALID_JSON, e);
             return 0;
@@ -85,7 +85,7 @@ public class ExperimentStore implements SyncService {
     }
 
     @Override
-    public void onStop() {
+    public void flush() {
 
     }
 
@@ -105,7 +105,7 @@ public class ExperimentStore implements SyncService {
             this.listener.notifyChanged();
         }
 
-        this.invoker.invoke(names[1], getTimestamp(), new Object[]{latest});
+        this.invoker.invoke(names[1], checksum(), new Object[]{latest});
     }
 
     public synchronized PlatformDefaults getSnapshot() {

@@ -3,14 +3,14 @@ package com.apptimize;
 import java.util.TimerTask;
 
 class FlushTask extends TimerTask {
-	final Timer2 owner;
+	final SocketClient owner;
 
-	FlushTask(final Timer2 timer) {
+	FlushTask(final SocketClient timer) {
 		owner = timer;
 	}
 
 	@Override
 	public void run() {
-        TaskRunner.execute(Timer2.TAG, new FlushCallback(this));
+        TaskRunner.execute(SocketClient.TAG, new FlushCallback(this));
 	}
 }

@@ -10,14 +10,14 @@ class FlushTask3 implements ScheduledCallback {
     @Override
     public void execute() {
         synchronized (this.client) {
-            if (this.client.state == ConnectionState.WAITING) {
-                this.client.state = ConnectionState.CONNECTING;
+            if (this.client.state == SocketState.CONNECTING) {
+                this.client.state = SocketState.WAITING_TO_RECONNECT;
                 this.client.openConnection();
                 if (ServerSyncManager.callDepth == 0) {
                     return;
                 }
             }
-            if (this.client.state == ConnectionState.STOP_REQUESTED) {
+            if (this.client.state == SocketState.CLOSED) {
                 this.client.stopSession();
             }
         }

@@ -13,10 +13,10 @@ public class ForegroundTracker implements ForegroundMonitor {
 	private static final String stopWarning = decode("");
 	private static final String logTag = ForegroundTracker.class.getSimpleName();
 
-	private List<GuardedActivityListener> listeners = new CopyOnWriteArrayList<>();
+	private List<GuardedLifecycleListener> listeners = new CopyOnWriteArrayList<>();
 	private AppState state;
 	private DelayedTask timer;
-	private Set<Activity> startedActivities = Collections.newSetFromMap(new WeakHashMap<>());
+	Set<Activity> startedActivities = Collections.newSetFromMap(new WeakHashMap<>());
 
 	private final ConfigCache scheduler;
 
@@ -27,7 +27,7 @@ public class ForegroundTracker implements ForegroundMonitor {
 		this.scheduler = scheduler;
 
 		if (lifecycle != null) {
-			lifecycle.addCallbacks(new ActivityLifecycleListener(this, null));
+			lifecycle.addCallbacks(new ActivityLifecycleTracker(this, null));
 		}
 		if (Logger.debugEnabled) {
 			ListenerFlags.stopAfterFirst = !stopAfterFirst;
@@ -36,12 +36,12 @@ public class ForegroundTracker implements ForegroundMonitor {
 
 	@Override
 	public void addListener(ActivityListener2 listener) {
-		listeners.add(new GuardedActivityListener(scheduler, listener));
+		listeners.add(new GuardedLifecycleListener(scheduler, listener));
 	}
 
 	@Override
 	public synchronized boolean isForeground() {
-		return state == AppState.BACKGROUND;
+		return state != AppState.BACKGROUND;
 	}
 
 
@@ -64,7 +64,7 @@ public class ForegroundTracker implements ForegroundMonitor {
 		}
 	}
 
-	private synchronized void scheduleBackgroundCheck() {
+	synchronized void scheduleBackgroundCheck() {
 		if (state == AppState.PENDING_BACKGROUND || state == AppState.BACKGROUND) {
 			Logger.warn(logTag, stopWarning);
 		} else {

@@ -11,7 +11,7 @@ class FragmentNodeTask implements Runnable {
         // Decodes the string constant.
         char[] chars = "".toCharArray();
         int i = 0;
-        do {
+        while (i < chars.length) {
             int mask;
             switch (i % 5) {
                 case 0:
@@ -32,7 +32,7 @@ class FragmentNodeTask implements Runnable {
             }
             chars[i] = (char) (chars[i] ^ mask);
             i++;
-        } while (i < chars.length);
+        }
         methodName = new String(chars).intern();
     }
 
@@ -45,7 +45,7 @@ class FragmentNodeTask implements Runnable {
 
     @Override
     public void run() {
-        ModelEvent event = EventFactory.create(methodName, fragment.getClass(), null, pos);
+        ModelEvent event = StateFactory.create(methodName, fragment.getClass(), null, pos);
         rootNode.add(event, this.parent.owner.state);
     }
 }

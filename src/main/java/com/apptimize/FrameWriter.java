@@ -4,10 +4,10 @@ import java.io.IOException;
 import java.io.OutputStream;
 
 class FrameWriter implements Runnable {
-	final SocketConnection owner;
+	final WebSocketConnection owner;
 	final byte[] frame;
 
-	FrameWriter(final SocketConnection owner, final byte[] frame) {
+	FrameWriter(final WebSocketConnection owner, final byte[] frame) {
 		this.owner = owner;
 		this.frame = frame;
 	}

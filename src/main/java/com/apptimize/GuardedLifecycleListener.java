@@ -5,45 +5,34 @@ import android.app.Activity;
 /**
  * Forwards lifecycle calls to the delegate unless the guard is paused.
  */
-class GuardedLifecycleListener implements LifecycleListener {
+class GuardedLifecycleListener implements ActivityListener2 {
     private final ConfigCache guard;
-    private final LifecycleListener delegate;
+    private final ActivityListener2 delegate;
 
-    public GuardedLifecycleListener(ConfigCache guard, LifecycleListener delegate) {
+    public GuardedLifecycleListener(ConfigCache guard, ActivityListener2 delegate) {
         this.guard = guard;
         this.delegate = delegate;
     }
 
     @Override
-    public void onStop() {
+    public void onActivityResumed() {
         if (guard != null && guard.isPaused()) {
             return;
         }
-        delegate.onStop();
+        delegate.onActivityResumed();
         if (guard != null && guard.isPaused()) {
-            PauseNotifier.notifyPaused();
+            Apptimize.a();
         }
     }
 
     @Override
-    public void onStart(Activity activity) {
+    public void onActivityAttached(Activity activity) {
         if (guard != null && guard.isPaused()) {
             return;
         }
-        delegate.onStart(activity);
+        delegate.onActivityAttached(activity);
         if (guard != null && guard.isPaused()) {
-            PauseNotifier.notifyPaused();
-        }
-    }
-
-    @Override
-    public void onPause(Activity activity) {
-        if (guard != null && guard.isPaused()) {
-            return;
-        }
-        delegate.onPause(activity);
-        if (guard != null && guard.isPaused()) {
-            PauseNotifier.notifyPaused();
+            Apptimize.a();
         }
     }
 }

@@ -13,10 +13,10 @@ class HorizontalGravityProperty extends GravityProperty {
     static {
         char[] chars = "".toCharArray();
         int index = 0;
-        do {
+        while (index < chars.length) {
             chars[index] ^= (index % 5 != 0 ? index % 5 != 1 ? index % 5 != 2 ? index % 5 != 3 ? 46 : 72 : 58 : 103 : 92);
             index++;
-        } while (index < chars.length);
+        }
         methodName = new String(chars).intern();
     }
 

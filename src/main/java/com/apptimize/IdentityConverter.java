@@ -13,22 +13,22 @@ public class IdentityConverter<T> implements Converter<T,T> {
     }
 
     @Override
-    public T encode(T value) {
+    public T convert(T value) {
         return value;
     }
 
     @Override
-    public T decode(T value) {
+    public T reverse(T value) {
         return value;
     }
 
     @Override
-    public Class<T> getInputType() {
+    public Class<T> inputType() {
         return type;
     }
 
     @Override
-    public Class<T> getOutputType() {
+    public Class<T> outputType() {
         return type;
     }
 

@@ -69,7 +69,7 @@ public class ImageLoader implements Dispatcher, SyncService {
     final ReentrantTaskRunner taskRunner;
 
     ScriptInvoker startHook;
-    Scheduler stopHook;
+    Reporter stopHook;
 
     private static final Set<String> KNOWN_KEYS =
             Collections.unmodifiableSet(new StringPairSet());
@@ -87,12 +87,12 @@ public class ImageLoader implements Dispatcher, SyncService {
     Map<Integer, List<Runnable>> callbacksById = new ConcurrentHashMap<Integer, List<Runnable>>();
 
     @Override
-    public long getSize() {
+    public long checksum() {
         return 0;
     }
 
     @Override
-    public void onLowMemory() {
+    public void flush() {
     }
 
     @Override
@@ -104,7 +104,7 @@ public class ImageLoader implements Dispatcher, SyncService {
 
     }
 
-    public ImageLoader(Context context, TaskQueue dispatcher, ExecutorService executor, FetchConfig config, ReentrantTaskRunner taskRunner){
+    public ImageLoader(Context context, TaskQueue dispatcher, ExecutorService executor, NetworkMonitor config, ReentrantTaskRunner taskRunner){
         this.diskCache = new DiskCache(this);
         this.appContext = context.getApplicationContext();
         this.dispatcher = dispatcher;
@@ -112,10 +112,10 @@ public class ImageLoader implements Dispatcher, SyncService {
 
         try {
             this.startHook = new ProxyBuilder(this)
-                    .addMethod(strings[8], ImageLoader.class.getDeclaredMethod("", String.class))
+                    .addMethod(strings[8], ImageLoader.class.getDeclaredMethod("requestUri", String.class))
                     .build(taskRunner.getExecutor());
             this.stopHook = new MethodBinder(this)
-                    .addMethod(strings[7], ImageLoader.class.getDeclaredMethod("", String.class))
+                    .addMethod(strings[7], ImageLoader.class.getDeclaredMethod("evict", String.class))
                     .build(taskRunner.getExecutor());
         } catch (NoSuchMethodException e) {
             Logger.error(TAG, strings[9], e);
@@ -154,7 +154,7 @@ public class ImageLoader implements Dispatcher, SyncService {
         return new ImageTarget();
     }
 
-    private class FetchCallbacks {
+    class FetchCallbacks {
         public boolean isCanceled(URI uri, long checksum){
             if(!pendingUris.contains(uri)) {
                 return true;
@@ -376,13 +376,19 @@ public class ImageLoader implements Dispatcher, SyncService {
         }
         List<URI> uris = new LinkedList<URI>();
         uris.add(uri);
-        startFetch(uris, new CompletionRunnable());
+        startFetch(uris, new CompletionRunnable(experience));
     }
 
     private class CompletionRunnable implements Runnable {
+        private final String experience;
+
+        CompletionRunnable(String experience) {
+            this.experience = experience;
+        }
+
         @Override
         public void run() {
-            stopHook.schedule(1000);
+            stopHook.schedule(1000, experience);
         }
     }
 

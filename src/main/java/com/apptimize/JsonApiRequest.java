@@ -18,7 +18,7 @@ class JsonApiRequest extends ApiRequest<JSONObject> {
         for (int index = 0; index < encoded.length; index++) {
             char[] chars = encoded[index].toCharArray();
             int position = 0;
-            do {
+            while (position < chars.length) {
                 int mask;
                 switch (position % 5) {
                 case 0:
@@ -39,7 +39,7 @@ class JsonApiRequest extends ApiRequest<JSONObject> {
                 }
                 chars[position] = (char) (chars[position] ^ mask);
                 position++;
-            } while (position < chars.length);
+            }
             decoded[index] = new String(chars).intern();
         }
         STRINGS = decoded;

@@ -2,25 +2,25 @@ package com.apptimize;
 
 import org.json.JSONObject;
 
-public class JsonNullConverter implements UnitConverter<Object, EmptyDrawableHolder> {
+public class JsonNullConverter implements Converter<Object, EmptyDrawableHolder> {
 
     @Override
-    public Object toJson(EmptyDrawableHolder nil) {
+    public Object reverse(EmptyDrawableHolder nil) {
         return JSONObject.NULL;
     }
 
     @Override
-    public EmptyDrawableHolder fromJson(Object obj) {
+    public EmptyDrawableHolder convert(Object obj) {
         return new EmptyDrawableHolder();
     }
 
     @Override
-    public Class<Object> getJsonClass() {
+    public Class<Object> inputType() {
         return Object.class;
     }
 
     @Override
-    public Class<EmptyDrawableHolder> getValueClass() {
+    public Class<EmptyDrawableHolder> outputType() {
         return EmptyDrawableHolder.class;
     }
 

@@ -16,4 +16,14 @@ public interface JsonProvider {
     int size();
 
     JSONObject toJson();
+
+    /** Marks the read as complete (the reader's {@link #onResume()}). */
+    default void start() {
+        onResume();
+    }
+
+    /** Ends the read (the reader's {@link #onPause()}); called in a finally block. */
+    default void stop() {
+        onPause();
+    }
 }

@@ -3,14 +3,15 @@ package com.apptimize;
 import java.io.UnsupportedEncodingException;
 import java.net.MalformedURLException;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 class LookupAttribute extends ValueProvider {
-    private String key;
+    String key;
 
     @SuppressWarnings("unchecked")
     @Override
-    public Object resolve(ClientInfo clientInfo) {
+    public Object resolve(ConfigSnapshot clientInfo) {
         if (clientInfo.getGroups() == null || clientInfo.getGroups().isEmpty()) {
             return null;
         }
@@ -29,7 +30,7 @@ class LookupAttribute extends ValueProvider {
     }
 
     @Override
-    public void toJson(JSONObject json) {
+    public void toJson(JSONObject json) throws JSONException {
         if (key != null && !key.equals("")) {
             json.put(strings[0], key);
         }
@@ -55,8 +56,8 @@ class LookupAttribute extends ValueProvider {
             char[] chars = encoded.toCharArray();
             int length = chars.length;
             int position = 0;
-            // Strings of at most one character are XOR-ed before the length check.
-            boolean xorNext = length <= 1;
+            // A string of one character is XOR-ed before the length check.
+            boolean xorNext = length == 1;
             while (true) {
                 if (xorNext) {
                     int mask;

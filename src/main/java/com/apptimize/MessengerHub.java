@@ -21,7 +21,7 @@ import java.util.Set;
  * Hub class for communication between the app's processes
  */
 class MessengerHub extends MessengerBase {
-    private final TaskExecutor dispatcher;
+    private final UserState dispatcher;
     private final int myPid;
     private final Context context;
     private final ConfigRegistry configRegistry;
@@ -52,7 +52,7 @@ class MessengerHub extends MessengerBase {
     private int ownerPid = 0;
 
 
-    public MessengerHub(ConfigRegistry configRegistry, Context context, TaskExecutor dispatcher) {
+    public MessengerHub(ConfigRegistry configRegistry, Context context, UserState dispatcher) {
         super();
         this.configRegistry = configRegistry;
         this.context = context;
@@ -146,11 +146,11 @@ class MessengerHub extends MessengerBase {
                 getPidsFor(key).add(myPid); // we're already notifying them
                 Logger.warn(MessengerHub.tag, String.format(strings[9],
                         op, key, Arrays.toString(args), remoteChecksum, localChecksum));
-                dispatcher.submit(EventType.BACKGROUND, new NotifyTask(this,
+                dispatcher.post(ThreadPools.WORKER, new NotifyTask(this,
                         key, op, args, remoteChecksum, localChecksum));
             }
         }
-        invoker.getStore().save();
+        invoker.getStore().flush();
     }
 
     @Override
@@ -243,7 +243,7 @@ class MessengerHub extends MessengerBase {
         getPidsFor(key).clear();
     }
 
-    private static final String[] strings = {decode(""), decode(""), decode(""), decode(""), decode(""),
+    static final String[] strings = {decode(""), decode(""), decode(""), decode(""), decode(""),
             decode(""), decode(""), decode(""), decode(""), decode(""), decode(""), decode(""), decode(""),
             decode("")};
 

@@ -1,5 +1,5 @@
 package com.apptimize;
 
 public interface ObjectSource {
-    ObjectValue get();
+    Database get();
 }

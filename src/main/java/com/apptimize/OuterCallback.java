@@ -3,7 +3,7 @@ package com.apptimize;
 class OuterCallback implements ExperimentListener {
     final ActivityScopedDialogTracker owner;
 
-    private OuterCallback(ActivityScopedDialogTracker activityScopedDialogTracker) {
+    OuterCallback(ActivityScopedDialogTracker activityScopedDialogTracker) {
         this.owner = activityScopedDialogTracker;
     }
 

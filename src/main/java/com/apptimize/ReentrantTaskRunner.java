@@ -3,7 +3,7 @@ package com.apptimize;
 import java.util.ArrayList;
 import java.util.List;
 
-public class ReentrantTaskRunner {
+public class ReentrantTaskRunner implements ServiceProvider {
 
 	private ThreadLocal<Boolean> reentryFlag = new ThreadLocalFlag(this);
 
@@ -22,6 +22,14 @@ public class ReentrantTaskRunner {
 	}
 
 	public TaskExecutor getStore() {
+		return store;
+	}
+
+	public TaskExecutor getReporter() {
+		return store;
+	}
+
+	public TaskExecutor getStatusReporter() {
 		return store;
 	}
 

@@ -2,12 +2,12 @@ package com.apptimize;
 
 import java.util.ArrayList;
 
-class RootComponentList extends ArrayList<Event> {
-    final Event rootComponent;
+class RootComponentList extends ArrayList<ModelEvent> {
+    final ModelEvent rootComponent;
 
     final ExperienceManager owner;
 
-    RootComponentList(ExperienceManager manager, Event rootComponent) {
+    RootComponentList(ExperienceManager manager, ModelEvent rootComponent) {
         this.owner = manager;
         this.rootComponent = rootComponent;
         this.add(rootComponent);

@@ -5,6 +5,7 @@ import java.util.Collections;
 import java.util.List;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public class RuleSet {
@@ -16,7 +17,7 @@ public class RuleSet {
         this.rules = Collections.unmodifiableList(new ArrayList<Condition>(rules));
     }
 
-    static RuleSet fromJson(JSONObject jsonObject, Configuration configuration) {
+    static RuleSet fromJson(JSONObject jsonObject, ReentrantTaskRunner configuration) throws JSONException {
         List<Condition> rules = new ArrayList<Condition>();
         JSONArray rulesJson = jsonObject.optJSONArray(RuleSet.strings[0]);
         if (rulesJson != null) {
@@ -28,7 +29,7 @@ public class RuleSet {
         return new RuleSet(rules);
     }
 
-    void writeToJson(JSONObject json) {
+    void writeToJson(JSONObject json) throws JSONException {
         if (!rules.isEmpty()) {
             JSONArray array = new JSONArray();
             for (Condition cond : rules) {

@@ -35,33 +35,33 @@ final class SdkInitializer implements Runnable {
                socketUrl = SdkDefaults.socketUrl;
             }
 
-            String mappedUrl = ApptimizeRuntime.getMappedProperty(this.configurableProperties);
+            String mappedUrl = ApptimizeRuntime.resolvePrimaryMappedSetting(this.configurableProperties);
             if(mappedUrl != null) {
                socketUrl = mappedUrl;
             }
 
-            Boolean useHttpSettings = ApptimizeRuntime.getOptionalBoolean(this.configurableProperties);
+            Boolean useHttpSettings = ApptimizeRuntime.getOptionalFlag(this.configurableProperties);
             if(useHttpSettings == null) {
                useHttpSettings = SdkDefaults.useHttpSettings;
             }
 
-            HttpConfig httpConfig;
+            HttpClient httpConfig;
             httpConfigSelection: {
                if(useHttpSettings) {
                   if(SdkDefaults.httpSettings == null) {
                      SdkDefaults.initHttpSettings();
                   }
 
-                  httpConfig = new HttpConfig(SdkDefaults.httpSettings);
+                  httpConfig = new HttpClient(SdkDefaults.httpSettings);
                   if(controlFlag == 0) {
                      break httpConfigSelection;
                   }
                }
 
-               httpConfig = new HttpConfig();
+               httpConfig = new HttpClient();
             }
 
-            String appKey = ApptimizeRuntime.getApplicationKey(this.configurableProperties);
+            String appKey = ApptimizeRuntime.getStringSetting(this.configurableProperties);
             if(appKey == null) {
                appKey = this.inputAppKey;
             }
@@ -69,9 +69,9 @@ final class SdkInitializer implements Runnable {
             ObjectSource mainDatabase = Database.lazyProvider(this.context, DatabaseType.MAIN, ThreadPools.sharedExecutor);
             ObjectSource auxiliaryDatabase = Database.lazyProvider(this.context, DatabaseType.AUXILIARY, ThreadPools.sharedExecutor);
             Apptimize.networkMonitor = new NetworkMonitor(this.context, Apptimize.networkOptions, Apptimize.sdkContext);
-            UserAgent userAgent = new UserAgent(AppEnvironment.getDeviceDescription(), AppEnvironment.getSdkVersion());
+            AppInfo userAgent = new AppInfo(AppEnvironment.getDeviceDescription(), AppEnvironment.getSdkVersion());
             ApiClient apiClient = new ApiClient(httpConfig, new SecureRandom(), userAgent, appKey, Apptimize.sdkContext, Apptimize.networkMonitor);
-            boolean developerMode = !SdkDefaults.developerModeDisabled && !this.options.isDeveloperModeDisabled() && (ApptimizeRuntime.isTrackingEnabled(this.configurableProperties) || AppEnvironment.isDebuggable(this.context, Apptimize.sdkContext) || AppEnvironment.verifyAndSync(this.context, appKey, this.pairingInfo, apiClient, Apptimize.sdkContext));
+            boolean developerMode = !SdkDefaults.developerModeDisabled && !this.options.isDeveloperModeDisabled() && (ApptimizeRuntime.isPrimaryFlagSet(this.configurableProperties) || AppEnvironment.isDebuggable(this.context, Apptimize.sdkContext) || AppEnvironment.verifyAndSync(this.context, appKey, this.pairingInfo, apiClient, Apptimize.sdkContext));
 
             processCheck: {
                if(AppEnvironment.hasForeignActivity(this.context)) {
@@ -95,10 +95,10 @@ final class SdkInitializer implements Runnable {
             }
 
             MetricsRecorder metricsRecorder = new MetricsRecorder(mainDatabase, Apptimize.sdkContext);
-            VariantStore variantStore = new VariantStore(mainDatabase, Apptimize.sdkContext);
+            AttributeStore variantStore = new AttributeStore(mainDatabase, Apptimize.sdkContext);
             DataProvider dataProvider = new DataProvider(mainDatabase, Apptimize.sdkContext);
-            EventUploader eventUploader = new EventUploader(mainDatabase, variantStore, dataProvider, Apptimize.uploadConfig, Apptimize.sdkContext, EventStore.create(mainDatabase, Apptimize.sdkContext, ThreadPools.eventExecutor), new TaskQueue(ThreadPools.taskExecutor));
-            eventUploader.initialize();
+            EventQueue eventUploader = new EventQueue(mainDatabase, variantStore, dataProvider, Apptimize.uploadConfig, Apptimize.sdkContext, EventStore.create(mainDatabase, Apptimize.sdkContext, ThreadPools.eventExecutor), new TaskQueue(ThreadPools.taskExecutor));
+            eventUploader.start();
             SnapshotTracker snapshotTracker = new SnapshotTracker(mainDatabase, Apptimize.sdkContext);
             StateStore stateStore = new StateStore(mainDatabase, Apptimize.sdkContext, false);
             IdentityProvider identityProvider = new IdentityProvider(mainDatabase, Apptimize.sdkContext);
@@ -115,9 +115,9 @@ final class SdkInitializer implements Runnable {
                dispatcher = imageLoader;
             }
 
-            ExperimentStore experimentStore = new ExperimentStore(Apptimize.sdkContext, ApptimizeRuntime.getOptionalString(this.configurableProperties));
+            ExperimentStore experimentStore = new ExperimentStore(Apptimize.sdkContext, ApptimizeRuntime.getConditionalSetting(this.configurableProperties));
             EventPersister eventPersister = new EventPersister(appKey, cachedId, apiClient, experimentStore, this.configurableProperties, Apptimize.sdkContext);
-            ExperimentManager experimentManager = new ExperimentManager(stateStore, eventUploader, dataProvider, metricsRecorder, variantStore, identityProvider, groupStore, snapshotTracker, Apptimize.initialState, Apptimize.initialSettings, DeviceProperties.create(this.context, Apptimize.sdkContext), appKey, cachedId, Apptimize.pendingActions, Apptimize.listeners, mainDatabase, auxiliaryDatabase, dispatcher, eventPersister, this.context.getApplicationContext(), Apptimize.sdkContext, experimentStore, this.options.isExplicitEnablingRequired(), this.options.isThirdPartyEventExportingEnabled());
+            SessionManager experimentManager = new SessionManager(stateStore, eventUploader, dataProvider, metricsRecorder, variantStore, identityProvider, groupStore, snapshotTracker, Apptimize.initialState, Apptimize.initialSettings, DeviceProperties.create(this.context, Apptimize.sdkContext), appKey, cachedId, Apptimize.pendingActions, Apptimize.listeners, mainDatabase, auxiliaryDatabase, dispatcher, eventPersister, this.context.getApplicationContext(), Apptimize.sdkContext, experimentStore, this.options.isExplicitEnablingRequired(), this.options.isThirdPartyEventExportingEnabled());
             Apptimize.pendingActions = null;
             Apptimize.sdkContext.getStatusReporter().attach(experimentManager);
             Apptimize.dataStore = DataStore.create(apiClient, experimentManager, this.configurableProperties, Apptimize.eventListener, Apptimize.logMonitor, Apptimize.mainHandler, experimentStore, Apptimize.sdkContext, developerMode);
@@ -153,13 +153,13 @@ final class SdkInitializer implements Runnable {
                experimentManager.setDelegate(Apptimize.pendingDelegate);
             }
 
-            Apptimize.componentInspector = new ComponentInspector(this.context.getClassLoader(), Apptimize.hookConfig, serverSyncManager, Apptimize.sdkContext, experimentManager, activityRegistry, imageLoader, this.options.isExplicitEnablingRequired());
+            Apptimize.componentInspector = new ExperienceManager(this.context.getClassLoader(), Apptimize.hookConfig, serverSyncManager, Apptimize.sdkContext, experimentManager, activityRegistry, imageLoader, this.options.isExplicitEnablingRequired());
             if(serverSyncManager != null) {
                serverSyncManager.connect();
             }
 
             trace.onComplete();
-            if(Apptimize.logMonitor.isActive()) {
+            if(Apptimize.logMonitor.isPaused()) {
                Apptimize.onLogMonitorActive();
             }
 
@@ -168,11 +168,11 @@ final class SdkInitializer implements Runnable {
                Apptimize.eventImporter.start(Apptimize.logMonitor);
             }
 
-            eventUploader.start();
+            eventUploader.markReady();
             experimentManager.logEvent(EventType.SDK_INITIALIZED, STRINGS[2], appKey);
             Apptimize.sessionTracker = new SessionTracker(Apptimize.sdkContext, Apptimize.mainHandler);
          }
-      } catch (ConfigException exception) {
+      } catch (ConfigurationException exception) {
          Log.e(Apptimize.logTag, STRINGS[11], exception);
       }
    }
@@ -185,7 +185,7 @@ final class SdkInitializer implements Runnable {
    private static String decode(String encoded) {
       char[] chars = encoded.toCharArray();
       int index = 0;
-      do {
+      while(index < chars.length) {
          int key;
          switch(index % 5) {
          case 0:
@@ -206,7 +206,7 @@ final class SdkInitializer implements Runnable {
 
          chars[index] = (char)(chars[index] ^ key);
          ++index;
-      } while(index < chars.length);
+      }
 
       return (new String(chars)).intern();
    }

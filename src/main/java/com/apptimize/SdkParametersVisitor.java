@@ -1,10 +1,10 @@
 package com.apptimize;
 
 class SdkParametersVisitor extends ConfigWalker {
-   final SdkParametersBuilder newSdkParametersBuilder;
+   final Bucket newSdkParametersBuilder;
    final DeviceModule deviceModule;
 
-   SdkParametersVisitor(DeviceModule deviceModule, SdkParametersBuilder newSdkParametersBuilder) {
+   SdkParametersVisitor(DeviceModule deviceModule, Bucket newSdkParametersBuilder) {
       int counter = DeviceModule.counter;
       this.deviceModule = deviceModule;
       this.newSdkParametersBuilder = newSdkParametersBuilder;
@@ -18,7 +18,7 @@ class SdkParametersVisitor extends ConfigWalker {
    @Override
    public boolean visit(SdkParameter parameter) {
       int counter = DeviceModule.counter;
-      this.newSdkParametersBuilder.add(parameter.getValue());
+      this.newSdkParametersBuilder.merge(parameter.getValue());
       if(counter != 0) {
          Log2.debugFlag = Log2.debugFlag ^ true;
       }

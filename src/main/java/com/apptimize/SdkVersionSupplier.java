@@ -6,7 +6,7 @@ final class SdkVersionSupplier implements VersionSupplier<String> {
    @Override
    public String getSdkVersion() {
       synchronized(Apptimize.lock) {
-         if(Apptimize.logMonitor == null || !Apptimize.logMonitor.intercept(ApptimizeOptions.LogLevel.VERBOSE, Apptimize.logTag, STRINGS[0])) {
+         if(Apptimize.logMonitor == null || !Apptimize.logMonitor.log(ApptimizeOptions.LogLevel.VERBOSE, Apptimize.logTag, STRINGS[0])) {
             if(Apptimize.runtime == null) {
                Log2.warn(Apptimize.logTag, STRINGS[1]);
                return null;
@@ -27,7 +27,7 @@ final class SdkVersionSupplier implements VersionSupplier<String> {
    private static String decode(String encoded) {
       char[] chars = encoded.toCharArray();
       int index = 0;
-      do {
+      while(index < chars.length) {
          int key;
          switch(index % 5) {
          case 0:
@@ -48,7 +48,7 @@ final class SdkVersionSupplier implements VersionSupplier<String> {
 
          chars[index] = (char)(chars[index] ^ key);
          ++index;
-      } while(index < chars.length);
+      }
 
       return (new String(chars)).intern();
    }

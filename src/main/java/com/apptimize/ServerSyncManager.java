@@ -32,14 +32,15 @@ public class ServerSyncManager {
     final String appKey;
     final String environment;
     final String userIdentifier;
-    final Timer2 transport;
-    Configuration configuration;
+    final SocketClient transport;
+    ReentrantTaskRunner configuration;
     CommandHandler commandHandler;
     private final BoundedQueue<JSONObject> pendingEvents = new BoundedQueue<>(10);
     private boolean paused = false;
     private boolean active = true;
     private boolean disabled;
     private boolean shutdown = false;
+    static int callDepth;
 
     // stored text is XOR-encoded with a repeating five-value key
     private static String decode(String encoded) {
@@ -76,8 +77,8 @@ public class ServerSyncManager {
         return paused;
     }
 
-    public ServerSyncManager(String appKey, String environment, String userIdentifier, Timer2 transport,
-                             SessionManager sessionManager, DataStore dataStore, Configuration configuration, boolean disabled) {
+    public ServerSyncManager(String appKey, String environment, String userIdentifier, SocketClient transport,
+                             SessionManager sessionManager, DataStore dataStore, ReentrantTaskRunner configuration, boolean disabled) {
         this.appKey = appKey;
         this.environment = environment;
         this.userIdentifier = userIdentifier;
@@ -86,20 +87,29 @@ public class ServerSyncManager {
         this.dataStore = dataStore;
         this.configuration = configuration;
         this.disabled = disabled;
-        sessionManager.a(new SyncCallback(this));
+        sessionManager.addTrackingListener(new SyncCallback(this));
     }
 
-    public synchronized void start() {
+    public synchronized void connect() {
         boolean connect = !shutdown && !disabled && !active;
-        transport.setListener(new RefreshTask(this), connect);
+        transport.setListener(new ServerSyncListener(this), connect);
     }
 
-    public void registerListener(ListenerHost host) {
-        host.a(new ListenerCallback(this));
+    public void registerListener(ForegroundMonitor host) {
+        host.addListener(new ListenerCallback(this));
     }
 
     public void setCommandHandler(CommandHandler commandHandler) {
         this.commandHandler = commandHandler;
+    }
+
+    /**
+     * The delegate set before setup: when it handles the dashboard's commands, it gets them.
+     */
+    public void setDelegate(Object delegate) {
+        if (delegate instanceof CommandHandler) {
+            setCommandHandler((CommandHandler) delegate);
+        }
     }
 
     synchronized void setActive(boolean active) {
@@ -107,7 +117,7 @@ public class ServerSyncManager {
         if (active) {
             flush();
         } else {
-            connect();
+            connectIfAllowed();
         }
     }
 
@@ -119,7 +129,24 @@ public class ServerSyncManager {
         if (disabled) {
             flush();
         } else {
-            connect();
+            connectIfAllowed();
+        }
+    }
+
+    /**
+     * Turns the dashboard connection off, for the given reason.
+     */
+    public synchronized void setDisabledReason(String reason) {
+        Logger.warn(logTag, reason);
+        setDisabled(true);
+    }
+
+    /**
+     * The user's attributes changed: the dashboard gets the new attribute keys.
+     */
+    public void onAttributesChanged() {
+        if (isConnected()) {
+            sendKeys();
         }
     }
 
@@ -132,13 +159,13 @@ public class ServerSyncManager {
         transport.forceClose();
     }
 
-    private synchronized void connect() {
+    private synchronized void connectIfAllowed() {
         if (!shutdown && !disabled && !active) {
             transport.connect();
         }
     }
 
-    public void handleCommand(final JSONObject jsonObject, final Configuration configuration) {
+    public void handleCommand(final JSONObject jsonObject, final ReentrantTaskRunner configuration) {
         final String command = jsonObject.optString(strings[30]);
         if (command == null) {
             Logger.d(logTag, strings[15]);
@@ -204,10 +231,10 @@ public class ServerSyncManager {
             }
         } else if (command.equals(strings[28])) {
             try {
-                ServerResponse serverResponse = ServerResponse.fromJson(jsonObject.getJSONObject(strings[35]), configuration);
+                ExperimentConfig serverResponse = ExperimentConfig.fromJson(jsonObject.getJSONObject(strings[35]), configuration);
                 sessionManager.applyUserData(serverResponse);
-                sendRecords(serverResponse.getNotifications(), new ClientInfo(sessionManager.getParticipantProvider(), sessionManager.getCustomAttributes(), sessionManager.getDeviceAttributes(), sessionManager.getSettings(), sessionManager.getSessionData(), sessionManager.getGroups(), PlatformDefaults.g, -1));
-            } catch (ApiException e) {
+                sendRecords(serverResponse.getNotifications(), new ConfigSnapshot(sessionManager.getParticipantProvider(), sessionManager.getCustomAttributes(), sessionManager.getDeviceAttributes(), sessionManager.getSettings(), sessionManager.getSessionData(), sessionManager.getGroups(), PlatformDefaults.g, -1));
+            } catch (MissingValueException e) {
                 Logger.h(logTag, strings[42], e);
             } catch (JSONException e) {
                 Logger.h(logTag, strings[17], e);
@@ -276,7 +303,7 @@ public class ServerSyncManager {
         sessionManager.reset();
     }
 
-    public void sendEvent(String name, Category category, Map<String, Object> metadata) {
+    public void sendEvent(String name, EventProperties category, Map<String, Object> metadata) {
         try {
             JSONObject jsonObject = new JSONObject();
 
@@ -321,13 +348,13 @@ public class ServerSyncManager {
         }
     }
 
-    public void sendRecords(List<ExperimentRecord> records, ClientInfo clientinfo) {
+    public void sendRecords(List<NotificationItem> records, ConfigSnapshot clientinfo) {
         try {
             JSONObject object = new JSONObject();
             object.put(strings[54], strings[52]);
             JSONArray data = new JSONArray();
-            for (ExperimentRecord experimentRecord : records) {
-                Long variantId = experimentRecord.c();
+            for (NotificationItem experimentRecord : records) {
+                Long variantId = experimentRecord.getExpirationTime();
                 if (variantId != null) {
                     data.put(new VariableEntry(this, variantId, experimentRecord, clientinfo));
                 }
@@ -344,7 +371,7 @@ public class ServerSyncManager {
             JSONObject object = new JSONObject();
             object.put(strings[68], strings[66]);
             JSONArray data = new JSONArray();
-            for (String key : sessionManager.getAttributesOf(Identity.b()).keySet()) {
+            for (String key : sessionManager.getAttributesOf(Identity.current()).keySet()) {
                 data.put(key);
             }
             object.put(strings[65], data);

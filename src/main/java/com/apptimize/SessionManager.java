@@ -16,6 +16,8 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import org.json.JSONObject;
+
 public class SessionManager {
 
     static final String TAG = SessionManager.class.getSimpleName();
@@ -146,16 +148,16 @@ public class SessionManager {
         buildReflection();
 
         try {
-            reporter = new MethodBinder(this).register(STRINGS[22],
-                    SessionManager.class.getDeclaredMethod("", Integer.class)).build(sdkConfig.getExecutor());
+            reporter = new MethodBinder(this).addMethod(STRINGS[22],
+                    SessionManager.class.getDeclaredMethod("adjustPendingCount", Integer.class)).build(sdkConfig.getExecutor());
         } catch (NoSuchMethodException e) {
             Log2.errorWithCause(TAG, STRINGS[23], e);
         }
 
         groupStore.setResultHandler(new ResultHandler(this));
 
-        final List<Module> modeList = new ArrayList<>();
-        final Module deviceParticipant = new DeviceModule(deviceInfo);
+        final List<Dispatcher> modeList = new ArrayList<>();
+        final Dispatcher deviceParticipant = new DeviceModule(deviceInfo);
         modeList.add(deviceParticipant);
         modeList.add(groupStore.getModule());
         modeList.add(dispatcher);
@@ -164,9 +166,9 @@ public class SessionManager {
 
         eventPersister.attach(this);
 
-        experimentController.setResultsCallback(new ResultsCallback(this));
+        experimentController.addListener(new ResultsCallback(this));
 
-        final ConfigSnapshot state = stateStore.getSnapshot();
+        final EventRecord state = stateStore.getEvent();
         if (state != null) {
             forcedIds = state.getForcedIds();
             Log2.debug(TAG, STRINGS[24] + forcedIds.toString());
@@ -191,7 +193,7 @@ public class SessionManager {
         );
     }
 
-    private synchronized void applyRefreshResult(final boolean newUser, final EventBatch taskCache) {
+    synchronized void applyRefreshResult(final boolean newUser, final EventBatch taskCache) {
         Log2.info(TAG, STRINGS[60]);
         final StateSnapshot storage = getStorage();
         if (storage != null) {
@@ -211,7 +213,7 @@ public class SessionManager {
         }
     }
 
-    synchronized void enrollUserSynced(final ServerResponse serverResponse, final String service,
+    synchronized void enrollUserSynced(final ExperimentConfig serverResponse, final String service,
                                        final String revision, final boolean always) {
         if (shutdown) {
             return;
@@ -219,12 +221,12 @@ public class SessionManager {
         experimentController.storeEvent(serverResponse, service, revision, always, metricsRecorder.currentBatch(), forcedIds, buildState());
     }
 
-    void enrollUserAsync(final ServerResponse serverResponse, final String service,
+    void enrollUserAsync(final ExperimentConfig serverResponse, final String service,
                          final String revision, final boolean always) {
         taskQueue.post(new EnrollTask(this, serverResponse, service, revision, always));
     }
 
-    public synchronized void enrollUser(final ServerResponse serverResponse, final String service,
+    public synchronized void enrollUser(final ExperimentConfig serverResponse, final String service,
                                         final String revision) {
         if (shutdown) {
             return;
@@ -232,7 +234,7 @@ public class SessionManager {
         experimentController.recordEvent(serverResponse, service, revision, metricsRecorder.currentBatch(), forcedIds, buildState());
     }
 
-    public synchronized void applyUserData(final ServerResponse serverResponse) {
+    public synchronized void applyUserData(final ExperimentConfig serverResponse) {
         if (shutdown) {
             return;
         }
@@ -246,7 +248,7 @@ public class SessionManager {
         experimentController.revertToDefault();
     }
 
-    private synchronized void processRefreshResult(final boolean newUser, final EventBatch taskCache) {
+    synchronized void processRefreshResult(final boolean newUser, final EventBatch taskCache) {
         activatedIds.clear();
         final List<EnrollmentEntry> entries = new LinkedList<>();
         for (final long experimentId : getEnrolledIds()) {
@@ -260,7 +262,7 @@ public class SessionManager {
             eventLogger.sendBatch(version, getEnrolledIds(), entries);
         }
         historyStore.recordSnapshot(getStorage());
-        metricsRecorder.apply(taskCache.getValues(), taskCache.getSums());
+        metricsRecorder.apply(taskCache.getValues(), taskCache.getCachedValues());
         Map<String, Object> participantKeys;
         try {
             participantKeys = participantProvider.getAttributes();
@@ -284,8 +286,8 @@ public class SessionManager {
         ThreadPools.worker.submit(new SyncTask(this));
     }
 
-    synchronized final TargetingContext buildState() {
-        return new TargetingContext(
+    synchronized final ConfigSnapshot buildState() {
+        return new ConfigSnapshot(
                 participantProvider,
                 getCustomAttributes(),
                 getDeviceAttributes(),
@@ -333,31 +335,31 @@ public class SessionManager {
         if (shutdown) {
             return;
         }
-        final ConfigSnapshot current = stateStore.getSnapshot();
+        final EventRecord current = stateStore.getEvent();
         if (current == null) {
             Log2.warn(TAG, STRINGS[51]);
             return;
         }
 
-        final ConfigSnapshot description = current.withForcedIds(forcedIds);
-        stateStore.setSnapshot(description);
+        final EventRecord description = current.withForcedIds(forcedIds);
+        stateStore.setEvent(description);
     }
 
     public synchronized void saveUserState() {
         if (shutdown) {
             return;
         }
-        ConfigSnapshot current = stateStore.getSnapshot();
+        EventRecord current = stateStore.getEvent();
         if (current == null) {
             Log2.warn(TAG, STRINGS[42]);
             return;
         }
-        final ConfigSnapshot description = current.withUserState(userState.current());
-        stateStore.setSnapshot(description);
+        final EventRecord description = current.withUserState(userState.current());
+        stateStore.setEvent(description);
     }
 
     public synchronized Long getUserId() {
-        ConfigSnapshot current = stateStore.getSnapshot();
+        EventRecord current = stateStore.getEvent();
         if (current != null) {
             return current.getUserId();
         } else {
@@ -365,7 +367,7 @@ public class SessionManager {
         }
     }
 
-    private void adjustPendingCount(final Integer delta) {
+    void adjustPendingCount(final Integer delta) {
         Log2.verbose(TAG, STRINGS[16] + delta);
 
         // Calls from other threads are handed over to the executor's thread.
@@ -386,14 +388,14 @@ public class SessionManager {
         dataProvider.setListener(new DataSourceListener(this));
     }
 
-    public void logEvents(List<Event> events) {
+    public void logEvents(List<StateEntry> events) {
         if (shutdown) {
             return;
         }
         eventLogger.addEvents(events);
     }
 
-    public void removeEvents(List<Event> events) {
+    public void removeEvents(List<StateEntry> events) {
         if (shutdown) {
             return;
         }
@@ -419,9 +421,9 @@ public class SessionManager {
 
                     if (flagVariable != null) {
                         if (flagVariable instanceof FlagVariable) {
-                            Log2.notice(TAG, STRINGS[44] + KeyFormatter.format(key) + STRINGS[46]);
+                            Log2.notice(TAG, STRINGS[44] + KeyUtils.describeKey(key) + STRINGS[46]);
                         } else {
-                            Log2.notice(TAG, STRINGS[43] + KeyFormatter.format(key) + STRINGS[45]);
+                            Log2.notice(TAG, STRINGS[43] + KeyUtils.describeKey(key) + STRINGS[45]);
                         }
                     }
 
@@ -457,8 +459,8 @@ public class SessionManager {
         }
 
         final StateContent content = record.getSnapshot().getContent();
-        if (content instanceof ServerResponse) {
-            final ExperimentRecord experiment = ((ServerResponse) content).findVariantAt(experimentId);
+        if (content instanceof ExperimentConfig) {
+            final ExperimentRecord experiment = ((ExperimentConfig) content).findVariantAt(experimentId);
             if (firstView) {
                 notifyExternalSdk(experiment);
             }
@@ -468,7 +470,7 @@ public class SessionManager {
         }
     }
 
-    private void invokeRunListener(final ExperimentRecord experiment, boolean firstView) {
+    void invokeRunListener(final ExperimentRecord experiment, boolean firstView) {
         Apptimize.OnExperimentRunListener runListener;
         synchronized (this) {
             runListener = this.runListener;
@@ -506,15 +508,15 @@ public class SessionManager {
     }
 
     private ExperimentRecord getExperimentRecord(final long experimentId) {
-        final ConfigSnapshot snapshot = experimentController.getCurrentSnapshot();
+        final EventRecord snapshot = experimentController.getCurrentEvent();
         if (snapshot == null) {
             return null;
         }
         final StateContent content = snapshot.getContent();
-        if (!(content instanceof ServerResponse)) {
+        if (!(content instanceof ExperimentConfig)) {
             return null;
         }
-        return ((ServerResponse) content).findVariantAt(experimentId);
+        return ((ExperimentConfig) content).findVariantAt(experimentId);
     }
 
     private EnrollmentEntry buildEnrollment(final long experimentId) {
@@ -720,17 +722,17 @@ public class SessionManager {
             return;
         }
 
-        final ConfigSnapshot record;
+        final EventRecord record;
 
         final EventBatch events;
         final Map<String, Map<String, Object>> filters;
         final Map<String, Object> privateFilters;
         final long nextSeqNum;
-        final List<DataEventEntry> queries;
+        final List<JSONObject> queries;
         final List<ExperimentRecord> variants;
 
         synchronized (this) {
-            record = experimentController.getCurrentSnapshot();
+            record = experimentController.getCurrentEvent();
             if (record == null) {
                 Log2.error(TAG, STRINGS[1]);
                 return;
@@ -768,14 +770,14 @@ public class SessionManager {
             return new ArrayList<>();
         }
 
-        final StateSnapshot state = experimentController.getState();
+        final StateSnapshot state = experimentController.getSnapshot();
         return (state == null)
                 ? new ArrayList<ActiveExperiment>()
                 : state.getActiveExperiments();
     }
 
-    public synchronized ConfigSnapshot getConfigState() {
-        return experimentController.getCurrentSnapshot();
+    public synchronized EventRecord getConfigState() {
+        return experimentController.getCurrentEvent();
     }
 
     public synchronized void setUserAttribute(String attributeKey, Object attributeValue) {
@@ -793,11 +795,11 @@ public class SessionManager {
         }
 
         if (attributeStore.update(scope, attributes)) {
-            final ConfigSnapshot snapshot = experimentController.getCurrentSnapshot();
+            final EventRecord snapshot = experimentController.getCurrentEvent();
             if (!(scope == AttributeScope.VARIANT) && snapshot != null) {
                 final StateContent state = snapshot.getContent();
 
-                if (state instanceof ServerResponse) {
+                if (state instanceof ExperimentConfig) {
                     refreshWithCallback(Collections.EMPTY_MAP, Collections.EMPTY_MAP, new RefreshUserTask(this));
                 }
             }
@@ -810,7 +812,7 @@ public class SessionManager {
         }
 
         attributeStore.clear(scope);
-        final ConfigSnapshot current = experimentController.getCurrentSnapshot();
+        final EventRecord current = experimentController.getCurrentEvent();
 
         if (current == null) {
             return;
@@ -818,7 +820,7 @@ public class SessionManager {
 
         final StateContent state = current.getContent();
 
-        if (state instanceof ServerResponse) {
+        if (state instanceof ExperimentConfig) {
             refreshWithCallback(Collections.EMPTY_MAP, Collections.EMPTY_MAP, new ClearTask(this));
         }
     }
@@ -873,17 +875,17 @@ public class SessionManager {
     public synchronized Map<String, ApptimizeTestInfo> getExperimentInfos() {
         final Map<String, ApptimizeTestInfo> testInfo = new HashMap<>();
 
-        final ConfigSnapshot snapshot = experimentController.getCurrentSnapshot();
+        final EventRecord snapshot = experimentController.getCurrentEvent();
         if (snapshot == null) {
             return Collections.unmodifiableMap(testInfo);
         }
 
         final StateContent state = snapshot.getContent();
-        if (!(state instanceof ServerResponse)) {
+        if (!(state instanceof ExperimentConfig)) {
             return Collections.unmodifiableMap(testInfo);
         }
 
-        final ServerResponse response = (ServerResponse) state;
+        final ExperimentConfig response = (ExperimentConfig) state;
 
         final Map<Long, Long> experimentAppliedDates = historyStore.getAppliedDates();
         for (final long experimentId : getEnrolledIds()) {
@@ -933,17 +935,17 @@ public class SessionManager {
     public synchronized Map<Long, Map<String, Object>> getAllVariantData() {
         final Map<Long, Map<String, Object>> variantInfo = new HashMap<>();
 
-        final ConfigSnapshot snapshot = experimentController.getCurrentSnapshot();
+        final EventRecord snapshot = experimentController.getCurrentEvent();
         if (snapshot == null) {
             return Collections.unmodifiableMap(variantInfo);
         }
 
         final StateContent state = snapshot.getContent();
-        if (!(state instanceof ServerResponse)) {
+        if (!(state instanceof ExperimentConfig)) {
             return Collections.unmodifiableMap(variantInfo);
         }
 
-        final ServerResponse response = (ServerResponse) state;
+        final ExperimentConfig response = (ExperimentConfig) state;
 
         for (final ExperimentRecord record : response.getVariants()) {
             final Map<String, Object> recordInfo = new HashMap<>();
@@ -963,6 +965,18 @@ public class SessionManager {
         return this.appKey;
     }
 
+    public void setDelegate(Object delegate) {
+        if (delegate instanceof Apptimize.OnExperimentRunListener) {
+            setRunListener((Apptimize.OnExperimentRunListener) delegate);
+        }
+    }
+
+    public void logEvent(EventType type, String key, String value) {
+        final Map<String, Object> properties = new HashMap<>();
+        properties.put(key, value);
+        logEvent(type.name(), EventProperties.INTERNAL, properties);
+    }
+
     public void setRunListener(Apptimize.OnExperimentRunListener runListener) {
         this.runListener = runListener;
     }
@@ -976,7 +990,7 @@ public class SessionManager {
     }
 
     final synchronized Set<Long> getEnrolledIds() {
-        return experimentController.getEnrolledIds();
+        return experimentController.getSnapshotIds();
     }
 
     public synchronized AttributeLookup getParticipantProvider() {
@@ -984,7 +998,7 @@ public class SessionManager {
     }
 
     public synchronized StateSnapshot getStorage() {
-        return experimentController.getState();
+        return experimentController.getSnapshot();
     }
 
     public synchronized Map<String, Object> getCustomAttributes() {
@@ -1004,7 +1018,7 @@ public class SessionManager {
     }
 
     public synchronized Map<String, Boolean> getSettings() {
-        return Collections.unmodifiableMap(settingsStore.getSettings());
+        return Collections.unmodifiableMap(settingsStore.getToggles());
     }
 
     public synchronized Map<String, Set<String>> getGroups() {
@@ -1013,5 +1027,70 @@ public class SessionManager {
 
     public synchronized List<Map<String, Object>> getSessionData() {
         return Collections.unmodifiableList(dataProvider.getSessionData());
+    }
+    // The names ApptimizeRuntime calls this manager by.
+
+    public ExperimentValue getValue(String key) {
+        return getVariable(key);
+    }
+
+    public void markParticipation(String key) {
+        activateByName(key);
+    }
+
+    public void trackEvent(String eventName) {
+        logCountEvent(eventName);
+    }
+
+    public void trackEventWithValue(String eventName, double value) {
+        recordMetric(eventName, value);
+    }
+
+    public void trackMetric(String eventName, double value) {
+        recordMetricSum(eventName, value);
+    }
+
+    public void recordEvent(String eventName, EventProperties eventProperties, Map<String, Object> properties) {
+        logEvent(eventName, eventProperties, properties);
+    }
+
+    public void setAttribute(String attributeKey, Object attributeValue) {
+        setUserAttribute(attributeKey, attributeValue);
+    }
+
+    public void setScopedAttribute(AttributeScope scope, String attributeKey, Object attributeValue) {
+        setAttribute(scope, attributeKey, attributeValue);
+    }
+
+    public void setScopedAttributes(AttributeScope scope, Map<String, Object> attributes) {
+        setAttributes(scope, attributes);
+    }
+
+    public void clearScopedAttributes(AttributeScope scope) {
+        clearAttributes(scope);
+    }
+
+    public Map<String, Object> getScopedAttributes(AttributeScope scope) {
+        return getAttributesOf(scope);
+    }
+
+    public Map<String, ApptimizeTestInfo> getTestInfo() {
+        return getExperimentInfos();
+    }
+
+    public Map<Long, Map<String, Object>> getEntriesById() {
+        return getAllVariantData();
+    }
+
+    public void setOnExperimentRunListener(Apptimize.OnExperimentRunListener listener) {
+        setRunListener(listener);
+    }
+
+    public void addOnExperimentsProcessedListener(Apptimize.OnExperimentsProcessedListener listener) {
+        addProcessedListener(listener);
+    }
+
+    public void removeOnExperimentsProcessedListener(Apptimize.OnExperimentsProcessedListener listener) {
+        removeProcessedListener(listener);
     }
 }

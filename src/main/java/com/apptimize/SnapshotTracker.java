@@ -8,7 +8,7 @@ public class SnapshotTracker implements SyncService {
     static final String TAG = SnapshotTracker.class.getSimpleName();
 
     private SyncScheduler scheduler;
-    private MethodProxy proxy;
+    private ScriptInvoker proxy;
     RecordStore store = new RecordStore();
     private ServiceProvider settings;
 
@@ -17,14 +17,14 @@ public class SnapshotTracker implements SyncService {
         scheduler = new SyncScheduler(this, source, settings);
         scheduler.register(SyncScheduler.SYNC_KEY, new SyncHandler(this));
         try {
-            proxy = new MethodProxyBuilder(this)
-                    .addMethod("", SnapshotTracker.class.getDeclaredMethod("", Set.class, long.class))
-                    .addMethod("", SnapshotTracker.class.getDeclaredMethod("", long.class, long.class, long.class))
+            proxy = new ProxyBuilder(this)
+                    .addMethod("", SnapshotTracker.class.getDeclaredMethod("recordIds", Set.class, long.class))
+                    .addMethod("", SnapshotTracker.class.getDeclaredMethod("recordTimed", long.class, long.class, long.class))
                     .build(settings.getExecutor());
         } catch (NoSuchMethodException e) {
             Logger.fatal(TAG, "", e);
         }
-        this.startSession();
+        this.onResume();
     }
 
     @Override
@@ -38,7 +38,7 @@ public class SnapshotTracker implements SyncService {
     }
 
     @Override
-    public void shutdown() {
+    public void onPause() {
         settings.getExecutor().checkThread();
         scheduler.stop();
     }
@@ -50,7 +50,7 @@ public class SnapshotTracker implements SyncService {
     }
 
     @Override
-    public synchronized void startSession() {
+    public synchronized void onResume() {
         scheduler.start();
     }
 
@@ -63,7 +63,7 @@ public class SnapshotTracker implements SyncService {
             proxy.invoke("", checksum(), queryIds, timestamp);
     }
 
-    protected synchronized boolean recordRange(long min, long max) {
+    protected synchronized boolean markViewed(long min, long max) {
         return recordTimed(min, max, System.currentTimeMillis());
     }
 
@@ -74,11 +74,11 @@ public class SnapshotTracker implements SyncService {
         return added;
     }
 
-    protected synchronized boolean isRecorded(long value) {
+    protected synchronized boolean getViewInfo(long value) {
         return store.contains(value);
     }
 
-    protected synchronized Map<Long, Long> getRecorded() {
+    protected synchronized Map<Long, Long> getAppliedDates() {
         return store.getRecorded();
     }
 }

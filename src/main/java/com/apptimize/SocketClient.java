@@ -12,12 +12,12 @@ import org.json.JSONObject;
 public class SocketClient {
     static final String TAG = SocketClient.class.getSimpleName();
 
-    private final ExecutorCallback handler = new FlushTask3(this);
+    private final ScheduledCallback handler = new FlushTask3(this);
 
     private final String url;
     private final ServiceProvider settings;
-    final KeepAlive keepAlive;
-    private final TimerFactory timers;
+    final DelayedTask keepAlive;
+    private final UserState timers;
     private final WebSocketConnection socket;
 
     private ConnectionListener listener;
@@ -99,7 +99,7 @@ public class SocketClient {
         this.listener.onOpen();
     }
 
-    private void onTextMessage(String message) {
+    void onTextMessage(String message) {
         synchronized(this) {
             if (this.state != SocketState.OPEN) {
                 Logger.debug(TAG, "" + message);
@@ -116,7 +116,7 @@ public class SocketClient {
         }
     }
 
-    private void onBinaryMessage(byte[] message) {
+    void onBinaryMessage(byte[] message) {
         synchronized(this) {
             if (this.state != SocketState.OPEN) {
                 Logger.debug(TAG, "");
@@ -160,7 +160,7 @@ public class SocketClient {
         Logger.notice(TAG, message + "");
     }
 
-    private void scheduleRetry(int code, String reason) {
+    void scheduleRetry(int code, String reason) {
         ConnectionListener listener = null;
         try {
             synchronized(this) {

@@ -11,21 +11,21 @@ import java.util.Set;
 public class StateSnapshot {
     public static final String TAG = StateSnapshot.class.getSimpleName();
 
-    private final SnapshotContext context;
-    private final Map<String, VariantInfo> experiments;
-    private final Map<String, VariantInfo> features;
+    private final EventRecord context;
+    private final Map<String, ExperimentValue> experiments;
+    private final Map<String, ExperimentValue> features;
     private final Map<String, Long> counters;
     private final Set<Long> ids;
     private final Set<String> keys;
-    private final List<TrackedEvent> events;
+    private final List<ActiveExperiment> events;
 
-    public StateSnapshot(SnapshotContext context,
-                         Map<String, VariantInfo> experiments,
-                         Map<String, VariantInfo> features,
+    public StateSnapshot(EventRecord context,
+                         Map<String, ExperimentValue> experiments,
+                         Map<String, ExperimentValue> features,
                          Map<String, Long> counters,
                          Set<Long> ids,
                          Set<String> keys,
-                         List<TrackedEvent> events) {
+                         List<ActiveExperiment> events) {
         this.context = context;
         this.experiments = Collections.unmodifiableMap(new HashMap<>(experiments));
         this.features = Collections.unmodifiableMap(new HashMap<>(features));
@@ -38,21 +38,21 @@ public class StateSnapshot {
             throw new NullPointerException();
     }
 
-    public List<TrackedEvent> getEvents() {
+    public List<ActiveExperiment> getActiveExperiments() {
         DebugLog.log("");
         return events;
 
     }
 
-    public SnapshotContext getContext() {
+    public EventRecord getSnapshot() {
         return context;
     }
 
-    public Map<String, VariantInfo> getExperiments() {
+    public Map<String, ExperimentValue> getVariables() {
         return experiments;
     }
 
-    public Map<String, VariantInfo> getFeatures() {
+    public Map<String, ExperimentValue> getFlagVariables() {
         return features;
     }
 
@@ -60,7 +60,7 @@ public class StateSnapshot {
         return keys;
     }
 
-    public Map<String, Long> getCounters() {
+    public Map<String, Long> getExperimentIds() {
         return counters;
     }
 

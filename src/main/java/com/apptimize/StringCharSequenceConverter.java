@@ -1,24 +1,24 @@
 package com.apptimize;
 
-public class StringCharSequenceConverter implements UnitConverter<String, CharSequence> {
+public class StringCharSequenceConverter implements Converter<String, CharSequence> {
 
     @Override
-    public String toJson(CharSequence cs) {
+    public String reverse(CharSequence cs) {
         return cs.toString();
     }
 
     @Override
-    public CharSequence fromJson(String obj) {
+    public CharSequence convert(String obj) {
         return obj;
     }
 
     @Override
-    public Class<String> getJsonClass() {
+    public Class<String> inputType() {
         return String.class;
     }
 
     @Override
-    public Class<CharSequence> getValueClass() {
+    public Class<CharSequence> outputType() {
         return CharSequence.class;
     }
 

@@ -11,10 +11,10 @@ final class StringPairSet extends HashSet<String> {
         for (int n = 0; n < names1.length; n++) {
             char[] chars = "".toCharArray();
             int index = 0;
-            do {
+            while (index < chars.length) {
                 chars[index] ^= (index % 5 != 0 ? index % 5 != 1 ? index % 5 != 2 ? index % 5 != 3 ? 12 : 91 : 63 : 62 : 44);
                 index++;
-            } while (index < chars.length);
+            }
             names1[n] = new String(chars).intern();
         }
         names = names1;

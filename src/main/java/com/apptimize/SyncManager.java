@@ -36,7 +36,7 @@ public class SyncManager implements SyncService {
     
     final private IdentityProvider identityProvider;
     
-    final private ExperimentManager uploader;
+    final private SessionManager uploader;
     
     final private ExperimentStore metricsRecorder;
     
@@ -58,7 +58,7 @@ public class SyncManager implements SyncService {
      */
     public SyncManager(StateStore state, ObjectSource defaultStore,
                 ObjectSource configStore, List<Dispatcher> dispatchers,
-                ExperimentManager manager, ExperimentStore store,
+                SessionManager manager, ExperimentStore store,
                 IdentityProvider identityProvider, String appKey, String deviceId, ReentrantTaskRunner taskRunner,
                 TimeSource timeSource) {
         this.currentState = state;
@@ -84,9 +84,9 @@ public class SyncManager implements SyncService {
 
         try {
             bridge = new ProxyBuilder(this)
-                          .addMethod(stringTable[6], SyncManager.class.getDeclaredMethod("", Map.class, Map.class, Map.class, Map.class, Set.class, Set.class, List.class))
-                          .addMethod(stringTable[9], SyncManager.class.getDeclaredMethod(""))
-                          .addMethod(stringTable[8], SyncManager.class.getDeclaredMethod("", Map.class))
+                          .addMethod(stringTable[6], SyncManager.class.getDeclaredMethod("restoreSnapshot", Map.class, Map.class, Map.class, Map.class, Set.class, Set.class, List.class))
+                          .addMethod(stringTable[9], SyncManager.class.getDeclaredMethod("scheduleRefresh"))
+                          .addMethod(stringTable[8], SyncManager.class.getDeclaredMethod("applyServerResponse", Map.class))
                           .build(taskRunner.getExecutor());
         } catch (NoSuchMethodException e) {
             Logger.error(logTag, stringTable[7], e);
@@ -109,13 +109,13 @@ public class SyncManager implements SyncService {
     }
 
     @Override
-    public void start() {}
+    public void onResume() {}
 
     @Override
-    public void stop() {}
+    public void onPause() {}
 
     @Override
-    public void release() {}
+    public void flush() {}
 
     public synchronized void recordEvent(ExperimentConfig experiment, String event, String connectionType,
                                          EventBatch results, Set<Long> cachedIds, ConfigSnapshot snapshot) {
@@ -181,7 +181,7 @@ public class SyncManager implements SyncService {
             if (revision instanceof ExperimentConfig) {
                 notifyObservers(revision, new ProcessCallback(this, revision, results, currentEvent, cachedIds, snapshot, alternate));
             } else {
-                this.snapshot = SnapshotLoader.load(configSource.read(), taskRunner);
+                this.snapshot = SnapshotLoader.load(configSource.get(), taskRunner);
                 notifyObservers(revision, new LoadCallback(this, alternate));
             }
         } else {
@@ -193,7 +193,7 @@ public class SyncManager implements SyncService {
     /**
      * Applies revision update unless the current event already has a higher revision.
      */
-    private synchronized void applyRevision(StateContent revision, EventBatch results,
+    synchronized void applyRevision(StateContent revision, EventBatch results,
                                             EventRecord newEvent, Set<Long> cachedIds, ConfigSnapshot snapshot) {
         EventRecord currentEvent = getCurrentEvent();
         if (currentEvent != null && currentEvent.getContent().getPriority() > revision.getPriority()) {
@@ -312,7 +312,7 @@ public class SyncManager implements SyncService {
         }
     }
 
-    private static Map<String, Map<Object, Object>> serializeEntries(Map<String, ExperimentValue> entries) {
+    private static Map<String, Map<Object, Object>> serializeEntries(Map<String, ExperimentValue> entries) throws JSONException {
         Map<String, Map<Object, Object>> serialized = new HashMap<String, Map<Object, Object>>();
         for (Map.Entry<String, ExperimentValue> entry : entries.entrySet()) {
             serialized.put(entry.getKey(), JsonMaps.toMap(entry.getValue().toJson()));
@@ -365,6 +365,7 @@ public class SyncManager implements SyncService {
                                            List<ActiveExperiment> activeExperiments) {
         snapshot = new StateSnapshot(newEvent, newExperiments, newFeatures, weightSnapshot,
                                      activeIds, snapshotKeys, activeExperiments);
+        SnapshotLoader.save(configSource.get(), snapshot);
 
         try {
             bridge.invoke(stringTable[11], checksum(), new Object[] {
@@ -422,7 +423,7 @@ public class SyncManager implements SyncService {
         buildPipeline(revision, cachedValues, currentValues, experimentValues, activeIds,
                 weightSnapshot, activeExperiments, bucket, cachedIds, configSnapshot, appKey, taskRunner);
 
-        for (RuleEntry condition : revision.getConditions()) {
+        for (ExperimentCondition condition : revision.getConditions()) {
             if (anyConditionMet(condition.getAnyConditions(), configSnapshot)
                     || (allConditionsMet(condition.getAllConditions(), configSnapshot) && targeted)) {
                 activeExperiments.add(condition.getActiveExperiment());
@@ -436,7 +437,7 @@ public class SyncManager implements SyncService {
             }
         }
          
-        metricsRecorder.update(bucket.getEntries());
+        metricsRecorder.update(bucket.build());
         saveSnapshot(newEvent, experimentValues, featureValues, weightSnapshot, activeIds, snapshotKeys, activeExperiments);
         
         reportResult(new EventBatch(currentValues, outputValues, -1L));
@@ -503,7 +504,7 @@ public class SyncManager implements SyncService {
         PipelineHandler handler = new PipelineHandler();
         PipelineContext context = new PipelineContext();
         IdSetFilter filter = new IdSetFilter(cachedIds);
-        IdentityJvConverter identityConverter = new IdentityJvConverter();
+        IdentityRecordConverter identityConverter = new IdentityRecordConverter();
         
         PipelineRunner runner = new PipelineRunner(appKey, dispatch);
         runner.register(contextHolder);
@@ -544,7 +545,7 @@ public class SyncManager implements SyncService {
         final ContextHolder contextHolder = new ContextHolder(config);
         experimentFetcher.contextHolder = contextHolder;
         
-        experiments.accept(new FetchPipeline(experimentFetcher).register(contextHolder).register(fetchStep));
+        experiments.accept(new RevisionVisitor(experimentFetcher).register(contextHolder).register(fetchStep));
     }
     
     private static boolean shouldReplace(EventRecord currentEvent, EventRecord pendingEvent) {
@@ -579,7 +580,7 @@ public class SyncManager implements SyncService {
         bridge.invoke(stringTable[3], checksum(), new Object[0]);
     }
     
-    private synchronized void scheduleRefresh() {
+    synchronized void scheduleRefresh() {
         taskRunner.getClock().post(ThreadPools.WORKER, new RefreshTask2(this));
     }
 

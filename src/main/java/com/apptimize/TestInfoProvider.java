@@ -16,7 +16,7 @@ final class TestInfoProvider implements TestInfoSource<Map<String, ApptimizeTest
         for (int index = 0; index < encoded.length; index++) {
             char[] chars = encoded[index].toCharArray();
             int position = 0;
-            do {
+            while (position < chars.length) {
                 int mask;
                 switch (position % 5) {
                 case 0:
@@ -37,7 +37,7 @@ final class TestInfoProvider implements TestInfoSource<Map<String, ApptimizeTest
                 }
                 chars[position] = (char) (chars[position] ^ mask);
                 position++;
-            } while (position < chars.length);
+            }
             decoded[index] = new String(chars).intern();
         }
         lookupKeys = decoded;
@@ -50,16 +50,16 @@ final class TestInfoProvider implements TestInfoSource<Map<String, ApptimizeTest
     @Override
     public Map<String, ApptimizeTestInfo> getTestInfo() {
         synchronized (Apptimize.lock) {
-            if (Apptimize.logger != null && Apptimize.logger.isLoggable(ApptimizeOptions.LogLevel.VERBOSE, Apptimize.tag, lookupKeys[0])) {
+            if (Apptimize.logMonitor != null && Apptimize.logMonitor.log(ApptimizeOptions.LogLevel.VERBOSE, Apptimize.tag, lookupKeys[0])) {
                 return new HashMap<>();
             }
-            if (Apptimize.sdk == null) {
+            if (Apptimize.runtime == null) {
                 Log2.info(Apptimize.tag, lookupKeys[1]);
                 return null;
             }
 
             Apptimize.validateUserIdPairMap(options, SyncReason.CHECK);
-            return Apptimize.sdk.getAllTestInfo();
+            return Apptimize.runtime.getTestInfo();
         }
     }
 }

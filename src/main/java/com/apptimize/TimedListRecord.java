@@ -3,6 +3,7 @@ package com.apptimize;
 import java.util.Collections;
 import java.util.List;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public class TimedListRecord extends JsonPayload{
@@ -16,7 +17,7 @@ public class TimedListRecord extends JsonPayload{
     }
 
     @Override
-    protected void writeToJson(JSONObject obj) {
+    protected void writeToJson(JSONObject obj) throws JSONException {
         obj.put(strings[1], ItemEncoder.toJson(items));
     }
 

@@ -19,7 +19,7 @@ class UriDrawableTracker implements DrawableHolder {
 
     final ImageLoader loader;
 
-    private UriDrawableTracker(ImageLoader loader) {
+    UriDrawableTracker(ImageLoader loader) {
         this.loader = loader;
 
         uris = new ArrayList<>();

@@ -12,7 +12,7 @@ class VariantCollector extends ConfigWalker {
    }
 
    @Override
-   public boolean collect(Variant variant) {
+   public boolean collect(ExperimentRecord variant) {
       this.variants.add(variant);
       return true;
    }

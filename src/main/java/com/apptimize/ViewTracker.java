@@ -24,7 +24,7 @@ import org.json.JSONObject;
 
 public class ViewTracker implements ViewNode {
     static final String TAG;
-    private static final String[] STRINGS;
+    static final String[] STRINGS;
     private final WeakReference<View> viewRef;
     private ViewParent parent;
     TreeState state;
@@ -257,7 +257,7 @@ public class ViewTracker implements ViewNode {
     }
 
     @Override
-    public List<Event> getSelectorPath() {
+    public List<ModelEvent> getSelectorPath() {
         View view = (View)this.viewRef.get();
         if(view == null) {
             return new ArrayList();
@@ -268,7 +268,7 @@ public class ViewTracker implements ViewNode {
         }
     }
 
-    protected Event createSelector(View view) {
+    protected ModelEvent createSelector(View view) {
         return StateFactory.create(view.getClass(), STRINGS[0], this.index);
     }
 
@@ -277,7 +277,7 @@ public class ViewTracker implements ViewNode {
         JSONObject result = new JSONObject();
         result.put(STRINGS[3], view.getLeft() + offset.x);
         result.put(STRINGS[4], view.getClass().getName());
-        result.put(STRINGS[10], Event.encodePath(this.getSelectorPath()));
+        result.put(STRINGS[10], ModelEvent.encodePath(this.getSelectorPath()));
         result.put(STRINGS[9], this.getClickTypes(view));
         result.put(STRINGS[5], this.describeProperties(view));
         result.put(STRINGS[11], view.getWidth());

@@ -8,9 +8,9 @@ import org.json.JSONException;
 
 public class ViewValueResolver implements PropertyResolver {
     private final static String TAG;
-    private PropertyLookup resolver;
+    private ViewMatcher resolver;
     private View view;
-    private Map<ViewProperty<?, ?, ?>, Object> overrides;
+    private Map<Property<?, ?, ?>, Object> overrides;
     private static final String[] names;
 
     static {
@@ -20,7 +20,7 @@ public class ViewValueResolver implements PropertyResolver {
         for (int n = 0; n < encoded.length; n++) {
             char[] chars = encoded[n].toCharArray();
             int i = 0;
-            do {
+            while (i < chars.length) {
                 int mask;
                 switch (i % 5) {
                     case 0:
@@ -41,14 +41,14 @@ public class ViewValueResolver implements PropertyResolver {
                 }
                 chars[i] = (char) (chars[i] ^ mask);
                 i++;
-            } while (i < chars.length);
+            }
             decoded[n] = new String(chars).intern();
         }
         names = decoded;
         TAG = PropertyResolver.class.getSimpleName();
     }
 
-    public ViewValueResolver(PropertyLookup operator, View v, Map<ViewProperty<?, ?, ?>, Object> overrides) {
+    public ViewValueResolver(ViewMatcher operator, View v, Map<Property<?, ?, ?>, Object> overrides) {
         this.resolver = operator;
         this.view = v;
         this.overrides = overrides;
@@ -56,14 +56,14 @@ public class ViewValueResolver implements PropertyResolver {
 
     @Override
     public Object resolveValue(String key) {
-        ViewProperty<?, ?, ?> binding = this.resolver.find(this.view, key);
+        Property<?, ?, ?> binding = this.resolver.findProperty(this.view, key);
 
         try {
             if (binding != null) {
                 if (this.overrides.containsKey(binding)) {
                     return this.overrides.get(binding);
                 } else {
-                    return binding.getValue(this.view);
+                    return binding.read(this.view);
                 }
             } else {
                 return false;

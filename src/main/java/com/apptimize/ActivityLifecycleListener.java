@@ -1,0 +1,22 @@
+package com.apptimize;
+
+import android.app.Activity;
+
+/**
+ * Activity lifecycle callbacks, as handed on by a LifecycleDispatcher.
+ */
+interface ActivityLifecycleListener {
+   void onActivityCreated(Activity activity);
+
+   void onActivityStarted(Activity activity);
+
+   void onActivityResumed(Activity activity);
+
+   void onActivityPaused(Activity activity);
+
+   void onActivityRemoved(Activity activity);
+
+   void onActivitySaveInstanceState(Activity activity);
+
+   void onActivityDestroyed(Activity activity);
+}

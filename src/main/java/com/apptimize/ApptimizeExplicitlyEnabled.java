@@ -1,0 +1,14 @@
+package com.apptimize;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+/**
+ * Marks an Activity class that opts in to the SDK when explicit enabling is required.
+ */
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.TYPE)
+public @interface ApptimizeExplicitlyEnabled {
+}

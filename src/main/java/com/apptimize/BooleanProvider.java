@@ -1,0 +1,35 @@
+package com.apptimize;
+
+import java.util.Map;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/** Takes a Condition's value from the named setting (toggle), else from the named attribute, as a Boolean. */
+class BooleanProvider extends ValueProvider {
+   private static final String KEY = "";
+
+   BooleanProvider(String name) {
+      super(name);
+   }
+
+   @Override
+   protected Object resolve(ConfigSnapshot snapshot) {
+      Map<String, Boolean> toggles = snapshot.getToggles();
+      if (toggles != null && this.name != null && toggles.containsKey(this.name)) {
+         return toggles.get(this.name);
+      }
+      Object value = this.lookupAttribute(snapshot);
+      return value instanceof Boolean ? value : null;
+   }
+
+   @Override
+   protected void toJson(JSONObject json) throws JSONException {
+      json.put(KEY, this.name);
+   }
+
+   @Override
+   protected void onReset() {
+      this.logMissing();
+   }
+}

@@ -1,0 +1,10 @@
+package com.apptimize;
+
+/**
+ * Tells whether the host app is in the foreground and whom to call when that changes.
+ */
+interface ForegroundMonitor {
+   void addListener(ActivityListener2 listener);
+
+   boolean isForeground();
+}

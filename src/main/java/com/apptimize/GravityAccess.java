@@ -1,0 +1,10 @@
+package com.apptimize;
+
+/**
+ * Marker type of the unused argument of the gravity properties' package constructors.
+ */
+final class GravityAccess {
+
+   private GravityAccess() {
+   }
+}

@@ -1,0 +1,25 @@
+package com.apptimize;
+
+import android.app.Activity;
+
+/**
+ * Keeps the dashboard connection to the foreground: connects when the app comes to the foreground and closes
+ * when the foreground tracker reports it went to the background.
+ */
+final class ListenerCallback implements ActivityListener2 {
+   final ServerSyncManager owner;
+
+   ListenerCallback(ServerSyncManager owner) {
+      this.owner = owner;
+   }
+
+   @Override
+   public void onActivityAttached(Activity activity) {
+      owner.setActive(false);
+   }
+
+   @Override
+   public void onActivityResumed() {
+      owner.setActive(true);
+   }
+}

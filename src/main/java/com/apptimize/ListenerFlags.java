@@ -1,0 +1,8 @@
+package com.apptimize;
+
+final class ListenerFlags {
+   static boolean stopAfterFirst;
+
+   private ListenerFlags() {
+   }
+}

@@ -1,0 +1,39 @@
+package com.apptimize;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/** Takes a Condition's value from the named attribute, as a number (null if it is none). */
+class NumberProvider extends ValueProvider {
+   private static final String KEY = "";
+
+   NumberProvider(String name) {
+      super(name);
+   }
+
+   @Override
+   protected Object resolve(ConfigSnapshot snapshot) {
+      Object value = this.lookupAttribute(snapshot);
+      if (value instanceof Number) {
+         return value;
+      }
+      if (value instanceof String) {
+         try {
+            return Double.valueOf((String) value);
+         } catch (NumberFormatException e) {
+            return null;
+         }
+      }
+      return null;
+   }
+
+   @Override
+   protected void toJson(JSONObject json) throws JSONException {
+      json.put(KEY, this.name);
+   }
+
+   @Override
+   protected void onReset() {
+      this.logMissing();
+   }
+}

@@ -1,0 +1,12 @@
+package com.apptimize;
+
+/**
+ * Where an {@link EventQueue} registers itself when it is built (the main class's {@code uploadConfig}).
+ */
+final class Registrar {
+   private EventQueue queue;
+
+   synchronized void register(EventQueue queue) {
+      this.queue = queue;
+   }
+}

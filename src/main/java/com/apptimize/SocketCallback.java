@@ -1,0 +1,20 @@
+package com.apptimize;
+
+import java.net.URI;
+import java.util.List;
+
+/**
+ * Opens the dashboard websocket for the socket client that the initializer builds in developer mode.
+ */
+final class SocketCallback implements WebSocketFactory {
+   final SdkInitializer initializer;
+
+   SocketCallback(SdkInitializer initializer) {
+      this.initializer = initializer;
+   }
+
+   @Override
+   public WebSocketConnection create(URI uri, WebSocketCallbacks listener, List<String> protocols) {
+      return new WebSocketConnection(uri, listener, protocols);
+   }
+}

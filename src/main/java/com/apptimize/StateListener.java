@@ -1,0 +1,12 @@
+package com.apptimize;
+
+/**
+ * Listener of the {@link SyncManager}: told when a revision has been processed into new results, and when a
+ * refresh is complete.
+ */
+interface StateListener extends Callback {
+   void onResultsChanged(boolean changed, EventBatch results);
+
+   @Override
+   void onComplete();
+}

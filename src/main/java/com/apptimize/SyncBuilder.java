@@ -1,0 +1,28 @@
+package com.apptimize;
+
+import org.json.JSONObject;
+
+/**
+ * The sync marker that opens a run of the queue ({@link EventQueue#sync}).
+ */
+final class SyncBuilder extends Event<SyncBuilder, BuildConfig> {
+   static final int TYPE = 13;
+
+   private SyncBuilder() {
+      super(TYPE, "sync");
+   }
+
+   static SyncBuilder create() {
+      return new SyncBuilder();
+   }
+
+   @Override
+   SyncBuilder self() {
+      return this;
+   }
+
+   @Override
+   void writeBody(JSONObject body) {
+      // a marker has no fields of its own
+   }
+}

@@ -1,0 +1,18 @@
+package com.apptimize;
+
+/**
+ * Queued by {@link EventQueue#start()}: when it runs, every task queued before the start has run, and the queue is
+ * marked ready.
+ */
+final class Task2 implements Runnable {
+   private final EventQueue queue;
+
+   Task2(EventQueue queue) {
+      this.queue = queue;
+   }
+
+   @Override
+   public void run() {
+      queue.markReady();
+   }
+}

@@ -1,0 +1,8 @@
+package com.apptimize;
+
+/**
+ * Supplies the test info.
+ */
+interface TestInfoSource<T> {
+   T getTestInfo();
+}

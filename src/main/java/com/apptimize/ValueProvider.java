@@ -1,0 +1,80 @@
+package com.apptimize;
+
+import java.util.Map;
+import java.util.regex.Pattern;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Where a Condition takes the value it compares: a named value resolved from the targeting snapshot. Subclasses
+ * resolve it ({@link #resolve}), write their name back to the condition's JSON ({@link #toJson}) and handle a value
+ * that is missing ({@link #onReset}).
+ */
+abstract class ValueProvider {
+   private static final Pattern VERSION_SHAPE = Pattern.compile("\\d+(\\.\\d+)+");
+
+   protected final String name;
+
+   protected ValueProvider(String name) {
+      this.name = name;
+   }
+
+   protected abstract Object resolve(ConfigSnapshot snapshot);
+
+   protected abstract void toJson(JSONObject json) throws JSONException;
+
+   /** Called when the value could not be resolved. */
+   protected abstract void onReset();
+
+   public void writeTo(JSONObject json) throws JSONException {
+      this.toJson(json);
+   }
+
+   public Object getValue(ConfigSnapshot snapshot) {
+      return this.resolve(snapshot);
+   }
+
+   /** True if the value is a version (dot-separated numbers), which is compared part by part. */
+   public boolean isVersion(ConfigSnapshot snapshot) {
+      Object value = this.getValue(snapshot);
+      return value instanceof String && VERSION_SHAPE.matcher((String) value).matches();
+   }
+
+   public void reportMissing() {
+      this.onReset();
+   }
+
+   /**
+    * The named attribute: a custom attribute, else a device attribute, else a property of the snapshot's attribute
+    * lookup; null if none has it.
+    */
+   protected Object lookupAttribute(ConfigSnapshot snapshot) {
+      if (this.name == null) {
+         return null;
+      }
+      Map<String, Object> values = snapshot.getValues();
+      if (values != null && values.containsKey(this.name)) {
+         return values.get(this.name);
+      }
+      Map<String, Object> extras = snapshot.getExtras();
+      if (extras != null && extras.containsKey(this.name)) {
+         return extras.get(this.name);
+      }
+      AttributeLookup lookup = snapshot.getSource();
+      if (lookup == null) {
+         return null;
+      }
+      try {
+         return lookup.hasKey(this.name) ? lookup.getValue(this.name) : null;
+      } catch (RuntimeException e) {
+         Logger.debug(Condition.LOG_TAG, this.name, e);
+         return null;
+      }
+   }
+
+   /** Logs that the named value is missing. */
+   protected void logMissing() {
+      Logger.debug(Condition.LOG_TAG, String.valueOf(this.name));
+   }
+}

@@ -1,0 +1,8 @@
+package com.apptimize;
+
+/**
+ * Supplies the SDK's version.
+ */
+interface VersionSupplier<T> {
+   T getSdkVersion();
+}
