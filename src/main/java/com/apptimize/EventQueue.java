@@ -495,11 +495,6 @@ public class EventQueue {
 
 	}
 
-	/** Queues the sync marker that opens this run's events. */
-	public void initialize() {
-		sync();
-	}
-
 	// The names SessionManager calls the queue's operations by
 
 	protected void addEvent(String name, EventProperties eventProperties, Map<String, Object> value) {

@@ -1,5 +1,6 @@
 package com.apptimize;
 
+import android.app.Application;
 import android.content.Context;
 import android.util.Log;
 
@@ -154,7 +155,10 @@ final class SdkInitializer implements Runnable {
             }
 
             Apptimize.componentInspector = new ExperienceManager(this.context.getClassLoader(), Apptimize.hookConfig, serverSyncManager, Apptimize.sdkContext, experimentManager, activityRegistry, imageLoader, this.options.isExplicitEnablingRequired());
+            LifecycleDispatcher lifecycleDispatcher = new LifecycleDispatcher((Application) this.context.getApplicationContext());
+            ForegroundTracker foregroundTracker = new ForegroundTracker(lifecycleDispatcher, Apptimize.sdkContext, Apptimize.logMonitor);
             if(serverSyncManager != null) {
+               serverSyncManager.registerListener(foregroundTracker);
                serverSyncManager.connect();
             }
 

@@ -3,7 +3,7 @@ package com.apptimize;
 import org.json.JSONObject;
 
 /**
- * The sync marker that opens a run of the queue ({@link EventQueue#sync}).
+ * The sync marker ({@link EventQueue#sync}).
  */
 final class SyncBuilder extends Event<SyncBuilder, BuildConfig> {
    static final int TYPE = 13;
