@@ -121,6 +121,9 @@ public final class Apptimize {
          if (logMonitor == null) {
             logMonitor = new ConfigCache(context, sdkContext, options.isMultiprocessModeEnabled(), isMainProcess(context));
          }
+         if (options.isMultiprocessModeEnabled() && isMainProcess(context)) {
+            sdkContext.getExecutor().hostHub(context, sdkContext.getClock());
+         }
       }
       new SdkInitializer(appKey, context, properties, options, AppEnvironment.createSdkSettings(context)).run();
    }

@@ -13,7 +13,7 @@ import org.json.JSONException;
 
 /**
  * The user attributes, one set per {@link AttributeScope}, kept in the database. Values are strings, numbers and
- * booleans (stored as JSON, so their types come back).
+ * booleans (stored as JSON, so their types come back, but a whole number reloads as an Integer or a Long).
  */
 final class AttributeStore {
    private static final String TAG = AttributeStore.class.getSimpleName();
@@ -34,7 +34,8 @@ final class AttributeStore {
    }
 
    /**
-    * Sets the given attributes of the scope (a null value removes the attribute).
+    * Sets the given attributes of the scope (a null value removes the attribute). A value stored as the one held
+    * (2.0 as 2, which is how it reloads) leaves it unchanged.
     * @return whether the scope's attributes changed
     */
    synchronized boolean update(AttributeScope scope, Map<String, Object> values) {
@@ -43,7 +44,8 @@ final class AttributeStore {
       for (Map.Entry<String, Object> entry : values.entrySet()) {
          final Object old = current.get(entry.getKey());
          final Object value = entry.getValue();
-         if (value == null ? current.containsKey(entry.getKey()) : !value.equals(old)) {
+         if (value == null ? current.containsKey(entry.getKey())
+               : !value.equals(old) && !new JSONArray().put(value).toString().equals(new JSONArray().put(old).toString())) {
             changed.put(entry.getKey(), value);
          }
       }

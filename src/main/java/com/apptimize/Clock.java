@@ -1,27 +1,34 @@
 package com.apptimize;
 
+import android.content.Context;
+
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.UUID;
+import java.util.concurrent.atomic.AtomicReference;
 
 /**
- * Static helpers: the current time, the id of this SDK instance, and checked map casts.
+ * Static helpers: the current time, the id of this installation, and checked map casts.
  */
 final class Clock {
-   private static String id;
+   /** The application context, set by the kill switch ({@link ConfigCache}) when it is built. */
+   static volatile Context context;
 
    private Clock() {
    }
 
    /**
-    * @return the id of this device as the kill-switch lists name it
+    * @return the id of this device as the kill-switch lists name it: this installation's id, kept in preferences
     */
-   static synchronized String getId() {
-      if (id == null) {
-         id = UUID.randomUUID().toString();
-      }
-      return id;
+   static String getId() {
+      final AtomicReference<String> id = new AtomicReference<String>();
+      PreferenceStore.getInstance().addCallback(context, new ResultCallback<String>() {
+         @Override
+         public void handle(String result) {
+            id.set(result);
+         }
+      });
+      return id.get();
    }
 
    /**

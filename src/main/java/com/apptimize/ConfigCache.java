@@ -83,6 +83,7 @@ public class ConfigCache {
         paused = false;
         blocked = false;
         appContext = context.getApplicationContext();
+        Clock.context = appContext;
         this.isMainProcess = isMainProcess;
 
         if (!isMainProcess && !needsProcessName) {

@@ -131,7 +131,12 @@ final class DataStore {
    }
 
    private void apply(JSONObject response, String newRevision) {
-      ExperimentConfig config = ExperimentConfig.fromJson(response, taskRunner);
+      ExperimentConfig config = null;
+      try {
+         config = ExperimentConfig.fromJson(response, taskRunner);
+      } catch (Exception e) { // fromJson throws what its checks throw
+         Log2.warn(TAG, e.toString());
+      }
       if (config == null) {
          taskRunner.getStore().report(ErrorCode.INVALID_JSON, response);
          return;

@@ -10,7 +10,7 @@ import java.util.Map;
  * builds the root component and its tracked view tree (or, for an activity that is not enabled, uses a plain
  * target), keeps the current target of applied values, and reports applied changes to the session.
  */
-public class ExperienceManager {
+public class ExperienceManager implements ActivityLifecycleListener {
 
    /** Holds the target that values are currently applied to. */
    static final class TargetListener {
@@ -80,8 +80,34 @@ public class ExperienceManager {
    }
 
    /** An activity was resumed: once its window view is laid out, it is handled. */
+   @Override
    public void onActivityResumed(Activity activity) {
       activityViewTask.schedule(activity);
+   }
+
+   /** Only resumes matter to the inspector. */
+   @Override
+   public void onActivityCreated(Activity activity) {
+   }
+
+   @Override
+   public void onActivityStarted(Activity activity) {
+   }
+
+   @Override
+   public void onActivityPaused(Activity activity) {
+   }
+
+   @Override
+   public void onActivityRemoved(Activity activity) {
+   }
+
+   @Override
+   public void onActivitySaveInstanceState(Activity activity) {
+   }
+
+   @Override
+   public void onActivityDestroyed(Activity activity) {
    }
 
    /** The activity's view is ready: the resume work runs for it on the main thread. */

@@ -156,6 +156,7 @@ final class SdkInitializer implements Runnable {
 
             Apptimize.componentInspector = new ExperienceManager(this.context.getClassLoader(), Apptimize.hookConfig, serverSyncManager, Apptimize.sdkContext, experimentManager, activityRegistry, imageLoader, this.options.isExplicitEnablingRequired());
             LifecycleDispatcher lifecycleDispatcher = new LifecycleDispatcher((Application) this.context.getApplicationContext());
+            lifecycleDispatcher.addCallbacks(Apptimize.componentInspector);
             ForegroundTracker foregroundTracker = new ForegroundTracker(lifecycleDispatcher, Apptimize.sdkContext, Apptimize.logMonitor);
             if(serverSyncManager != null) {
                serverSyncManager.registerListener(foregroundTracker);

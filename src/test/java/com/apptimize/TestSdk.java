@@ -36,7 +36,9 @@ final class TestSdk {
     * at once; the tests lift that pause through ConfigCache's own setter before setup.
     */
    static Application setup(Class<? extends Activity> activity, ApptimizeOptions options) {
+      String socketUrl = SdkDefaults.socketUrl;
       reset();
+      SdkDefaults.socketUrl = socketUrl;
       Application app = hostApp(activity);
       Apptimize.sdkContext = new ReentrantTaskRunner(new TaskExecutor(), new UserState(), new ConfigRegistry());
       Apptimize.logMonitor = new ConfigCache(app, Apptimize.sdkContext, false, true);
