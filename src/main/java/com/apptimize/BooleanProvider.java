@@ -2,13 +2,8 @@ package com.apptimize;
 
 import java.util.Map;
 
-import org.json.JSONException;
-import org.json.JSONObject;
-
 /** Takes a Condition's value from the named setting (toggle), else from the named attribute, as a Boolean. */
 class BooleanProvider extends ValueProvider {
-   private static final String KEY = "";
-
    BooleanProvider(String name) {
       super(name);
    }
@@ -21,15 +16,5 @@ class BooleanProvider extends ValueProvider {
       }
       Object value = this.lookupAttribute(snapshot);
       return value instanceof Boolean ? value : null;
-   }
-
-   @Override
-   protected void toJson(JSONObject json) throws JSONException {
-      json.put(KEY, this.name);
-   }
-
-   @Override
-   protected void onReset() {
-      this.logMissing();
    }
 }

@@ -3,13 +3,8 @@ package com.apptimize;
 import java.util.List;
 import java.util.Map;
 
-import org.json.JSONException;
-import org.json.JSONObject;
-
 /** Takes a Condition's value from the snapshot's session data: the list of maps that MATCHES_MAP compares. */
 class ListProvider extends ValueProvider {
-   private static final String KEY = "";
-
    private final ReentrantTaskRunner taskRunner;
 
    ListProvider(String name, ReentrantTaskRunner taskRunner) {
@@ -21,15 +16,5 @@ class ListProvider extends ValueProvider {
    protected Object resolve(ConfigSnapshot snapshot) {
       List<Map<String, Object>> sessionData = snapshot.getExperiments();
       return sessionData;
-   }
-
-   @Override
-   protected void toJson(JSONObject json) throws JSONException {
-      json.put(KEY, this.name);
-   }
-
-   @Override
-   protected void onReset() {
-      this.logMissing();
    }
 }

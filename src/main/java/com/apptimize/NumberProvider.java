@@ -1,12 +1,7 @@
 package com.apptimize;
 
-import org.json.JSONException;
-import org.json.JSONObject;
-
 /** Takes a Condition's value from the named attribute, as a number (null if it is none). */
 class NumberProvider extends ValueProvider {
-   private static final String KEY = "";
-
    NumberProvider(String name) {
       super(name);
    }
@@ -25,15 +20,5 @@ class NumberProvider extends ValueProvider {
          }
       }
       return null;
-   }
-
-   @Override
-   protected void toJson(JSONObject json) throws JSONException {
-      json.put(KEY, this.name);
-   }
-
-   @Override
-   protected void onReset() {
-      this.logMissing();
    }
 }

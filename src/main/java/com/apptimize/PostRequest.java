@@ -1,34 +1,14 @@
 package com.apptimize;
 
-import android.os.Build;
-
-import java.io.IOException;
-import java.io.InputStream;
-
-import org.json.JSONObject;
-
 /**
- * Posts a body to a URL and parses the JSON answer.
+ * Posts a body to a URL and parses the JSON answer as {@link JsonApiRequest} does.
  */
-final class PostRequest extends ApiRequest<JSONObject> {
-   private final ApiClient apiClient;
+final class PostRequest extends JsonApiRequest {
 
    PostRequest(ApiClient apiClient, String url, String body) {
-      super(apiClient, body);
-      this.apiClient = apiClient;
+      super(apiClient, url, null);
       this.url = url;
+      this.body = body;
       this.name = PostRequest.class.getSimpleName();
-   }
-
-   @Override
-   JSONObject parseResponse(InputStream input) throws IOException {
-      try {
-         return apiClient.client.parse(input);
-      } catch (ResponseParseException e) {
-         if (Build.VERSION.SDK_INT > 8) {
-            throw IoExceptions.wrap(e);
-         }
-         throw new IOException();
-      }
    }
 }

@@ -8,10 +8,11 @@ import org.json.JSONObject;
 
 /**
  * Where a Condition takes the value it compares: a named value resolved from the targeting snapshot. Subclasses
- * resolve it ({@link #resolve}), write their name back to the condition's JSON ({@link #toJson}) and handle a value
- * that is missing ({@link #onReset}).
+ * resolve it ({@link #resolve}); by default the name is written back to the condition's JSON ({@link #toJson}) and
+ * a missing value is logged ({@link #onReset}).
  */
 abstract class ValueProvider {
+   private static final String KEY = "";
    private static final Pattern VERSION_SHAPE = Pattern.compile("\\d+(\\.\\d+)+");
 
    protected final String name;
@@ -22,10 +23,15 @@ abstract class ValueProvider {
 
    protected abstract Object resolve(ConfigSnapshot snapshot);
 
-   protected abstract void toJson(JSONObject json) throws JSONException;
+   /** Writes the name back to the condition's JSON. */
+   protected void toJson(JSONObject json) throws JSONException {
+      json.put(KEY, this.name);
+   }
 
-   /** Called when the value could not be resolved. */
-   protected abstract void onReset();
+   /** Called when the value could not be resolved: logs that the named value is missing. */
+   protected void onReset() {
+      Logger.debug(Condition.LOG_TAG, String.valueOf(this.name));
+   }
 
    public void writeTo(JSONObject json) throws JSONException {
       this.toJson(json);
@@ -71,10 +77,5 @@ abstract class ValueProvider {
          Logger.debug(Condition.LOG_TAG, this.name, e);
          return null;
       }
-   }
-
-   /** Logs that the named value is missing. */
-   protected void logMissing() {
-      Logger.debug(Condition.LOG_TAG, String.valueOf(this.name));
    }
 }
