@@ -272,7 +272,9 @@ public class Condition {
             return null;
         }
         JSONObject json = toJson();
-        json.put(strings[17], resolveValue(clientInfo));
+        if (this.valueProvider != null) {
+            json.put(strings[17], resolveValue(clientInfo));
+        }
         return json;
     }
 

@@ -5,6 +5,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 
 public class ConfigSnapshot {
@@ -80,8 +81,14 @@ public class ConfigSnapshot {
 			&& MapComparer.areEqual(extras, rhs.getExtras())
 			&& toggles.equals(rhs.getToggles())
 			&& experiments.equals(rhs.getExperiments())
+			&& groups.equals(rhs.getGroups())
 			&& identity.equals(rhs.getIdentity())
 			&& version == rhs.getVersion();
+	}
+
+	@Override
+	public int hashCode() {
+		return Objects.hash(source, toggles, experiments, groups, identity, version);
 	}
 
 	@Override

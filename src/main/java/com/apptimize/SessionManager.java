@@ -185,7 +185,7 @@ public class SessionManager {
     private synchronized void refreshWithCallback(final Map<String, Object> attributes,
                                                   final Map<String, Object> deviceAttributes,
                                                   final Runnable callback) {
-        final boolean newUser = attributeStore.update(AttributeScope.PUBLIC, attributes) || attributeStore.update(AttributeScope.PRIVATE, deviceAttributes);
+        final boolean newUser = attributeStore.update(AttributeScope.PUBLIC, attributes) | attributeStore.update(AttributeScope.PRIVATE, deviceAttributes);
         final EventBatch taskCache = metricsRecorder.currentBatch();
         experimentController.processPendingEvent(taskCache, forcedIds, buildState(),
                 new RefreshCallback(this, newUser, taskCache,
@@ -296,7 +296,7 @@ public class SessionManager {
                 getGroups(), this.deviceInfo.getSnapshot(), getConfigState() == null ? 0 : getConfigState().getContent().getVersion());
     }
 
-    public void forceEnroll(Long experimentId) {
+    public synchronized void forceEnroll(Long experimentId) {
         if (shutdown) {
             return;
         }
@@ -305,7 +305,7 @@ public class SessionManager {
         saveForcedIds();
     }
 
-    public void removeForcedId(Long experimentId) {
+    public synchronized void removeForcedId(Long experimentId) {
         if (shutdown) {
             return;
         }
@@ -314,7 +314,7 @@ public class SessionManager {
         saveForcedIds();
     }
 
-    public void clearForced() {
+    public synchronized void clearForced() {
         if (shutdown) {
             return;
         }
@@ -977,7 +977,7 @@ public class SessionManager {
         logEvent(type.name(), EventProperties.INTERNAL, properties);
     }
 
-    public void setRunListener(Apptimize.OnExperimentRunListener runListener) {
+    public synchronized void setRunListener(Apptimize.OnExperimentRunListener runListener) {
         this.runListener = runListener;
     }
 

@@ -161,10 +161,13 @@ public class SyncManager implements SyncService {
             return;
         }
 
-        this.failureCount++;
-        if (this.failureCount == 2) {
+        int failures;
+        synchronized (this) {
+            failures = ++this.failureCount;
+        }
+        if (failures == 2) {
             revertToDefault();
-        } else if (this.failureCount == 1) {
+        } else if (failures == 1) {
             this.currentState.sync();
         }
     }

@@ -145,10 +145,23 @@ public class ExperimentStateTest {
       Condition condition = Condition.fromJson(new JSONObject(), runner);
       assertNull(condition.evaluate(snapshot()));
       assertEquals("{\"\":\"\"}", condition.toJson().toString());
+      // not matching, it is reported with the value it has: none
+      assertEquals("[{\"\":\"\"}]", Condition.toJsonArrayWithValues(
+            Condition.filterNotMatching(Collections.singletonList(condition), snapshot()), snapshot()).toString());
       assertThrows(JSONException.class, () -> Condition.fromJson(new JSONObject("{\"\":\"x\"}"), runner));
       assertThrows(JSONException.class, () -> ExperimentConfig.fromJson(new JSONObject(), runner));
       assertThrows(MissingValueException.class, () -> ExperimentConfig.fromJson(new JSONObject("{\"\":5}"), runner));
       assertThrows(JSONException.class, () -> ExperimentConfig.fromJson(new JSONObject("{\"\":4}"), runner));
+   }
+
+   /** Snapshots are equal when all they hold is, groups included, and equal ones hash alike. */
+   @Test
+   public void snapshotsCompareByAllTheyHold() {
+      ConfigSnapshot s = snapshot();
+      ConfigSnapshot copy = s.withVersion(s.getVersion());
+      assertEquals(s, copy);
+      assertTrue(new HashSet<ConfigSnapshot>(Collections.singleton(s)).contains(copy));
+      assertFalse(s.equals(s.withGroups(new HashMap<String, Set<String>>())));
    }
 
    private static ConfigSnapshot snapshot() {

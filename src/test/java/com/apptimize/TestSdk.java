@@ -39,6 +39,11 @@ final class TestSdk {
       String socketUrl = SdkDefaults.socketUrl;
       reset();
       SdkDefaults.socketUrl = socketUrl;
+      return start(activity, options);
+   }
+
+   /** Sets the SDK up on the façade's static state as it stands (what was set before setup stays). */
+   static Application start(Class<? extends Activity> activity, ApptimizeOptions options) {
       Application app = hostApp(activity);
       Apptimize.sdkContext = new ReentrantTaskRunner(new TaskExecutor(), new UserState(), new ConfigRegistry());
       Apptimize.logMonitor = new ConfigCache(app, Apptimize.sdkContext, false, true);

@@ -68,6 +68,16 @@ public class UserAttributesTest {
       assertEquals(map("a", "y"), attributes(PUBLIC));
    }
 
+   /** Attributes set before setup are stored in both scopes, the private ones also when public ones changed. */
+   @Test
+   public void attributesSetBeforeSetupAreStoredInBothScopes() {
+      Apptimize.setUserAttribute("a", "x");
+      Apptimize.listeners.put("d", 1);
+      TestSdk.start(Activity.class, new ApptimizeOptions().setDeveloperModeDisabled(true));
+      assertEquals(map("a", "x"), newStore().get(PUBLIC));
+      assertEquals(map("d", 1), newStore().get(PRIVATE));
+   }
+
    @Test
    public void scopedAttributesAreSetAndClearedPerScope() {
       setup();
