@@ -514,6 +514,9 @@ public class AppEnvironment {
     public static boolean hasForeignActivity(Context context) {
         try {
             PackageInfo packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_ACTIVITIES);
+            if (packageInfo.activities == null) {
+                return false;
+            }
             for (ActivityInfo info : packageInfo.activities) {
                 if (!info.processName.equals(packageInfo.applicationInfo.processName)) {
                     return true;

@@ -39,7 +39,7 @@ class ClipboardReader
                 thread.join();
             } catch (InterruptedException e) {
                 Logger.info(AppEnvironment.TAG, strings[3]);
-                Thread.interrupted();
+                Thread.currentThread().interrupt();
                 clip = null;
                 return clip;
             }

@@ -331,7 +331,7 @@ public class ImageLoader implements Dispatcher, SyncService {
             Bitmap bitmap = bitmapFetcher.getBitmap(uri);
             if(bitmap == null) {
                 Logger.info(TAG, String.format(strings[10], uri));
-                break;
+                continue;
             }
             cacheBitmap(uri, bitmap);
         }

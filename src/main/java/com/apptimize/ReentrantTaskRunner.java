@@ -64,6 +64,7 @@ public class ReentrantTaskRunner implements ServiceProvider {
 			if (debugMode)
 				break;
 		}
+		pendingTasks.clear();
 	}
 
 	public boolean isInside() {

@@ -189,6 +189,9 @@ public class SocketClient {
 
     final void onTimerFired() {
         synchronized(this) {
+            if (this.reconnectTimer != null) {
+                this.reconnectTimer.cancel();
+            }
             this.reconnectTimer = null;
             this.openConnection();
         }

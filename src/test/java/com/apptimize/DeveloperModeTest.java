@@ -10,7 +10,9 @@ import java.lang.reflect.Proxy;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.ByteBuffer;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -168,14 +170,26 @@ public class DeveloperModeTest {
       assertEquals(1, server.opened.get());
    }
 
+   static Set<Thread> timerThreads() {
+      Set<Thread> threads = new HashSet<>(Thread.getAllStackTraces().keySet());
+      threads.removeIf(t -> !t.getClass().getName().equals("java.util.TimerThread"));
+      return threads;
+   }
+
+   /** A refused handshake waits to reconnect, and the reconnect ends its timer's thread; close() reconnects. */
    @Test
    public void refusedHandshakeWaitsToReconnectAndCloseReconnects() throws Exception {
       SocketClient c = newClient(url);
+      Set<Thread> before = timerThreads();
       c.connect();
       await(() -> c.state == SocketState.WAITING_TO_RECONNECT && events.contains("close"));
+      Set<Thread> reconnectTimer = timerThreads();
+      reconnectTimer.removeAll(before);
+      assertEquals(1, reconnectTimer.size());
       server = new Dash(port);
       c.onTimerFired();
       await(() -> c.state == SocketState.OPEN);
+      await(() -> !reconnectTimer.iterator().next().isAlive());
       c.close();
       await(() -> c.state == SocketState.WAITING_TO_RECONNECT);
    }

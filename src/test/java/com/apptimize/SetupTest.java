@@ -1,7 +1,6 @@
 package com.apptimize;
 
 import android.app.Activity;
-import android.app.Application;
 import android.util.Log;
 
 import org.json.JSONObject;
@@ -15,6 +14,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -59,17 +59,26 @@ public class SetupTest {
    @Test
    public void unsupportedPropertyIsReportedAndNoRuntimeIsBuilt() {
       TestSdk.reset();
-      Application app = TestSdk.hostApp(Activity.class);
-      Apptimize.sdkContext = new ReentrantTaskRunner(new TaskExecutor(), new UserState(), new ConfigRegistry());
-      Apptimize.logMonitor = new ConfigCache(app, Apptimize.sdkContext, false, true);
-      Apptimize.logMonitor.setPaused(false);
       Apptimize.configurableProperties.setProperty("unsupported", "1");
-      Apptimize.setup(app, TestSdk.APP_KEY, new ApptimizeOptions().setDeveloperModeDisabled(true));
+      TestSdk.start(Activity.class, new ApptimizeOptions().setDeveloperModeDisabled(true));
       assertNull(Apptimize.runtime);
       boolean reported = false;
       for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(Apptimize.logTag)) {
          reported |= item.type == Log.ERROR && item.throwable instanceof ConfigurationException;
       }
       assertTrue(reported);
+   }
+
+   /** The SDK context runs a posted task at the next exit, and once only. */
+   @Test
+   public void postedTaskRunsOnceAtTheNextExit() {
+      ReentrantTaskRunner runner = new ReentrantTaskRunner(new TaskExecutor(), new UserState(), new ConfigRegistry());
+      AtomicInteger runs = new AtomicInteger();
+      runner.post(runs::incrementAndGet);
+      for (int i = 0; i < 2; i++) {
+         runner.enter();
+         runner.exit();
+      }
+      assertEquals(1, runs.get());
    }
 }
