@@ -92,7 +92,7 @@ public class ApiClient {
             String json = new String(CryptoUtil.readAll(input), STRINGS[0]);
             return new JSONObject(json);
         } catch (JSONException e) {
-            Log2.error(tag, STRINGS[1], e);
+            Logger.error(tag, STRINGS[1], e);
             return null;
         }
     }
@@ -123,7 +123,7 @@ public class ApiClient {
             return;
         }
 
-        Log2.debug(tag, STRINGS[7] + request.name + STRINGS[9] + request.url);
+        Logger.debug(tag, STRINGS[7] + request.name + STRINGS[9] + request.url);
         HttpURLConnection connection = null;
         int responseCode;
         try {
@@ -146,7 +146,7 @@ public class ApiClient {
             }
             responseCode = connection.getResponseCode();
             if (responseCode == HttpURLConnection.HTTP_NOT_MODIFIED) {
-                Log2.verbose(tag, STRINGS[6] + request.name);
+                Logger.verbose(tag, STRINGS[6] + request.name);
                 handler.onNotModified();
                 if (count == 0) {
                     return;
@@ -159,13 +159,13 @@ public class ApiClient {
                     return;
                 }
             }
-            Log2.info(tag, STRINGS[5] + request.name + STRINGS[11] + responseCode);
+            Logger.info(tag, STRINGS[5] + request.name + STRINGS[11] + responseCode);
             handler.onError();
         } catch (MalformedURLException e) {
-            Log2.warning(tag, STRINGS[14] + request.name + STRINGS[8], e);
+            Logger.warn(tag, STRINGS[14] + request.name + STRINGS[8], e);
             handler.onError();
         } catch (IOException e) {
-            Log2.warning(tag, STRINGS[4] + request.name + STRINGS[10], e);
+            Logger.warn(tag, STRINGS[4] + request.name + STRINGS[10], e);
             handler.onError();
         } finally {
             if (connection != null) {

@@ -366,7 +366,7 @@ public class AppEnvironment {
         try {
             packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_SIGNATURES);
         } catch (PackageManager.NameNotFoundException e) {
-            Log2.logErrorException(TAG, strings[29], e);
+            Logger.error(TAG, strings[29], e);
             return false;
         }
 
@@ -374,7 +374,7 @@ public class AppEnvironment {
         try {
             cf = CertificateFactory.getInstance(strings[31]);
         } catch (CertificateException e) {
-            Log2.logErrorException(TAG, strings[30], e);
+            Logger.error(TAG, strings[30], e);
             return false;
         }
 
@@ -389,7 +389,7 @@ public class AppEnvironment {
                     reentrantTaskRunner.getReporter().report(ErrorCode.DEBUGGABLE_BUILD_CERTIFICATE, new CertificateInfo(x509Certificate));
                 }
             } catch (CertificateException ce) {
-                Log2.logWarningException(TAG, strings[28], ce);
+                Logger.warn(TAG, strings[28], ce);
             }
         }
         return false;
@@ -467,7 +467,7 @@ public class AppEnvironment {
                                         final ApiClient apiClient,
                                         final ReentrantTaskRunner reentrantTaskRunner) {
         if (PreferenceStore.getInstance().getBoolean(context, strings[11], false)) {
-            Log2.logInfo(TAG, strings[12]);
+            Logger.info(TAG, strings[12]);
             return true;
         }
 
@@ -492,7 +492,7 @@ public class AppEnvironment {
             PreferenceStore.getInstance().putBoolean(context, strings[9], true);
             return true;
         } else {
-            Log2.logWarning(TAG, strings[10] + appKeyChecksum);
+            Logger.warn(TAG, strings[10] + appKeyChecksum);
             return false;
         }
     }
@@ -502,7 +502,7 @@ public class AppEnvironment {
             String processName = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).applicationInfo.processName;
             return processName.equals(getCurrentProcessName(context));
         } catch (PackageManager.NameNotFoundException e) {
-            Log2.logError(TAG, strings[8]);
+            Logger.error(TAG, strings[8]);
             return false;
         }
     }
@@ -523,7 +523,7 @@ public class AppEnvironment {
                 }
             }
         } catch (PackageManager.NameNotFoundException e) {
-            Log2.logError(TAG, strings[0]);
+            Logger.error(TAG, strings[0]);
             return true;
         }
         return false;
@@ -538,7 +538,7 @@ public class AppEnvironment {
         ActivityManager manager = (ActivityManager) context.getSystemService(strings[18]);
         List<ActivityManager.RunningAppProcessInfo> processes = manager.getRunningAppProcesses();
         if (processes == null) {
-            Log2.logDebug(TAG, strings[19]);
+            Logger.debug(TAG, strings[19]);
             return processName;
         }
 
@@ -548,7 +548,7 @@ public class AppEnvironment {
                 return processName;
             }
         }
-        Log2.logDebug(TAG, strings[20]);
+        Logger.debug(TAG, strings[20]);
         return processName;
     }
 
@@ -566,10 +566,10 @@ public class AppEnvironment {
                 }
             }
         } catch (PackageManager.NameNotFoundException e) {
-            Log2.logError(TAG, strings[13]);
+            Logger.error(TAG, strings[13]);
             return "";
         }
-        Log2.logDebug(TAG, strings[15] + serviceClassName + strings[14]);
+        Logger.debug(TAG, strings[15] + serviceClassName + strings[14]);
         return "";
     }
 
@@ -582,7 +582,7 @@ public class AppEnvironment {
             return manager.getPackageInfo(
                     context.getPackageName(), 0).versionName;
         } catch (PackageManager.NameNotFoundException e) {
-            Log2.logInfoException(TAG, strings[24], e);
+            Logger.info(TAG, strings[24], e);
         }
         return strings[23];
     }

@@ -101,7 +101,7 @@ public final class Apptimize {
       Properties properties;
       synchronized (lock) {
          if (runtime != null) {
-            Log2.warn(logTag, "setup: already set up");
+            Logger.warn(logTag, "setup: already set up");
             return;
          }
          properties = new Properties();
@@ -298,7 +298,7 @@ public final class Apptimize {
             return;
          }
          if (runtime != null) {
-            Log2.warn(logTag, "paused: stopping");
+            Logger.warn(logTag, "paused: stopping");
             runtime.getDataStore().shutdownManager();
             if (runtime.getAttributeSyncer() != null) {
                runtime.getAttributeSyncer().shutdown();
@@ -317,7 +317,7 @@ public final class Apptimize {
    /** Checks that the options asked with are those the SDK was set up with; tells of a mismatch. */
    static void validateUserIdPairMap(ApptimizeOptions options, SyncReason reason) {
       if (runtime != null && options != null && options != runtime.getOptions()) {
-         Log2.warn(logTag, reason + ": options differ from setup's");
+         Logger.warn(logTag, reason + ": options differ from setup's");
       }
    }
 }

@@ -249,7 +249,7 @@ public class ApptimizeRuntime {
             }
         } catch (Exception e) {
             String message = lookupStrings[8];
-            Logger.severe(TAG, message, e);
+            Logger.error(TAG, message, e);
             try {
                 test.baseline();
                 return null;

@@ -174,7 +174,7 @@ final class AttributeStore {
             try {
                values.put(cursor.getString(1), new JSONArray(cursor.getString(2)).get(0));
             } catch (JSONException e) {
-               Log2.error(TAG, "unreadable attribute " + cursor.getString(1), e);
+               Logger.error(TAG, "unreadable attribute " + cursor.getString(1), e);
             }
          }
       } finally {

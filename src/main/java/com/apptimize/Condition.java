@@ -374,22 +374,22 @@ public class Condition {
         }
         if (obj instanceof String) {
             if (obj2 == null) {
-                Logger.unexpected(LOG_TAG, strings[82]);
+                Logger.error(LOG_TAG, strings[82]);
                 return null;
             }
             if (!(obj2 instanceof String)) {
-                Logger.unexpected(LOG_TAG, strings[88] + obj2 + strings[89] + obj2.getClass() + strings[80]);
+                Logger.error(LOG_TAG, strings[88] + obj2 + strings[89] + obj2.getClass() + strings[80]);
                 return null;
             }
             return compareStrings((String) obj, operator, (String) obj2, z);
         }
         if (obj instanceof Number) {
             if (obj2 == null) {
-                Logger.unexpected(LOG_TAG, strings[86]);
+                Logger.error(LOG_TAG, strings[86]);
                 return null;
             }
             if (!(obj2 instanceof Number)) {
-                Logger.unexpected(LOG_TAG, strings[84] + obj2 + strings[79] + obj2.getClass() + strings[87]);
+                Logger.error(LOG_TAG, strings[84] + obj2 + strings[79] + obj2.getClass() + strings[87]);
                 return null;
             }
             return compareDoubles(((Number) obj).doubleValue(), operator, ((Number) obj2).doubleValue());
@@ -408,7 +408,7 @@ public class Condition {
         } else if (obj2.equals(strings[81])) {
             obj2 = false;
         } else {
-            Logger.unexpected(LOG_TAG, strings[85] + obj2);
+            Logger.error(LOG_TAG, strings[85] + obj2);
             return null;
         }
         return compareBooleans(((Boolean) obj).booleanValue(), operator, ((Boolean) obj2).booleanValue());
@@ -417,7 +417,7 @@ public class Condition {
     private static Boolean compareBooleans(boolean z, Operator operator, boolean z2) {
         Logger.verbose(LOG_TAG, strings[47] + operatorName(operator) + strings[46] + z + strings[45] + z2);
         if (operator != Operator.EQUALS) {
-            Logger.unexpected(LOG_TAG, strings[48] + operator);
+            Logger.error(LOG_TAG, strings[48] + operator);
             return null;
         }
         return z == z2;
@@ -491,7 +491,7 @@ public class Condition {
             }
             return compareVersions(str, str2) <= 0;
         } catch (NumberFormatException e) {
-            Logger.exception(LOG_TAG, strings[2], e);
+            Logger.error(LOG_TAG, strings[2], e);
             return null;
         }
     }
@@ -500,7 +500,7 @@ public class Condition {
         try {
             return Pattern.compile(str2, 2).matcher(str).matches();
         } catch (PatternSyntaxException e) {
-            Logger.invalid(LOG_TAG, strings[78] + str2);
+            Logger.error(LOG_TAG, strings[78] + str2);
             return null;
         }
     }
@@ -784,7 +784,7 @@ public class Condition {
             if (this.operator == Operator.INVALID_OPERATOR) {
                 return parseOperator((String) this.value) == Operator.UNKNOWN;
             }
-            Logger.unexpected(LOG_TAG, strings[50] + operatorName(this.operator));
+            Logger.error(LOG_TAG, strings[50] + operatorName(this.operator));
             return null;
         }
         if (this.operator == Operator.ATTRIBUTE_IS_NULL || this.operator == Operator.ATTRIBUTE_MISSING
@@ -795,7 +795,7 @@ public class Condition {
                 || this.operator == Operator.VALID_OPERATOR) {
             return Boolean.FALSE;
         }
-        Logger.unexpected(LOG_TAG, strings[49] + operatorName(this.operator));
+        Logger.error(LOG_TAG, strings[49] + operatorName(this.operator));
         return null;
     }
 
@@ -822,7 +822,7 @@ public class Condition {
             }
             return found;
         } catch (RuntimeException e) {
-            Logger.exception(LOG_TAG, strings[14] + str, e);
+            Logger.error(LOG_TAG, strings[14] + str, e);
             Logger.debug(LOG_TAG, strings[13] + str);
             return null;
         }
@@ -846,7 +846,7 @@ public class Condition {
 
     static String operatorName(Operator operator) {
         if (operator == Operator.UNKNOWN) {
-            Logger.unexpected(LOG_TAG, strings[52] + operator + strings[53]);
+            Logger.error(LOG_TAG, strings[52] + operator + strings[53]);
         }
         return operator.toString();
     }
@@ -855,7 +855,7 @@ public class Condition {
         if (operatorTypes.containsKey(operator)) {
             return operatorTypes.get(operator);
         }
-        Logger.unexpected(LOG_TAG, strings[18] + operator + strings[19]);
+        Logger.error(LOG_TAG, strings[18] + operator + strings[19]);
         return ValueType.INVALID;
     }
 }

@@ -115,12 +115,12 @@ public class ConfigCache {
 
         cachedConfig = StorageUtils.fetch(context, reentrantTaskRunner, buildConfigName());
         if (cachedConfig != null) {
-            Log2.trace(TAG, STRINGS[31] + cachedConfig.getDate().getTime() + " " + cachedConfig.getDate() + STRINGS[23] + cachedConfig.getValue());
+            Logger.verbose(TAG, STRINGS[31] + cachedConfig.getDate().getTime() + " " + cachedConfig.getDate() + STRINGS[23] + cachedConfig.getValue());
         }
 
         freshConfig = StorageUtils.fetchSync(context, reentrantTaskRunner, buildFreshConfigName());
         if (freshConfig != null) {
-            Log2.trace(TAG, STRINGS[22] + freshConfig.getDate().getTime() + " " + freshConfig.getDate());
+            Logger.verbose(TAG, STRINGS[22] + freshConfig.getDate().getTime() + " " + freshConfig.getDate());
         }
 
         cacheFile = new File(context.getCacheDir(), buildCacheFileName());
@@ -148,7 +148,7 @@ public class ConfigCache {
 
         Set<String> set = loadSet(STRINGS[28]);
         disabled = set.contains(Clock.getId());
-        Log2.trace(TAG, STRINGS[29] + disabled + STRINGS[27] + set);
+        Logger.verbose(TAG, STRINGS[29] + disabled + STRINGS[27] + set);
 
         Set<String> blockedSet = loadSet(STRINGS[25]);
         blocked = blockedSet.contains(Clock.getId());
@@ -164,7 +164,7 @@ public class ConfigCache {
             scanner = new Scanner(cacheFile, STRINGS[36]);
             return scanner.useDelimiter(STRINGS[37]).next();
         } catch (Exception e) {
-            Log2.trace(TAG, STRINGS[35] + e);
+            Logger.verbose(TAG, STRINGS[35] + e);
         } finally {
             if (scanner != null) {
                 scanner.close();
@@ -175,7 +175,7 @@ public class ConfigCache {
 
     private void recordDeviceId() {
         String testId = Clock.getId();
-        Log2.notice(TAG, STRINGS[8] + cachedData);
+        Logger.info(TAG, STRINGS[8] + cachedData);
         Set<String> set = loadSet(STRINGS[7]);
         set.add(testId);
         saveValue(STRINGS[6], new JSONArray(set).toString());
@@ -235,19 +235,19 @@ public class ConfigCache {
             msg = toLog + msg;
             switch (level) {
                 case VERBOSE:
-                    Log2.verbose(tag, msg);
+                    Logger.verbose(tag, msg);
                     break;
                 case DEBUG:
-                    Log2.debug(tag, msg);
+                    Logger.debug(tag, msg);
                     break;
                 case INFO:
-                    Log2.info(tag, msg);
+                    Logger.info(tag, msg);
                     break;
                 case WARN:
-                    Log2.warn(tag, msg);
+                    Logger.warn(tag, msg);
                     break;
                 case ERROR:
-                    Log2.error(tag, msg);
+                    Logger.error(tag, msg);
                     break;
             }
             return true;
@@ -296,7 +296,7 @@ public class ConfigCache {
                     set.add(s);
                 }
             } catch (JSONException e) {
-                Log2.info(TAG, STRINGS[2], e);
+                Logger.info(TAG, STRINGS[2], e);
             }
         }
         return set;
@@ -316,7 +316,7 @@ public class ConfigCache {
                     String s = array.getString(i);
                     set.add(s);
                 } catch (JSONException e) {
-                    Log2.info(TAG, STRINGS[19], e);
+                    Logger.info(TAG, STRINGS[19], e);
                 }
             }
         }

@@ -158,9 +158,9 @@ public class CryptoUtil {
             }
             return toHexString(digest.digest());
         } catch (NoSuchAlgorithmException e) {
-            Logger.severe(tag, strings[10], e);
+            Logger.error(tag, strings[10], e);
         } catch (UnsupportedEncodingException e) {
-            Logger.severe(tag, strings[11], e);
+            Logger.error(tag, strings[11], e);
         }
         return "";
     }
@@ -241,7 +241,7 @@ public class CryptoUtil {
             ObjectOutputStream dummyWriter = new ObjectOutputStream(new ByteArrayOutputStream());
             dummyWriter.writeObject(object);
         } catch (IOException e) {
-            Logger.severe(tag, strings[0], e);
+            Logger.error(tag, strings[0], e);
         }
     }
 

@@ -35,7 +35,7 @@ final class DataProvider {
             map.put((String) entry.getKey(), entry.getValue());
          }
       } catch (JSONException e) {
-         Log2.error(TAG, "unreadable event", e);
+         Logger.error(TAG, "unreadable event", e);
          return;
       }
       events.addLast(Collections.unmodifiableMap(map));

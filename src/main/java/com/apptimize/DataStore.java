@@ -99,7 +99,7 @@ final class DataStore {
       }
       try {
          if (url == null) {
-            Log2.verbose(TAG, "no metadata URL");
+            Logger.verbose(TAG, "no metadata URL");
             return;
          }
          if (configCache != null && !configCache.isEnabled()) {
@@ -108,7 +108,7 @@ final class DataStore {
          apiClient.fetchJson(url, current, new ResponseHandler<JSONObject>() {
             @Override
             public void onOffline() {
-               Log2.verbose(TAG, "offline");
+               Logger.verbose(TAG, "offline");
             }
 
             @Override
@@ -122,7 +122,7 @@ final class DataStore {
 
             @Override
             public void onError() {
-               Log2.debug(TAG, "fetch failed: " + url);
+               Logger.debug(TAG, "fetch failed: " + url);
             }
          });
       } finally {
@@ -135,7 +135,7 @@ final class DataStore {
       try {
          config = ExperimentConfig.fromJson(response, taskRunner);
       } catch (Exception e) { // fromJson throws what its checks throw
-         Log2.warn(TAG, e.toString());
+         Logger.warn(TAG, e.toString());
       }
       if (config == null) {
          taskRunner.getStore().report(ErrorCode.INVALID_JSON, response);

@@ -40,7 +40,7 @@ class Database extends SQLiteOpenHelper {
             try {
                getWritableDatabase();
             } catch (RuntimeException e) {
-               Log2.warn(TAG, String.valueOf(Database.this.type), e);
+               Logger.warn(TAG, String.valueOf(Database.this.type), e);
             }
          }
       });
@@ -206,12 +206,12 @@ class Database extends SQLiteOpenHelper {
 
       @Override
       public void onError(String message) {
-         Log2.warn(TAG, message);
+         Logger.warn(TAG, message);
       }
 
       @Override
       public void trackEvent(String event, String message) {
-         Log2.debug(TAG, event + " " + message);
+         Logger.debug(TAG, event + " " + message);
       }
 
       private JSONObject parse(String json) {

@@ -70,7 +70,7 @@ final class EventImporter {
    void importEvent(Intent intent) {
       String name = intent.getStringExtra(EXTRA_NAME);
       if (name == null) {
-         Log2.debug(TAG, "event without a name");
+         Logger.debug(TAG, "event without a name");
          return;
       }
       Map<String, Object> attributes = new HashMap<String, Object>();

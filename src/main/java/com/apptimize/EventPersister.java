@@ -101,7 +101,7 @@ final class EventPersister {
          Map<String, Map<String, Object>> attributes, Map<String, Object> customAttributes, long sequenceNumber,
          List<JSONObject> events, StateSnapshot snapshot) {
       if (url == null) {
-         Log2.verbose(TAG, "no upload URL");
+         Logger.verbose(TAG, "no upload URL");
          return null;
       }
       final String body;

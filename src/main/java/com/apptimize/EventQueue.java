@@ -79,7 +79,7 @@ public class EventQueue {
 		try {
 			pollTask = new MethodBinder(this).addMethod(SEND, EventQueue.class.getDeclaredMethod("send", Event.class, SendMode.class)).build(sdk.getExecutor());
 		} catch (NoSuchMethodException e) {
-			Log2.error(TAG, strings[30], e);
+			Logger.error(TAG, strings[30], e);
 		}
 		// Read local state so as to be able to initialize
 		final JsonProvider processor = dbProvider.get().openReader();
@@ -94,7 +94,7 @@ public class EventQueue {
 				queuedCount = pendingCount;
 			}
 		} catch (JSONException e) {
-			Log2.error(TAG, strings[28], e);
+			Logger.error(TAG, strings[28], e);
 		} finally {
 			processor.stop();
 		}
@@ -139,7 +139,7 @@ public class EventQueue {
 			params.put(strings[22], queuedCount);
 			params.put(strings[20], config.sequence);
 			sdk.getStore().report(ErrorCode.SEQUENCE_MISMATCH, params);
-			Log2.debug(TAG, strings[21] + params);
+			Logger.debug(TAG, strings[21] + params);
 		}
 
 		// At the queue limit the event is replaced by a batch covering the queue; beyond it nothing is queued
@@ -148,7 +148,7 @@ public class EventQueue {
 				config = buildEventBatch(queuedCount);
 			}
 		} else if (queuedCount > 1000) {
-			Log2.warn(TAG, strings[19]);
+			Logger.warn(TAG, strings[19]);
 			return;
 		}
 
@@ -158,7 +158,7 @@ public class EventQueue {
 		try {
 			uploader.publish(config.toJson());
 		} catch (JSONException e) {
-			Log2.severe(TAG, strings[24], e);
+			Logger.error(TAG, strings[24], e);
 		}
 
 		queuedCount++;
@@ -186,7 +186,7 @@ public class EventQueue {
 
 		// Report when the stored attributes differ from the event's attributes
 		if (attributes != null && ! MapComparer.areEqual(config.getAttributes(), attributes) && !config.getName().equals(strings[16]) && config.sequence != 1L) {
-			Log2.critical(TAG, strings[17]);
+			Logger.error(TAG, strings[17]);
 		}
 	}
 
@@ -262,13 +262,13 @@ public class EventQueue {
 		try {
 			minimumSequence = BuildConfig.sequenceOf(entries.get(0));
 		} catch (JSONException e) {
-			Log2.error(TAG, strings[7], e);
+			Logger.error(TAG, strings[7], e);
 		}
 		long maximumSequence = -1;
 		try {
 			maximumSequence = BuildConfig.sequenceOf(entries.get(entries.size() - 1));
 		} catch (JSONException e) {
-			Log2.error(TAG, strings[8], e);
+			Logger.error(TAG, strings[8], e);
 		}
 		
 		long headerTime = -1;
@@ -277,13 +277,13 @@ public class EventQueue {
 			try {
 				headerTime = new SimpleDateFormat(strings[12]).parse(dateHeader).getTime();
 			} catch (ParseException e1) {
-				Log2.info(TAG, strings[15] + dateHeader, e1);
+				Logger.info(TAG, strings[15] + dateHeader, e1);
 				if (BuildConfig.runCount != 0) {
-					Log2.verbose(TAG, strings[11]);
+					Logger.verbose(TAG, strings[11]);
 				}
 			}
 		} else {
-			Log2.verbose(TAG, strings[11]);
+			Logger.verbose(TAG, strings[11]);
 		}
 		
 		final ResponseBuilder builder = ResponseBuilder.create();
@@ -300,7 +300,7 @@ public class EventQueue {
 			params.put(strings[6], queuedCount);
 			params.put(strings[3], ret.sequence);
 			sdk.getStore().report(ErrorCode.SEQUENCE_MISMATCH, params);
-			Log2.debug(TAG, strings[13] + params);
+			Logger.debug(TAG, strings[13] + params);
 		}
 		return ret;
 	}
@@ -322,7 +322,7 @@ public class EventQueue {
 
 		// do not add states to the queue if we're paused
 		if (paused) {
-			Log2.trace(TAG, strings[18]);
+			Logger.verbose(TAG, strings[18]);
 			if (BuildConfig.runCount == 0) {
 				return;
 			}
@@ -459,7 +459,7 @@ public class EventQueue {
 			tx.delete(uploadedEntries);
 			final int delta = tx.count() + store.size();
 			if (delta + uploadedEntries.size() != queuedCount) {
-				Log2.notice(TAG, strings[2] + delta + strings[0] + uploadedEntries.size() + strings[1] + queuedCount);
+				Logger.info(TAG, strings[2] + delta + strings[0] + uploadedEntries.size() + strings[1] + queuedCount);
 			}
 			final boolean addFreshEntry = (delta == 1000 || delta > 1000);
 
@@ -488,7 +488,7 @@ public class EventQueue {
 			queuedCount = countPending();
 		}
 
-		if(Log2.debugMode) {
+		if(Logger.debugMode) {
 			runTimes++;
 			BuildConfig.runCount = runTimes;
 		}

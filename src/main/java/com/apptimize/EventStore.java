@@ -35,7 +35,7 @@ class EventStore {
    /** Keeps a record until the next flush. */
    synchronized void record(BuildConfig config) {
       if (shutdown) {
-         Log2.warn(TAG, "record after shutdown: " + config.getType());
+         Logger.warn(TAG, "record after shutdown: " + config.getType());
          return;
       }
       buffer.add(config);
@@ -66,9 +66,9 @@ class EventStore {
          write.run();
       } catch (InterruptedException e) {
          Thread.currentThread().interrupt();
-         Log2.warn(TAG, "flush interrupted", e);
+         Logger.warn(TAG, "flush interrupted", e);
       } catch (ExecutionException e) {
-         Log2.error(TAG, "flush failed", e.getCause());
+         Logger.error(TAG, "flush failed", e.getCause());
       }
    }
 

@@ -60,7 +60,7 @@ public class ExperimentStore implements SyncService {
                             "update", PlatformDefaults.class))
                     .build(runner.getExecutor());
         } catch (NoSuchMethodException e) {
-            Log2.severe(TAG, names[2], e);
+            Logger.error(TAG, names[2], e);
         }
     }
 
@@ -114,7 +114,7 @@ public class ExperimentStore implements SyncService {
 
     public synchronized void setListener(DataStore listener) {
         if (this.listener != null) {
-            Log2.warn(TAG, names[0]);
+            Logger.warn(TAG, names[0]);
         }
         this.listener = listener;
     }

@@ -146,7 +146,7 @@ final class GroupStore {
 
          @Override
          public void onError() {
-            Log2.debug(TAG, "group fetch failed: " + url);
+            Logger.debug(TAG, "group fetch failed: " + url);
          }
       });
    }

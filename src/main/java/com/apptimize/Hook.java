@@ -8,6 +8,6 @@ final class Hook {
    }
 
    static void onEnqueue(Event<?, ?> event) {
-      Log2.verbose(EventQueue.class.getSimpleName(), "enqueue " + event.getClass().getSimpleName());
+      Logger.verbose(EventQueue.class.getSimpleName(), "enqueue " + event.getClass().getSimpleName());
    }
 }

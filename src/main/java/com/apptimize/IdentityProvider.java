@@ -57,7 +57,7 @@ final class IdentityProvider {
                   toggles.put(key, json.getBoolean(key));
                }
             } catch (JSONException e) {
-               Log2.warn(TAG, e.toString());
+               Logger.warn(TAG, e.toString());
                runner.getStore().report(ErrorCode.INVALID_JSON, e);
             }
          }

@@ -291,11 +291,11 @@ public class ImageLoader implements Dispatcher, SyncService {
                 Logger.verbose(TAG, strings[13] + imageUri);
             }
         } catch (JSONException e) {
-            Logger.logError(TAG, strings[14], e);
+            Logger.error(TAG, strings[14], e);
         } catch (IOException e) {
-            Logger.logError(TAG, strings[16], e);
+            Logger.error(TAG, strings[16], e);
         } catch (URISyntaxException e) {
-            Logger.logError(TAG, strings[15], e);
+            Logger.error(TAG, strings[15], e);
         }
     }
 

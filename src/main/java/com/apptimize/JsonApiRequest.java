@@ -53,7 +53,7 @@ class JsonApiRequest extends ApiRequest<JSONObject> {
         this.url = baseUrl + apiClient.apiKey + STRINGS[0] + Math.abs((long) apiClient.random.nextInt());
         this.key = key;
         this.name = STRINGS[1];
-        if (Log2.countRequests) {
+        if (Logger.countRequests) {
             ApiClient.requestCount++;
         }
     }

@@ -222,7 +222,7 @@ final class MetricsRecorder {
          values.put(COLUMN_VALUE, state.toString());
          database().insertWithOnConflict(TABLE, null, values, SQLiteDatabase.CONFLICT_REPLACE);
       } catch (JSONException e) {
-         Log2.warn(TAG, String.valueOf(e), e);
+         Logger.warn(TAG, String.valueOf(e), e);
       }
    }
 

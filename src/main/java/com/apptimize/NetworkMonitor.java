@@ -35,7 +35,7 @@ final class NetworkMonitor {
          return info == null || !info.isConnected();
       } catch (SecurityException e) {
          // without the network-state permission the network is taken as there
-         Log2.debug(TAG, String.valueOf(e));
+         Logger.debug(TAG, String.valueOf(e));
          return false;
       }
    }

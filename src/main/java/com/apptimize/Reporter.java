@@ -29,7 +29,7 @@ final class Reporter {
    void invoke(final String name, final Object... args) {
       final Method method = methods.get(name);
       if (method == null) {
-         Log2.error(TAG, "no method bound as " + name);
+         Logger.error(TAG, "no method bound as " + name);
          return;
       }
       registry.post(new Call(method, args));
@@ -58,11 +58,11 @@ final class Reporter {
          try {
             method.invoke(target, args);
          } catch (IllegalAccessException e) {
-            Log2.error(TAG, method.getName(), e);
+            Logger.error(TAG, method.getName(), e);
          } catch (IllegalArgumentException e) {
-            Log2.error(TAG, method.getName(), e);
+            Logger.error(TAG, method.getName(), e);
          } catch (InvocationTargetException e) {
-            Log2.error(TAG, method.getName(), e.getCause());
+            Logger.error(TAG, method.getName(), e.getCause());
          }
       }
    }

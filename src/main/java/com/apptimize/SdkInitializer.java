@@ -28,7 +28,7 @@ final class SdkInitializer implements Runnable {
       int controlFlag = Apptimize.controlFlag;
       try {
          synchronized(Apptimize.lock) {
-            Log2.info(Apptimize.logTag, STRINGS[9] + this.inputAppKey + STRINGS[0]);
+            Logger.info(Apptimize.logTag, STRINGS[9] + this.inputAppKey + STRINGS[0]);
             Trace trace = Tracing.begin();
             String cachedId = AppEnvironment.getCachedId(this.context, Apptimize.sdkContext);
             String socketUrl = STRINGS[4];
@@ -77,13 +77,13 @@ final class SdkInitializer implements Runnable {
             processCheck: {
                if(AppEnvironment.hasForeignActivity(this.context)) {
                   if(this.options.isMultiprocessModeEnabled()) {
-                     Log2.info(Apptimize.logTag, STRINGS[8]);
+                     Logger.info(Apptimize.logTag, STRINGS[8]);
                      if(controlFlag == 0) {
                         break processCheck;
                      }
                   }
 
-                  Log2.error(Apptimize.logTag, STRINGS[7]);
+                  Logger.error(Apptimize.logTag, STRINGS[7]);
                   Apptimize.sdkContext.getStatusReporter().report(ErrorCode.NOT_MAIN_PROCESS);
                   if(controlFlag == 0) {
                      break processCheck;
@@ -91,7 +91,7 @@ final class SdkInitializer implements Runnable {
                }
 
                if(this.options.isMultiprocessModeEnabled()) {
-                  Log2.warn(Apptimize.logTag, STRINGS[10]);
+                  Logger.warn(Apptimize.logTag, STRINGS[10]);
                }
             }
 
@@ -126,8 +126,8 @@ final class SdkInitializer implements Runnable {
             if(developerMode) {
                String deviceName = AppEnvironment.getDeviceName(this.options, cachedId);
                String deviceMessage = String.format(STRINGS[3], deviceName);
-               Log2.info(Apptimize.logTag, deviceMessage);
-               Log2.debug(Apptimize.logTag, STRINGS[1] + socketUrl);
+               Logger.info(Apptimize.logTag, deviceMessage);
+               Logger.debug(Apptimize.logTag, STRINGS[1] + socketUrl);
                Analytics.init(Apptimize.sdkContext, this.context);
                SocketCallback socketCallback = new SocketCallback(this);
                SocketClient socketClient = new SocketClient(socketUrl, socketCallback, Apptimize.sdkContext);
@@ -137,11 +137,11 @@ final class SdkInitializer implements Runnable {
                }
 
                if(controlFlag != 0) {
-                  Log2.info(Apptimize.logTag, STRINGS[5]);
+                  Logger.info(Apptimize.logTag, STRINGS[5]);
                   serverSyncManager = null;
                }
             } else {
-               Log2.info(Apptimize.logTag, STRINGS[5]);
+               Logger.info(Apptimize.logTag, STRINGS[5]);
                serverSyncManager = null;
             }
 

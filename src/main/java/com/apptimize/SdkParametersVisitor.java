@@ -8,7 +8,7 @@ class SdkParametersVisitor extends ConfigWalker {
       int counter = DeviceModule.counter;
       this.deviceModule = deviceModule;
       this.newSdkParametersBuilder = newSdkParametersBuilder;
-      if(Log2.debugFlag) {
+      if(Logger.debugFlag) {
          ++counter;
          DeviceModule.counter = counter;
       }
@@ -20,7 +20,7 @@ class SdkParametersVisitor extends ConfigWalker {
       int counter = DeviceModule.counter;
       this.newSdkParametersBuilder.merge(parameter.getValue());
       if(counter != 0) {
-         Log2.debugFlag = Log2.debugFlag ^ true;
+         Logger.debugFlag = Logger.debugFlag ^ true;
       }
 
       return true;

@@ -8,7 +8,7 @@ final class SdkVersionSupplier implements VersionSupplier<String> {
       synchronized(Apptimize.lock) {
          if(Apptimize.logMonitor == null || !Apptimize.logMonitor.log(ApptimizeOptions.LogLevel.VERBOSE, Apptimize.logTag, STRINGS[0])) {
             if(Apptimize.runtime == null) {
-               Log2.warn(Apptimize.logTag, STRINGS[1]);
+               Logger.warn(Apptimize.logTag, STRINGS[1]);
                return null;
             } else {
                return Apptimize.runtime.getSdkVersion();

@@ -168,7 +168,7 @@ public class ServerSyncManager {
     public void handleCommand(final JSONObject jsonObject, final ReentrantTaskRunner configuration) {
         final String command = jsonObject.optString(strings[30]);
         if (command == null) {
-            Logger.d(logTag, strings[15]);
+            Logger.debug(logTag, strings[15]);
             transport.close();
             return;
         }
@@ -192,32 +192,32 @@ public class ServerSyncManager {
             if (commandHandler != null) {
                 commandHandler.a(jsonObject);
             } else {
-                Logger.e(logTag, strings[18]);
+                Logger.error(logTag, strings[18]);
             }
         } else if (command.equals(strings[37])) {
             if (commandHandler != null) {
                 commandHandler.e(jsonObject);
             } else {
-                Logger.e(logTag, strings[22]);
+                Logger.error(logTag, strings[22]);
             }
         } else if (command.equals(strings[19])) {
             if (commandHandler != null) {
                 commandHandler.b(jsonObject);
             } else {
-                Logger.e(logTag, strings[36]);
+                Logger.error(logTag, strings[36]);
             }
         } else if (command.equals(strings[38])) {
             if (commandHandler != null) {
                 commandHandler.d(jsonObject);
             } else {
-                Logger.e(logTag, strings[12]);
+                Logger.error(logTag, strings[12]);
             }
         } else if (command.equals(strings[16])) {
             if (commandHandler != null) {
                 commandHandler.f(jsonObject);
                 commandHandler.a();
             } else {
-                Logger.e(logTag, strings[31]);
+                Logger.error(logTag, strings[31]);
             }
         } else if (command.equals(strings[44])) {
             setPaused(true);
@@ -227,7 +227,7 @@ public class ServerSyncManager {
             if (commandHandler != null) {
                 commandHandler.c(jsonObject);
             } else {
-                Logger.e(logTag, strings[43]);
+                Logger.error(logTag, strings[43]);
             }
         } else if (command.equals(strings[28])) {
             try {
@@ -235,9 +235,9 @@ public class ServerSyncManager {
                 sessionManager.applyUserData(serverResponse);
                 sendRecords(serverResponse.getNotifications(), new ConfigSnapshot(sessionManager.getParticipantProvider(), sessionManager.getCustomAttributes(), sessionManager.getDeviceAttributes(), sessionManager.getSettings(), sessionManager.getSessionData(), sessionManager.getGroups(), PlatformDefaults.g, -1));
             } catch (MissingValueException e) {
-                Logger.h(logTag, strings[42], e);
+                Logger.error(logTag, strings[42], e);
             } catch (JSONException e) {
-                Logger.h(logTag, strings[17], e);
+                Logger.error(logTag, strings[17], e);
             }
         } else if (command.equals(strings[11])) {
             sendKeys();
@@ -246,13 +246,13 @@ public class ServerSyncManager {
             if (code == 8) {
                 shutdown();
                 final String url = strings[13].equals(transport.getUrl()) ? "" : (strings[20] + transport.getUrl());
-                Logger.s(logTag, strings[26] + url + strings[41]);
+                Logger.error(logTag, strings[26] + url + strings[41]);
             } else {
-                Logger.a(logTag, strings[21] + jsonObject);
+                Logger.warn(logTag, strings[21] + jsonObject);
                 transport.close();
             }
         } else {
-            Logger.a(logTag, strings[29] + jsonObject);
+            Logger.warn(logTag, strings[29] + jsonObject);
             transport.close();
         }
     }
@@ -268,7 +268,7 @@ public class ServerSyncManager {
             object.put(strings[8], jsonObject);
             transport.send(object);
         } catch (JSONException e) {
-            Logger.i(logTag, strings[7], e);
+            Logger.info(logTag, strings[7], e);
         }
     }
 
@@ -289,9 +289,9 @@ public class ServerSyncManager {
     public void logMessage(JSONObject jsonObject) {
         try {
             String appptimizeLog = jsonObject.getString(strings[1]);
-            Logger.i(logTag, strings[2] + appptimizeLog);
+            Logger.info(logTag, strings[2] + appptimizeLog);
         } catch (JSONException e) {
-            Logger.i(logTag, strings[0], e);
+            Logger.info(logTag, strings[0], e);
         }
     }
 
@@ -316,7 +316,7 @@ public class ServerSyncManager {
 
             send(jsonObject);
         } catch (JSONException e) {
-            Logger.d(logTag, strings[51]);
+            Logger.debug(logTag, strings[51]);
         }
     }
 
@@ -329,7 +329,7 @@ public class ServerSyncManager {
 
             sendOrQueue(jsonObject);
         } catch (JSONException e) {
-            Logger.d(logTag, strings[6]);
+            Logger.debug(logTag, strings[6]);
         }
     }
 
@@ -344,7 +344,7 @@ public class ServerSyncManager {
             Analytics.a(strings[64]);
 
         } catch (JSONException e) {
-            Logger.d(logTag, strings[63]);
+            Logger.debug(logTag, strings[63]);
         }
     }
 
@@ -362,7 +362,7 @@ public class ServerSyncManager {
             object.put(strings[55], data);
             send(object);
         } catch (JSONException e) {
-            Logger.d(logTag, strings[53]);
+            Logger.debug(logTag, strings[53]);
         }
     }
 
@@ -377,7 +377,7 @@ public class ServerSyncManager {
             object.put(strings[65], data);
             transport.send(object);
         } catch (JSONException e) {
-            Logger.d(logTag, strings[67]);
+            Logger.debug(logTag, strings[67]);
         }
     }
 
@@ -396,7 +396,7 @@ public class ServerSyncManager {
             object.put(strings[56], data);
             transport.send(object);
         } catch (JSONException e) {
-            Logger.d(logTag, strings[59]);
+            Logger.debug(logTag, strings[59]);
         }
     }
 

@@ -151,7 +151,7 @@ public class SessionManager {
             reporter = new MethodBinder(this).addMethod(STRINGS[22],
                     SessionManager.class.getDeclaredMethod("adjustPendingCount", Integer.class)).build(sdkConfig.getExecutor());
         } catch (NoSuchMethodException e) {
-            Log2.errorWithCause(TAG, STRINGS[23], e);
+            Logger.error(TAG, STRINGS[23], e);
         }
 
         groupStore.setResultHandler(new ResultHandler(this));
@@ -171,7 +171,7 @@ public class SessionManager {
         final EventRecord state = stateStore.getEvent();
         if (state != null) {
             forcedIds = state.getForcedIds();
-            Log2.debug(TAG, STRINGS[24] + forcedIds.toString());
+            Logger.debug(TAG, STRINGS[24] + forcedIds.toString());
         } else {
             forcedIds = new HashSet<>();
         }
@@ -194,7 +194,7 @@ public class SessionManager {
     }
 
     synchronized void applyRefreshResult(final boolean newUser, final EventBatch taskCache) {
-        Log2.info(TAG, STRINGS[60]);
+        Logger.info(TAG, STRINGS[60]);
         final StateSnapshot storage = getStorage();
         if (storage != null) {
             historyStore.recordSnapshot(storage);
@@ -267,7 +267,7 @@ public class SessionManager {
         try {
             participantKeys = participantProvider.getAttributes();
         } catch (RuntimeException exception) {
-            Log2.warnWithCause(TAG, STRINGS[61], exception);
+            Logger.warn(TAG, STRINGS[61], exception);
             participantKeys = new HashMap<>();
         }
         if (attributeStore.update(AttributeScope.PARTICIPANT, participantKeys)) {
@@ -337,7 +337,7 @@ public class SessionManager {
         }
         final EventRecord current = stateStore.getEvent();
         if (current == null) {
-            Log2.warn(TAG, STRINGS[51]);
+            Logger.warn(TAG, STRINGS[51]);
             return;
         }
 
@@ -351,7 +351,7 @@ public class SessionManager {
         }
         EventRecord current = stateStore.getEvent();
         if (current == null) {
-            Log2.warn(TAG, STRINGS[42]);
+            Logger.warn(TAG, STRINGS[42]);
             return;
         }
         final EventRecord description = current.withUserState(userState.current());
@@ -368,7 +368,7 @@ public class SessionManager {
     }
 
     void adjustPendingCount(final Integer delta) {
-        Log2.verbose(TAG, STRINGS[16] + delta);
+        Logger.verbose(TAG, STRINGS[16] + delta);
 
         // Calls from other threads are handed over to the executor's thread.
         if (!sdkConfig.getExecutor().isCurrentThread()) {
@@ -376,7 +376,7 @@ public class SessionManager {
             return;
         }
         pendingCount += delta;
-        Log2.verbose(TAG, STRINGS[15] + pendingCount);
+        Logger.verbose(TAG, STRINGS[15] + pendingCount);
         if (pendingCount == 0) {
             synchronized (this) {
                 experimentController.maybeFlush();
@@ -421,9 +421,9 @@ public class SessionManager {
 
                     if (flagVariable != null) {
                         if (flagVariable instanceof FlagVariable) {
-                            Log2.notice(TAG, STRINGS[44] + KeyUtils.describeKey(key) + STRINGS[46]);
+                            Logger.info(TAG, STRINGS[44] + KeyUtils.describeKey(key) + STRINGS[46]);
                         } else {
-                            Log2.notice(TAG, STRINGS[43] + KeyUtils.describeKey(key) + STRINGS[45]);
+                            Logger.info(TAG, STRINGS[43] + KeyUtils.describeKey(key) + STRINGS[45]);
                         }
                     }
 
@@ -533,12 +533,12 @@ public class SessionManager {
 
             if (attributeStore.get(AttributeScope.VARIANT, testKey) == null ||
                     attributeStore.get(AttributeScope.VARIANT, variantKey) == null) {
-                Log2.trace(TAG, STRINGS[48] + testKey + STRINGS[47] + variantKey + STRINGS[50] + String.valueOf(experiment.getPhase()));
+                Logger.verbose(TAG, STRINGS[48] + testKey + STRINGS[47] + variantKey + STRINGS[50] + String.valueOf(experiment.getPhase()));
 
                 setAttribute(AttributeScope.VARIANT, testKey, new Integer(experiment.getPhase()));
                 setAttribute(AttributeScope.VARIANT, variantKey, new Integer(experiment.getPhase()));
             } else {
-                Log2.trace(TAG, STRINGS[49]);
+                Logger.verbose(TAG, STRINGS[49]);
             }
         }
     }
@@ -734,7 +734,7 @@ public class SessionManager {
         synchronized (this) {
             record = experimentController.getCurrentEvent();
             if (record == null) {
-                Log2.error(TAG, STRINGS[1]);
+                Logger.error(TAG, STRINGS[1]);
                 return;
             }
             events = metricsRecorder.currentBatch();
@@ -745,7 +745,7 @@ public class SessionManager {
 
             variants = record.getContent().getResultVariants();
             if (variants == null || variants.size() == 0) {
-                Log2.error(TAG, STRINGS[0]);
+                Logger.error(TAG, STRINGS[0]);
                 return;
             }
         }
@@ -834,11 +834,11 @@ public class SessionManager {
             setTestsMethod = clazz.getDeclaredMethod(STRINGS[55],
                     String.class, String[].class);
 
-            Log2.debug(TAG, STRINGS[57]);
+            Logger.debug(TAG, STRINGS[57]);
         } catch (ClassNotFoundException e) {
-            Log2.debug(TAG, STRINGS[56]);
+            Logger.debug(TAG, STRINGS[56]);
         } catch (NoSuchMethodException e) {
-            Log2.severe(TAG, STRINGS[59]);
+            Logger.error(TAG, STRINGS[59]);
         }
     }
 
@@ -864,10 +864,10 @@ public class SessionManager {
                 setTestsMethod.invoke(null, category, participatedTests.toArray(new String[participatedTests.size()]));
             }
         } catch (final IllegalAccessException e) {
-            Log2.severe(TAG, STRINGS[4]);
+            Logger.error(TAG, STRINGS[4]);
 
         } catch (final InvocationTargetException e) {
-            Log2.severe(TAG, STRINGS[5]);
+            Logger.error(TAG, STRINGS[5]);
         }
     }
 
@@ -892,7 +892,7 @@ public class SessionManager {
             final ExperimentRecord exp = response.findVariantAt(experimentId);
 
             if (exp == null) {
-                Log2.severe(TAG, STRINGS[53] + experimentId + STRINGS[52]);
+                Logger.error(TAG, STRINGS[53] + experimentId + STRINGS[52]);
                 continue;
             }
 

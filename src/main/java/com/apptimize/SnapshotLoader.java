@@ -58,13 +58,13 @@ final class SnapshotLoader {
                readValues(json.getJSONObject(KEY_EXPERIMENTS), runner), readValues(json.getJSONObject(KEY_FEATURES), runner),
                counters, ids, keys, ActiveExperiment.fromJsonArray(json.getJSONArray(KEY_EVENTS)));
       } catch (JSONException e) {
-         Log2.warn(TAG, e.toString());
+         Logger.warn(TAG, e.toString());
          runner.getStore().report(ErrorCode.INVALID_JSON, e);
       } catch (MissingValueException e) {
-         Log2.warn(TAG, e.toString());
+         Logger.warn(TAG, e.toString());
          runner.getStore().report(ErrorCode.INVALID_JSON, e);
       } catch (RuntimeException e) {
-         Log2.warn(TAG, e.toString());
+         Logger.warn(TAG, e.toString());
          runner.getStore().report(ErrorCode.INVALID_JSON, e);
       }
       return null;
@@ -83,7 +83,7 @@ final class SnapshotLoader {
          json.put(KEY_EVENTS, ActiveExperiment.toJsonArray(snapshot.getActiveExperiments()));
          StateStore.write(database, KEY, json.toString());
       } catch (JSONException e) {
-         Log2.warn(TAG, e.toString());
+         Logger.warn(TAG, e.toString());
       }
    }
 

@@ -22,7 +22,7 @@ public class SnapshotTracker implements SyncService {
                     .addMethod("", SnapshotTracker.class.getDeclaredMethod("recordTimed", long.class, long.class, long.class))
                     .build(settings.getExecutor());
         } catch (NoSuchMethodException e) {
-            Logger.fatal(TAG, "", e);
+            Logger.error(TAG, "", e);
         }
         this.onResume();
     }

@@ -130,7 +130,7 @@ public class SocketClient {
             DebugLog.log("", decoded);
             this.listener.onMessage(decoded);
         } catch (IOException e) {
-            Logger.trace(TAG, "");
+            Logger.verbose(TAG, "");
         } catch (JSONException e) {
             Logger.error(TAG, "", e);
         }
@@ -157,7 +157,7 @@ public class SocketClient {
         } else {
             message = "";
         }
-        Logger.notice(TAG, message + "");
+        Logger.info(TAG, message + "");
     }
 
     void scheduleRetry(int code, String reason) {
@@ -211,11 +211,11 @@ public class SocketClient {
                 return;
             }
             closing = true;
-            Logger.notice(TAG, "");
+            Logger.info(TAG, "");
             return;
         }
 
-        Logger.severe(TAG, "", exception);
+        Logger.error(TAG, "", exception);
     }
 
     final void fail(Exception exception) {

@@ -59,11 +59,11 @@ final class StateStore {
       try {
          return EventRecord.fromJson(new JSONObject(stored), runner);
       } catch (JSONException e) {
-         Log2.warn(TAG, e.toString());
+         Logger.warn(TAG, e.toString());
       } catch (MissingValueException e) {
-         Log2.warn(TAG, e.toString());
+         Logger.warn(TAG, e.toString());
       } catch (RuntimeException e) {
-         Log2.warn(TAG, e.toString());
+         Logger.warn(TAG, e.toString());
       }
       return null;
    }
@@ -74,7 +74,7 @@ final class StateStore {
          try {
             value = event.toJson().toString();
          } catch (JSONException e) {
-            Log2.warn(TAG, e.toString());
+            Logger.warn(TAG, e.toString());
             return;
          }
       }

@@ -445,7 +445,7 @@ public class SyncManager implements SyncService {
         
         reportResult(new EventBatch(currentValues, outputValues, -1L));
         Logger.verbose(logTag, stringTable[14] + snapshotKeys);
-        Logger.trace(logTag, stringTable[15]);
+        Logger.verbose(logTag, stringTable[15]);
     }
     
     private static boolean anyConditionMet(List<Condition> items, ConfigSnapshot configSnapshot) {

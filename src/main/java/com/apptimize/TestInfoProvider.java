@@ -54,7 +54,7 @@ final class TestInfoProvider implements TestInfoSource<Map<String, ApptimizeTest
                 return new HashMap<>();
             }
             if (Apptimize.runtime == null) {
-                Log2.info(Apptimize.tag, lookupKeys[1]);
+                Logger.info(Apptimize.tag, lookupKeys[1]);
                 return null;
             }
 

@@ -14,6 +14,6 @@ final class Trace implements Callback {
 
    @Override
    public void onComplete() {
-      Log2.debug(tag, (System.nanoTime() - startNanos) / 1000000L + " ms");
+      Logger.debug(tag, (System.nanoTime() - startNanos) / 1000000L + " ms");
    }
 }

@@ -218,7 +218,7 @@ public class ViewTracker implements ViewNode {
             JSONArray propertyArray = this.viewMatcher.getProperties(view);
             this.applyValues(view, propertyArray);
             if(propertyArray.length() == 0) {
-                Log2.warn(TAG, STRINGS[13] + view.getClass().getName());
+                Logger.warn(TAG, STRINGS[13] + view.getClass().getName());
             }
 
             JSONArray children = new JSONArray();
@@ -352,10 +352,10 @@ public class ViewTracker implements ViewNode {
                             }
                         }
                         catch (UnsupportedApiException readError) {
-                            Log2.error(TAG, STRINGS[1] + property.getName(), readError);
+                            Logger.error(TAG, STRINGS[1] + property.getName(), readError);
                         }
                         catch (JSONException jsonError) {
-                            Log2.error(TAG, STRINGS[2] + property.getName(), jsonError);
+                            Logger.error(TAG, STRINGS[2] + property.getName(), jsonError);
                         }
 
                         if(shouldUpdate) {

@@ -69,10 +69,10 @@ public class ViewValueResolver implements PropertyResolver {
                 return false;
             }
         } catch (JSONException e) {
-            Log2.error(TAG, String.format(names[1], key, this.view), e);
+            Logger.error(TAG, String.format(names[1], key, this.view), e);
             return null;
         } catch (UnsupportedApiException ae) {
-            Log2.error(TAG, String.format(names[0], key, this.view), ae);
+            Logger.error(TAG, String.format(names[0], key, this.view), ae);
             return null;
         }
     }
