@@ -7,7 +7,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * An item of a notification (ExperimentConfig2): a named value, read from the notification's JSON. Items that carry
+ * An item of a notification (RevisionNotification): a named value, read from the notification's JSON. Items that carry
  * a schedule are ScheduledFlags.
  */
 class BuildFlags implements ConfigNode {

@@ -109,7 +109,7 @@ public class EventQueue {
 
 	public void start() {
 		readyLatch = new CountDownLatch(1);
-		executor.post(new Task2(this));
+		executor.post(new MarkReadyTask(this));
 	}
 
 	public void markReady() {
@@ -178,7 +178,7 @@ public class EventQueue {
 		// Events of type 14 pause state tracking
 		paused = event.getConfig().getType() == 14;
 		Hook.onEnqueue(event);
-		executor.post(new Task(this, event, sendMode));
+		executor.post(new SendTask(this, event, sendMode));
 	}
 	
 	private synchronized void verifyResponse(BuildConfig config) {

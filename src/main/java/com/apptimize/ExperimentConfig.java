@@ -25,7 +25,7 @@ public class ExperimentConfig extends StateContent implements Experiment, Config
 
     private final List<ExperimentAction> actions;
 
-    private final List<ExperimentConfig2> notifications;
+    private final List<RevisionNotification> notifications;
 
     private final List<ExperimentCondition> conditions;
 
@@ -57,7 +57,7 @@ public class ExperimentConfig extends StateContent implements Experiment, Config
             FilterSet segmentRule,
             RuleSet rangeRule,
             List<ExperimentAction> actions,
-            List<ExperimentConfig2> notifications,
+            List<RevisionNotification> notifications,
             List<ExperimentCondition> conditions,
             List<ExperimentExtra> extras) {
         this.version = version;
@@ -68,7 +68,7 @@ public class ExperimentConfig extends StateContent implements Experiment, Config
         this.segmentRule = segmentRule;
         this.rangeRule = rangeRule;
         this.actions = Collections.unmodifiableList(new ArrayList<ExperimentAction>(actions));
-        this.notifications = Collections.unmodifiableList(new ArrayList<ExperimentConfig2>(notifications));
+        this.notifications = Collections.unmodifiableList(new ArrayList<RevisionNotification>(notifications));
         this.conditions = Collections.unmodifiableList(new ArrayList<ExperimentCondition>(conditions));
         this.extras = Collections.unmodifiableList(new ArrayList<ExperimentExtra>(extras));
     }
@@ -132,7 +132,7 @@ public class ExperimentConfig extends StateContent implements Experiment, Config
                             } while (!flag);
                         }
 
-                        List<ExperimentConfig2> notifications = new ArrayList<ExperimentConfig2>();
+                        List<RevisionNotification> notifications = new ArrayList<RevisionNotification>();
                         JSONArray notificationsJSON = experimentJSON.optJSONArray(keys[19]);
                         if (notificationsJSON != null) {
                             int i0 = 0;
@@ -140,7 +140,7 @@ public class ExperimentConfig extends StateContent implements Experiment, Config
                                 if (i0 == notificationsJSON.length()) {
                                     break;
                                 }
-                                notifications.add(ExperimentConfig2.fromJson(notificationsJSON.getJSONObject(i0), condition));
+                                notifications.add(RevisionNotification.fromJson(notificationsJSON.getJSONObject(i0), condition));
                                 i0++;
                             } while (!flag);
                         }
@@ -232,7 +232,7 @@ public class ExperimentConfig extends StateContent implements Experiment, Config
             if (!this.notifications.isEmpty()) {
                 JSONArray notificationsJSON = new JSONArray();
 
-                for (ExperimentConfig2 notification : this.notifications) {
+                for (RevisionNotification notification : this.notifications) {
                     notificationsJSON.put(notification.toJson());
                     if (flag) {
                         break;

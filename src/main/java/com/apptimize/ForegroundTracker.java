@@ -35,7 +35,7 @@ public class ForegroundTracker implements ForegroundMonitor {
 	}
 
 	@Override
-	public void addListener(ActivityListener2 listener) {
+	public void addListener(ForegroundListener listener) {
 		listeners.add(new GuardedLifecycleListener(scheduler, listener));
 	}
 
@@ -56,8 +56,8 @@ public class ForegroundTracker implements ForegroundMonitor {
 		}
 
 		if (isForeground) {
-			for (ActivityListener2 listener : listeners) {
-				listener.onActivityResumed();
+			for (ForegroundListener listener : listeners) {
+				listener.onBackground();
 				if (stopAfterFirst)
 					break;
 			}
@@ -102,8 +102,8 @@ public class ForegroundTracker implements ForegroundMonitor {
 		}
 
 		if (shouldDispatch) {
-			for (ActivityListener2 listener : listeners) {
-				listener.onActivityAttached(activity);
+			for (ForegroundListener listener : listeners) {
+				listener.onForeground(activity);
 				if (stopAfterFirst)
 					break;
 			}

@@ -5,32 +5,32 @@ import android.app.Activity;
 /**
  * Forwards lifecycle calls to the delegate unless the guard is paused.
  */
-class GuardedLifecycleListener implements ActivityListener2 {
+class GuardedLifecycleListener implements ForegroundListener {
     private final ConfigCache guard;
-    private final ActivityListener2 delegate;
+    private final ForegroundListener delegate;
 
-    public GuardedLifecycleListener(ConfigCache guard, ActivityListener2 delegate) {
+    public GuardedLifecycleListener(ConfigCache guard, ForegroundListener delegate) {
         this.guard = guard;
         this.delegate = delegate;
     }
 
     @Override
-    public void onActivityResumed() {
+    public void onBackground() {
         if (guard != null && guard.isPaused()) {
             return;
         }
-        delegate.onActivityResumed();
+        delegate.onBackground();
         if (guard != null && guard.isPaused()) {
             Apptimize.a();
         }
     }
 
     @Override
-    public void onActivityAttached(Activity activity) {
+    public void onForeground(Activity activity) {
         if (guard != null && guard.isPaused()) {
             return;
         }
-        delegate.onActivityAttached(activity);
+        delegate.onForeground(activity);
         if (guard != null && guard.isPaused()) {
             Apptimize.a();
         }

@@ -6,7 +6,7 @@ import android.app.Activity;
  * Keeps the dashboard connection to the foreground: connects when the app comes to the foreground and closes
  * when the foreground tracker reports it went to the background.
  */
-final class ListenerCallback implements ActivityListener2 {
+final class ListenerCallback implements ForegroundListener {
    final ServerSyncManager owner;
 
    ListenerCallback(ServerSyncManager owner) {
@@ -14,12 +14,12 @@ final class ListenerCallback implements ActivityListener2 {
    }
 
    @Override
-   public void onActivityAttached(Activity activity) {
+   public void onForeground(Activity activity) {
       owner.setActive(false);
    }
 
    @Override
-   public void onActivityResumed() {
+   public void onBackground() {
       owner.setActive(true);
    }
 }

@@ -179,7 +179,7 @@ public class SessionManager {
     }
 
     private synchronized void refresh(Map<String, Object> attributes, Map<String, Object> deviceAttributes) {
-        refreshWithCallback(attributes, deviceAttributes, new RefreshTask(this));
+        refreshWithCallback(attributes, deviceAttributes, new ProcessedNotifyTask(this));
     }
 
     private synchronized void refreshWithCallback(final Map<String, Object> attributes,
@@ -279,7 +279,7 @@ public class SessionManager {
     }
 
     final synchronized void scheduleSave() {
-        ThreadPools.worker.submit(new FlushTask2(this));
+        ThreadPools.worker.submit(new SaveUserStateTask(this));
     }
 
     final synchronized void scheduleSync() {

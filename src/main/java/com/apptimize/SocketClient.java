@@ -12,7 +12,7 @@ import org.json.JSONObject;
 public class SocketClient {
     static final String TAG = SocketClient.class.getSimpleName();
 
-    private final ScheduledCallback handler = new FlushTask3(this);
+    private final ScheduledCallback handler = new ConnectCallback(this);
 
     private final String url;
     private final ServiceProvider settings;
@@ -177,7 +177,7 @@ public class SocketClient {
                         this.reconnectTimer.cancel();
                     }
                     this.reconnectTimer = this.timers.newTimer();
-                    this.reconnectTimer.schedule(new FlushTask(this), 3000);
+                    this.reconnectTimer.schedule(new ReconnectTimerTask(this), 3000);
                 }
             }
         } finally {

@@ -584,7 +584,7 @@ public class SyncManager implements SyncService {
     }
     
     synchronized void scheduleRefresh() {
-        taskRunner.getClock().post(ThreadPools.WORKER, new RefreshTask2(this));
+        taskRunner.getClock().post(ThreadPools.WORKER, new RefreshCompleteTask(this));
     }
 
     final synchronized boolean isUsingLocalState() {

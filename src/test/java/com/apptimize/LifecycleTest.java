@@ -38,12 +38,12 @@ public class LifecycleTest {
       cache.setPaused(false);
       // built as SdkInitializer builds it
       tracker = new ForegroundTracker(new LifecycleDispatcher(app), rtr, cache);
-      tracker.addListener(new ActivityListener2() {
-         public void onActivityAttached(Activity activity) {
+      tracker.addListener(new ForegroundListener() {
+         public void onForeground(Activity activity) {
             up.incrementAndGet();
          }
 
-         public void onActivityResumed() {
+         public void onBackground() {
             down.incrementAndGet();
          }
       });

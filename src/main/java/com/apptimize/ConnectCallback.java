@@ -1,9 +1,9 @@
 package com.apptimize;
 
-class FlushTask3 implements ScheduledCallback {
+class ConnectCallback implements ScheduledCallback {
     final SocketClient client;
 
-    FlushTask3(SocketClient socketClient) {
+    ConnectCallback(SocketClient socketClient) {
         this.client = socketClient;
     }
 

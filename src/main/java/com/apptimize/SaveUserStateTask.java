@@ -3,10 +3,10 @@ package com.apptimize;
 /**
  * Saves the user's state in the background.
  */
-final class FlushTask2 implements Runnable {
+final class SaveUserStateTask implements Runnable {
    private final SessionManager manager;
 
-   FlushTask2(SessionManager manager) {
+   SaveUserStateTask(SessionManager manager) {
       this.manager = manager;
    }
 

@@ -4,10 +4,10 @@ package com.apptimize;
  * Queued by {@link EventQueue#start()}: when it runs, every task queued before the start has run, and the queue is
  * marked ready.
  */
-final class Task2 implements Runnable {
+final class MarkReadyTask implements Runnable {
    private final EventQueue queue;
 
-   Task2(EventQueue queue) {
+   MarkReadyTask(EventQueue queue) {
       this.queue = queue;
    }
 

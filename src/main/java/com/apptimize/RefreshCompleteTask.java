@@ -3,10 +3,10 @@ package com.apptimize;
 /**
  * Tells the {@link SyncManager}'s listeners that a refresh is complete.
  */
-final class RefreshTask2 implements Runnable {
+final class RefreshCompleteTask implements Runnable {
    private final SyncManager manager;
 
-   RefreshTask2(SyncManager manager) {
+   RefreshCompleteTask(SyncManager manager) {
       this.manager = manager;
    }
 

@@ -9,7 +9,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class ExperimentConfig2 implements NotificationItem, ConfigElement, ConfigNode {
+public class RevisionNotification implements NotificationItem, ConfigElement, ConfigNode {
    private FilterSet settings;
    private RuleSet sessionSettings;
    private String label;
@@ -51,7 +51,7 @@ public class ExperimentConfig2 implements NotificationItem, ConfigElement, Confi
       return (new String(chars)).intern();
    }
 
-   public ExperimentConfig2(FilterSet settings, RuleSet sessionSettings, String label, Long expirationTime, List<? extends BuildFlags> items) {
+   public RevisionNotification(FilterSet settings, RuleSet sessionSettings, String label, Long expirationTime, List<? extends BuildFlags> items) {
       boolean breakFlag = BuildFlags.breakFlag;
       this.settings = settings;
       this.sessionSettings = sessionSettings;
@@ -78,7 +78,7 @@ public class ExperimentConfig2 implements NotificationItem, ConfigElement, Confi
 
    }
 
-   public static ExperimentConfig2 fromJson(JSONObject object, ReentrantTaskRunner taskRunner) throws JSONException {
+   public static RevisionNotification fromJson(JSONObject object, ReentrantTaskRunner taskRunner) throws JSONException {
       FilterSet settings = FilterSet.fromJson(object, taskRunner);
       RuleSet sessionSettings = RuleSet.fromJson(object, taskRunner);
       String label = object.optString(STRINGS[6]);
@@ -95,7 +95,7 @@ public class ExperimentConfig2 implements NotificationItem, ConfigElement, Confi
       ArrayList items = new ArrayList();
       addItemsFromJson(items, object, STRINGS[5], taskRunner);
       addItemsFromJson(items, object, STRINGS[4], taskRunner);
-      return new ExperimentConfig2(settings, sessionSettings, label, expirationTime, items);
+      return new RevisionNotification(settings, sessionSettings, label, expirationTime, items);
    }
 
    private static void addItemsFromJson(List<BuildFlags> items, JSONObject object, String key, ReentrantTaskRunner taskRunner) throws JSONException {

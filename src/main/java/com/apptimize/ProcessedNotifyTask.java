@@ -3,10 +3,10 @@ package com.apptimize;
 /**
  * Runs when the {@link SessionManager}'s first refresh is done: tells the processed listeners.
  */
-final class RefreshTask implements Runnable {
+final class ProcessedNotifyTask implements Runnable {
    private final SessionManager manager;
 
-   RefreshTask(SessionManager manager) {
+   ProcessedNotifyTask(SessionManager manager) {
       this.manager = manager;
    }
 
