@@ -3,7 +3,7 @@ package com.apptimize;
 import android.content.Context;
 
 /**
- * Diagnostics of developer mode: once {@link #init} has run (developer mode is on), {@link #a(String)} notes a
+ * Diagnostics of developer mode: once {@link #init} has run (developer mode is on), {@link #logStep(String)} notes a
  * step of the dashboard session in the debug log.
  */
 final class Analytics {
@@ -19,7 +19,7 @@ final class Analytics {
    }
 
    /** Notes a step, when developer mode is on. */
-   static void a(String step) {
+   static void logStep(String step) {
       if (context != null && taskRunner != null) {
          DebugLog.log(step);
       }

@@ -286,13 +286,8 @@ public final class Apptimize {
       return "robolectric".equals(Build.FINGERPRINT);
    }
 
-   /** The kill switch has paused the SDK: stop it. */
-   static void a() {
-      onLogMonitorActive();
-   }
-
    /** Stops the SDK once the kill switch is paused: the session, the dashboard link and the event importer. */
-   static void onLogMonitorActive() {
+   static void shutdownIfPaused() {
       synchronized (lock) {
          if (logMonitor == null || !logMonitor.isPaused()) {
             return;

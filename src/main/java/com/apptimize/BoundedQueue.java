@@ -17,7 +17,7 @@ final class BoundedQueue<E> {
    }
 
    /** Adds the item, dropping the oldest one when the queue is full. */
-   synchronized void a(E item) {
+   synchronized void add(E item) {
       if (items.size() >= capacity) {
          items.pollFirst();
       }
@@ -25,7 +25,7 @@ final class BoundedQueue<E> {
    }
 
    /** Removes and returns all items, oldest first. */
-   synchronized List<E> a() {
+   synchronized List<E> drain() {
       List<E> drained = new ArrayList<E>(items);
       items.clear();
       return drained;

@@ -8,7 +8,7 @@ import org.json.JSONObject;
 interface CommandHandler {
 
    /** Refresh after a reset or an applied change. */
-   void a();
+   void refresh();
 
    void a(JSONObject command);
 

@@ -197,7 +197,7 @@ public class ConfigCache {
                     blocked = true;
                 }
                 if (allowKill) {
-                    Apptimize.a();
+                    Apptimize.shutdownIfPaused();
                 }
             }
         }

@@ -70,7 +70,7 @@ final class DataStore {
    }
 
    /** The dashboard asks for the metadata: fetch it now, whatever revision the session has. */
-   void p() {
+   void fetchNow() {
       synchronized (this) {
          revision = null;
       }

@@ -21,7 +21,7 @@ class GuardedLifecycleListener implements ForegroundListener {
         }
         delegate.onBackground();
         if (guard != null && guard.isPaused()) {
-            Apptimize.a();
+            Apptimize.shutdownIfPaused();
         }
     }
 
@@ -32,7 +32,7 @@ class GuardedLifecycleListener implements ForegroundListener {
         }
         delegate.onForeground(activity);
         if (guard != null && guard.isPaused()) {
-            Apptimize.a();
+            Apptimize.shutdownIfPaused();
         }
     }
 }

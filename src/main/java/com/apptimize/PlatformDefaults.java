@@ -19,9 +19,6 @@ final class PlatformDefaults {
    /** The parameters a reload starts from: none of the server's. */
    static final PlatformDefaults RESET = new PlatformDefaults(null, Collections.<String, Object>emptyMap());
 
-   /** The default set, used where no store's set is at hand. */
-   static final PlatformDefaults g = EMPTY;
-
    private final String key;
    private final Map<String, Object> attributes;
 

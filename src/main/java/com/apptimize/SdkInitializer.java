@@ -165,7 +165,7 @@ final class SdkInitializer implements Runnable {
 
             trace.onComplete();
             if(Apptimize.logMonitor.isPaused()) {
-               Apptimize.onLogMonitorActive();
+               Apptimize.shutdownIfPaused();
             }
 
             Apptimize.eventImporter = EventImporter.create(this.context, Apptimize.runtime);

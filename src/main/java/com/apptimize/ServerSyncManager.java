@@ -176,7 +176,7 @@ public class ServerSyncManager {
         if (command.equals(strings[32])) {
             sessionManager.reset();
             if (commandHandler != null) {
-                commandHandler.a();
+                commandHandler.refresh();
             }
         } else if (command.equals(strings[39])) {
             logMessage(jsonObject);
@@ -187,7 +187,7 @@ public class ServerSyncManager {
         } else if (command.equals(strings[23])) {
             // nothing to do for this command
         } else if (command.equals(strings[24])) {
-            dataStore.p();
+            dataStore.fetchNow();
         } else if (command.equals(strings[40])) {
             if (commandHandler != null) {
                 commandHandler.a(jsonObject);
@@ -215,13 +215,13 @@ public class ServerSyncManager {
         } else if (command.equals(strings[16])) {
             if (commandHandler != null) {
                 commandHandler.f(jsonObject);
-                commandHandler.a();
+                commandHandler.refresh();
             } else {
                 Logger.error(logTag, strings[31]);
             }
         } else if (command.equals(strings[44])) {
             setPaused(true);
-            SyncState.b();
+            SyncState.onReady();
             flushQueue();
         } else if (command.equals(strings[34])) {
             if (commandHandler != null) {
@@ -233,7 +233,7 @@ public class ServerSyncManager {
             try {
                 ExperimentConfig serverResponse = ExperimentConfig.fromJson(jsonObject.getJSONObject(strings[35]), configuration);
                 sessionManager.applyUserData(serverResponse);
-                sendRecords(serverResponse.getNotifications(), new ConfigSnapshot(sessionManager.getParticipantProvider(), sessionManager.getCustomAttributes(), sessionManager.getDeviceAttributes(), sessionManager.getSettings(), sessionManager.getSessionData(), sessionManager.getGroups(), PlatformDefaults.g, -1));
+                sendRecords(serverResponse.getNotifications(), new ConfigSnapshot(sessionManager.getParticipantProvider(), sessionManager.getCustomAttributes(), sessionManager.getDeviceAttributes(), sessionManager.getSettings(), sessionManager.getSessionData(), sessionManager.getGroups(), PlatformDefaults.EMPTY, -1));
             } catch (MissingValueException e) {
                 Logger.error(logTag, strings[42], e);
             } catch (JSONException e) {
@@ -276,12 +276,12 @@ public class ServerSyncManager {
         if (isPaused()) {
             send(object);
         } else {
-            pendingEvents.a(object);
+            pendingEvents.add(object);
         }
     }
 
     private void flushQueue() {
-        for (JSONObject jsonObject : pendingEvents.a()) {
+        for (JSONObject jsonObject : pendingEvents.drain()) {
             send(jsonObject);
         }
     }
@@ -341,7 +341,7 @@ public class ServerSyncManager {
             jsonObject.put(strings[62], timestamp);
 
             sendOrQueue(jsonObject);
-            Analytics.a(strings[64]);
+            Analytics.logStep(strings[64]);
 
         } catch (JSONException e) {
             Logger.debug(logTag, strings[63]);
@@ -386,7 +386,7 @@ public class ServerSyncManager {
             JSONObject object = new JSONObject();
             object.put(strings[58], strings[57]);
             JSONArray data = new JSONArray();
-            for (Object list : VariableRegistry.a().values()) {
+            for (Object list : VariableRegistry.getVariables().values()) {
                 for (ApptimizeVar var : (List<ApptimizeVar>) list) {
                     String type = VariableUtils.getType(var);
                     Object value = VariableUtils.getDefaultValue(var);

@@ -10,7 +10,7 @@ final class SyncState {
    }
 
    /** The dashboard is ready for the queued console messages. */
-   static void b() {
+   static void onReady() {
       DebugLog.log(TAG);
    }
 }

@@ -26,7 +26,7 @@ final class VariableRegistry {
    }
 
    /** A copy of the declared variables, by name. */
-   static synchronized Map a() {
+   static synchronized Map getVariables() {
       Map<String, List<ApptimizeVar<?>>> copy = new HashMap<String, List<ApptimizeVar<?>>>();
       for (Map.Entry<String, List<ApptimizeVar<?>>> entry : variables.entrySet()) {
          copy.put(entry.getKey(), new ArrayList<ApptimizeVar<?>>(entry.getValue()));
