@@ -29,7 +29,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
-/** Experiment configuration, targeting rules and the stored state (issue 7). */
+/** Experiment configuration, targeting rules and the stored state. */
 @RunWith(RobolectricTestRunner.class)
 public class ExperimentStateTest {
    private ReentrantTaskRunner runner;
@@ -76,7 +76,7 @@ public class ExperimentStateTest {
       };
    }
 
-   /** The job: a manager starts from the state a previous instance stored, and goes back to the default one. */
+   /** A manager starts from the state a previous instance stored, and goes back to the default one. */
    @Test
    public void startsFromTheStoredStateAndRevertsToTheDefault() {
       new StateStore(main, runner, false).setEvent(event("default", 7L));
