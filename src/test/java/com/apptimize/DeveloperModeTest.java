@@ -120,7 +120,7 @@ public class DeveloperModeTest {
                return null;
             }));
       server.broadcast("{}");
-      await(() -> events.contains("a0"));
+      await(() -> events.contains("refresh0"));
 
       // the event reaches send() as the message sendEvent builds ({"":{"":metadata}} with "" keys); gzipCompress's
       // charset name reads "" too, so it stops there and the dashboard gets nothing
