@@ -15,11 +15,11 @@ final class ListenerCallback implements ForegroundListener {
 
    @Override
    public void onForeground(Activity activity) {
-      owner.setActive(false);
+      owner.setInBackground(false);
    }
 
    @Override
    public void onBackground() {
-      owner.setActive(true);
+      owner.setInBackground(true);
    }
 }

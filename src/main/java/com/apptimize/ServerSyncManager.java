@@ -36,8 +36,8 @@ public class ServerSyncManager {
     ReentrantTaskRunner configuration;
     CommandHandler commandHandler;
     private final BoundedQueue<JSONObject> pendingEvents = new BoundedQueue<>(10);
-    private boolean paused = false;
-    private boolean active = true;
+    private boolean ready = false;
+    private boolean inBackground = true;
     private boolean disabled;
     private boolean shutdown = false;
     static int callDepth;
@@ -69,12 +69,12 @@ public class ServerSyncManager {
         return new String(chars).intern();
     }
 
-    private synchronized void setPaused(boolean paused) {
-        this.paused = paused;
+    private synchronized void setReady(boolean ready) {
+        this.ready = ready;
     }
 
-    private synchronized boolean isPaused() {
-        return paused;
+    private synchronized boolean isReady() {
+        return ready;
     }
 
     public ServerSyncManager(String appKey, String environment, String userIdentifier, SocketClient transport,
@@ -91,7 +91,7 @@ public class ServerSyncManager {
     }
 
     public synchronized void connect() {
-        boolean connect = !shutdown && !disabled && !active;
+        boolean connect = !shutdown && !disabled && !inBackground;
         transport.setListener(new ServerSyncListener(this), connect);
     }
 
@@ -112,9 +112,9 @@ public class ServerSyncManager {
         }
     }
 
-    synchronized void setActive(boolean active) {
-        this.active = active;
-        if (active) {
+    synchronized void setInBackground(boolean inBackground) {
+        this.inBackground = inBackground;
+        if (inBackground) {
             flush();
         } else {
             connectIfAllowed();
@@ -160,7 +160,7 @@ public class ServerSyncManager {
     }
 
     private synchronized void connectIfAllowed() {
-        if (!shutdown && !disabled && !active) {
+        if (!shutdown && !disabled && !inBackground) {
             transport.connect();
         }
     }
@@ -220,7 +220,7 @@ public class ServerSyncManager {
                 Logger.error(logTag, strings[31]);
             }
         } else if (command.equals(strings[44])) {
-            setPaused(true);
+            setReady(true);
             SyncState.onReady();
             flushQueue();
         } else if (command.equals(strings[34])) {
@@ -273,7 +273,7 @@ public class ServerSyncManager {
     }
 
     public void sendOrQueue(JSONObject object) {
-        if (isPaused()) {
+        if (isReady()) {
             send(object);
         } else {
             pendingEvents.add(object);

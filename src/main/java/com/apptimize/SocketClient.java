@@ -78,7 +78,7 @@ public class SocketClient {
         }
     }
 
-    final void onClosed() {
+    final void onOpen() {
         synchronized(this) {
             if (this.state == SocketState.CLOSED) {
                 this.socket.close();

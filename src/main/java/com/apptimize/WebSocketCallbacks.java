@@ -12,7 +12,7 @@ final class WebSocketCallbacks {
 
    /** The handshake completed: the socket is open. */
    void onOpen() {
-      client.onClosed();
+      client.onOpen();
    }
 
    void onTextMessage(String message) {
