@@ -12,6 +12,6 @@ final class BackgroundTimeoutTask implements Runnable {
 
    @Override
    public void run() {
-      owner.dispatchForeground();
+      owner.dispatchBackground();
    }
 }

@@ -45,17 +45,17 @@ public class ForegroundTracker implements ForegroundMonitor {
 	}
 
 
-	final void dispatchForeground() {
+	final void dispatchBackground() {
 		final boolean stopAfterFirst = ListenerFlags.stopAfterFirst;
-		boolean isForeground = false;
+		boolean shouldDispatch = false;
 		synchronized (this) {
 			if (state == AppState.PENDING_BACKGROUND) {
 				state = AppState.BACKGROUND;
-				isForeground = !stopAfterFirst;
+				shouldDispatch = !stopAfterFirst;
 			}
 		}
 
-		if (isForeground) {
+		if (shouldDispatch) {
 			for (ForegroundListener listener : listeners) {
 				listener.onBackground();
 				if (stopAfterFirst)
@@ -73,7 +73,7 @@ public class ForegroundTracker implements ForegroundMonitor {
 		}
 	}
 
-	private void dispatchActivityResumed(Activity activity) {
+	private void dispatchForeground(Activity activity) {
 		final boolean stopAfterFirst = ListenerFlags.stopAfterFirst;
 		boolean shouldDispatch = false;
 
@@ -118,21 +118,21 @@ public class ForegroundTracker implements ForegroundMonitor {
 		}
 
 		if (wasBackground) {
-			dispatchActivityResumed(activity);
+			dispatchForeground(activity);
 		}
 	}
 
 	final void onActivityStopped(Activity activity) {
-		boolean foregrounded;
+		boolean nowEmpty;
 		synchronized (this) {
 			if (!startedActivities.contains(activity)) {
 				return;
 			}
 			startedActivities.remove(activity);
-			foregrounded = startedActivities.isEmpty();
+			nowEmpty = startedActivities.isEmpty();
 		}
 
-		if (foregrounded) {
+		if (nowEmpty) {
 			scheduleBackgroundCheck();
 		}
 	}

@@ -85,7 +85,7 @@ public class LifecycleTest {
       ActivityController<Activity> a = host();
       a.pause().stop();
       a.start();
-      tracker.dispatchForeground();
+      tracker.dispatchBackground();
       assertCalls(true, 1, 0);
    }
 
@@ -94,11 +94,11 @@ public class LifecycleTest {
       ActivityController<Activity> a = host(), b = host();
       assertCalls(true, 1, 0);
       a.pause().stop();
-      tracker.dispatchForeground();
+      tracker.dispatchBackground();
       assertCalls(true, 1, 0);
       b.pause().stop();
-      tracker.dispatchForeground();
-      tracker.dispatchForeground();
+      tracker.dispatchBackground();
+      tracker.dispatchBackground();
       assertCalls(false, 1, 1);
       host();
       assertCalls(true, 2, 1);
@@ -108,7 +108,7 @@ public class LifecycleTest {
    public void pausedKillSwitchSilencesListeners() {
       cache.setPaused(true);
       host().pause().stop();
-      tracker.dispatchForeground();
+      tracker.dispatchBackground();
       assertCalls(false, 0, 0);
    }
 
