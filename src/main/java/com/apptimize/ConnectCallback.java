@@ -25,6 +25,6 @@ class ConnectCallback implements ScheduledCallback {
 
     @Override
     public void reschedule() {
-        this.client.keepAlive.schedule(5L);
+        this.client.sessionRetry.schedule(5L);
     }
 }

@@ -6,7 +6,7 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * A re-armable one-shot timer: {@link #schedule(long)} runs the task once after the delay, replacing a run that
- * is still pending. Made by {@link UserState#createDelayedTask} and {@link UserState#startKeepAlive}.
+ * is still pending. Made by {@link UserState#createDelayedTask}.
  */
 final class DelayedTask {
    private final ScheduledExecutorService scheduler;

@@ -73,7 +73,7 @@ public class SessionManager {
     final EventQueue eventLogger;
     final EventPersister eventPersister;
     private final StateStore stateStore;
-    private final UserState userState;
+    private final UserState clock;
     private final MetricsRecorder metricsRecorder;
     private final AttributeStore attributeStore;
     private final IdentityProvider settingsStore;
@@ -117,7 +117,7 @@ public class SessionManager {
                           final Context appContext, final ReentrantTaskRunner sdkConfig,
                           final ExperimentStore deviceInfo, final boolean trackingEnabled, boolean verbose) {
         this.taskQueue = new TaskQueue(ThreadPools.callbacks);
-        this.userState = sdkConfig.getClock();
+        this.clock = sdkConfig.getClock();
         this.stateStore = stateStore;
         this.eventLogger = eventLogger;
         this.dataProvider = dataProvider;
@@ -354,7 +354,7 @@ public class SessionManager {
             Logger.warn(TAG, STRINGS[42]);
             return;
         }
-        final EventRecord description = current.withUserState(userState.current());
+        final EventRecord description = current.withUserState(clock.currentTime());
         stateStore.setEvent(description);
     }
 

@@ -16,7 +16,7 @@ public class SocketClient {
 
     private final String url;
     private final ServiceProvider settings;
-    final DelayedTask keepAlive;
+    final DelayedTask sessionRetry;
     private final UserState timers;
     private final WebSocketConnection socket;
 
@@ -39,7 +39,7 @@ public class SocketClient {
         List<String> protocols = Collections.emptyList();
         WebSocketCallbacks websocketListener = new WebSocketCallbacks(this);
         this.socket = handshake.create(URI.create(url), websocketListener, protocols);
-        this.keepAlive = this.settings.getClock().startKeepAlive(new KeepAliveTask(this));
+        this.sessionRetry = this.settings.getClock().createDelayedTask(new SessionRetryTask(this));
         // Non-default build variants flip the shared logger flag.
         if (variant != 0) {
             Logger.flag = !Logger.flag;
@@ -278,11 +278,11 @@ public class SocketClient {
                 return;
             }
             this.state = SocketState.CONNECTING;
-            this.onConnected();
+            this.requestSession();
         }
     }
 
-    final void onConnected() {
+    final void requestSession() {
         this.settings.getExecutor().setCallback(this.handler);
         this.settings.getExecutor().start();
     }

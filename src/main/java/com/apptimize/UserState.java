@@ -28,11 +28,6 @@ final class UserState {
       return System.currentTimeMillis();
    }
 
-   /** The current time, as stored with the user's state. */
-   long current() {
-      return currentTime();
-   }
-
    /** Runs the task on the given executor. */
    void post(Executor executor, Runnable task) {
       executor.execute(task);
@@ -45,11 +40,6 @@ final class UserState {
 
    /** A timer that runs the task once each time it is scheduled. */
    DelayedTask createDelayedTask(Runnable task) {
-      return new DelayedTask(scheduler, task);
-   }
-
-   /** The dashboard socket's retry timer: runs the task once each time it is scheduled. */
-   DelayedTask startKeepAlive(Runnable task) {
       return new DelayedTask(scheduler, task);
    }
 }

@@ -3,10 +3,10 @@ package com.apptimize;
 /**
  * Runs when the socket client's retry timer fires: asks the SDK executor again for the dashboard session.
  */
-final class KeepAliveTask implements Runnable {
+final class SessionRetryTask implements Runnable {
    final SocketClient client;
 
-   KeepAliveTask(SocketClient client) {
+   SessionRetryTask(SocketClient client) {
       this.client = client;
    }
 
@@ -14,7 +14,7 @@ final class KeepAliveTask implements Runnable {
    public void run() {
       synchronized (client) {
          if (client.state == SocketState.CONNECTING) {
-            client.onConnected();
+            client.requestSession();
          }
       }
    }
