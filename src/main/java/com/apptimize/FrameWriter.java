@@ -26,9 +26,9 @@ class FrameWriter implements Runnable {
 				out.flush();
 			}
 		} catch(IOException e) {
-			owner.errorHandler.handle(e);
+			owner.callbacks.onError(e);
 		} catch(RuntimeException e) {
-			owner.errorHandler.handle(e);
+			owner.callbacks.onError(e);
 		}
 	}
 }

@@ -29,7 +29,7 @@ final class WebSocketCallbacks {
    }
 
    /** A read, write or handshake failure. */
-   void handle(Exception exception) {
+   void onError(Exception exception) {
       client.fail(exception);
    }
 }

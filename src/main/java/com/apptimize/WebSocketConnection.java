@@ -32,7 +32,7 @@ final class WebSocketConnection {
    /** The connected socket, or null while the connection is not open. */
    volatile Socket socket;
    /** Receives the connection's events, and the failures of frame writes. */
-   final WebSocketCallbacks errorHandler;
+   final WebSocketCallbacks callbacks;
 
    private final URI uri;
    private final List<String> protocols;
@@ -49,7 +49,7 @@ final class WebSocketConnection {
 
    WebSocketConnection(URI uri, WebSocketCallbacks listener, List<String> protocols) {
       this.uri = uri;
-      this.errorHandler = listener;
+      this.callbacks = listener;
       this.protocols = new ArrayList<String>(protocols);
       this.framer = newDraft();
       this.framer.setParseMode(Role.CLIENT);
@@ -122,13 +122,13 @@ final class WebSocketConnection {
             return;
          }
          socket = getSocket();
-         errorHandler.onOpen();
+         callbacks.onOpen();
       }
 
       @Override
       public void onMessage(String message) {
          if (isCurrent(this)) {
-            errorHandler.onTextMessage(message);
+            callbacks.onTextMessage(message);
          }
       }
 
@@ -137,7 +137,7 @@ final class WebSocketConnection {
          if (isCurrent(this)) {
             byte[] bytes = new byte[message.remaining()];
             message.get(bytes);
-            errorHandler.onBinaryMessage(bytes);
+            callbacks.onBinaryMessage(bytes);
          }
       }
 
@@ -147,14 +147,14 @@ final class WebSocketConnection {
             synchronized (writeLock) {
                socket = null;
             }
-            errorHandler.onDisconnect(code, reason);
+            callbacks.onDisconnect(code, reason);
          }
       }
 
       @Override
       public void onError(Exception exception) {
          if (isCurrent(this)) {
-            errorHandler.handle(exception);
+            callbacks.onError(exception);
          }
       }
    }
