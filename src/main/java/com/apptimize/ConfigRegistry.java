@@ -50,7 +50,7 @@ final class ConfigRegistry implements MessageHandler {
    /** this process holds the hub's lock */
    private volatile boolean lockHeld = false;
 
-   private volatile ScheduledCallback callback;
+   private volatile ExecutorCallback callback;
 
    ConfigRegistry() {
       worker = new ScheduledThreadPoolExecutor(1, new ThreadFactory() {
@@ -150,13 +150,13 @@ final class ConfigRegistry implements MessageHandler {
       return hub == null || lockHeld;
    }
 
-   void setCallback(ScheduledCallback callback) {
+   void setCallback(ExecutorCallback callback) {
       this.callback = callback;
    }
 
    /** Runs the callback if this process may hold the session, otherwise asks for the lock and lets it retry. */
    void start() {
-      final ScheduledCallback started = callback;
+      final ExecutorCallback started = callback;
       if (started == null) {
          return;
       }

@@ -1,6 +1,6 @@
 package com.apptimize;
 
-class ConnectCallback implements ScheduledCallback {
+class ConnectCallback implements ExecutorCallback {
     final SocketClient client;
 
     ConnectCallback(SocketClient socketClient) {

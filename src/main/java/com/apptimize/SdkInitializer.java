@@ -129,8 +129,8 @@ final class SdkInitializer implements Runnable {
                Logger.info(Apptimize.logTag, deviceMessage);
                Logger.debug(Apptimize.logTag, STRINGS[1] + socketUrl);
                Analytics.init(Apptimize.sdkContext, this.context);
-               SocketCallback socketCallback = new SocketCallback(this);
-               SocketClient socketClient = new SocketClient(socketUrl, socketCallback, Apptimize.sdkContext);
+               DefaultWebSocketFactory socketFactory = new DefaultWebSocketFactory(this);
+               SocketClient socketClient = new SocketClient(socketUrl, socketFactory, Apptimize.sdkContext);
                serverSyncManager = new ServerSyncManager(appKey, cachedId, deviceName, socketClient, experimentManager, Apptimize.dataStore, Apptimize.sdkContext, Apptimize.networkMonitor.getState());
                if(AppEnvironment.hasForeignActivity(this.context) && !this.options.isMultiprocessModeEnabled()) {
                   serverSyncManager.setDisabledReason(STRINGS[6]);

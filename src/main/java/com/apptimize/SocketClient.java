@@ -12,7 +12,7 @@ import org.json.JSONObject;
 public class SocketClient {
     static final String TAG = SocketClient.class.getSimpleName();
 
-    private final ScheduledCallback handler = new ConnectCallback(this);
+    private final ExecutorCallback connectCallback = new ConnectCallback(this);
 
     private final String url;
     private final ServiceProvider settings;
@@ -24,21 +24,21 @@ public class SocketClient {
 
     private Timer reconnectTimer = null;
     SocketState state = SocketState.CLOSED;
-    private boolean closing = false;
+    private boolean failureLogged = false;
 
     /**
      * Creates a new client for the given server URL.
      *
      * @param url Server URL.
      */
-    public SocketClient(String url, WebSocketFactory handshake, ServiceProvider settings) {
+    public SocketClient(String url, WebSocketFactory socketFactory, ServiceProvider settings) {
         int variant = BuildFlags.variant;
         this.url = url;
         this.settings= settings;
         this.timers = settings.getClock();
         List<String> protocols = Collections.emptyList();
         WebSocketCallbacks websocketListener = new WebSocketCallbacks(this);
-        this.socket = handshake.create(URI.create(url), websocketListener, protocols);
+        this.socket = socketFactory.create(URI.create(url), websocketListener, protocols);
         this.sessionRetry = this.settings.getClock().createDelayedTask(new SessionRetryTask(this));
         // Non-default build variants flip the shared logger flag.
         if (variant != 0) {
@@ -89,7 +89,7 @@ public class SocketClient {
                 Logger.warn(TAG, "" + this.state);
             }
 
-            this.closing = false;
+            this.failureLogged = false;
             this.state = SocketState.OPEN;
             DebugLog.markConnected();
         }
@@ -136,17 +136,17 @@ public class SocketClient {
         }
     }
 
-    private synchronized void scheduleReconnect() {
+    private synchronized void logDisconnect() {
         if (this.state == SocketState.CLOSING) {
             return;
         }
         if (this.state == SocketState.CLOSED) {
             return;
         }
-        if (this.closing && this.state == SocketState.HANDSHAKING) {
+        if (this.failureLogged && this.state == SocketState.HANDSHAKING) {
             return;
         }
-        this.closing = true;
+        this.failureLogged = true;
 
         String message;
         if (this.state == SocketState.HANDSHAKING) {
@@ -170,7 +170,7 @@ public class SocketClient {
                     this.stopSession();
                     return;
                 } else {
-                    this.scheduleReconnect();
+                    this.logDisconnect();
 
                     this.state = SocketState.WAITING_TO_RECONNECT;
                     if (this.reconnectTimer != null) {
@@ -207,10 +207,10 @@ public class SocketClient {
             return;
         }
         if (this.state == SocketState.HANDSHAKING) {
-            if (closing) {
+            if (failureLogged) {
                 return;
             }
-            closing = true;
+            failureLogged = true;
             Logger.info(TAG, "");
             return;
         }
@@ -283,7 +283,7 @@ public class SocketClient {
     }
 
     final void requestSession() {
-        this.settings.getExecutor().setCallback(this.handler);
+        this.settings.getExecutor().setCallback(this.connectCallback);
         this.settings.getExecutor().start();
     }
 

@@ -6,10 +6,10 @@ import java.util.List;
 /**
  * Opens the dashboard websocket for the socket client that the initializer builds in developer mode.
  */
-final class SocketCallback implements WebSocketFactory {
+final class DefaultWebSocketFactory implements WebSocketFactory {
    final SdkInitializer initializer;
 
-   SocketCallback(SdkInitializer initializer) {
+   DefaultWebSocketFactory(SdkInitializer initializer) {
       this.initializer = initializer;
    }
 

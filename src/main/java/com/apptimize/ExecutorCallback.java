@@ -3,7 +3,7 @@ package com.apptimize;
 /**
  * Callback registered with the SDK executor ({@code ConfigRegistry.setCallback}) before {@code start()}.
  */
-interface ScheduledCallback {
+interface ExecutorCallback {
 
    /** The executor granted the start: go on with the pending work. */
    void execute();
