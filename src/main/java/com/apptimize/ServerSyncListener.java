@@ -23,7 +23,7 @@ final class ServerSyncListener implements ConnectionListener {
 
    @Override
    public void onMessage(JSONObject message) {
-      owner.handleCommand(message, owner.configuration);
+      owner.handleCommand(message, owner.taskRunner);
    }
 
    @Override

@@ -30,10 +30,10 @@ public class ServerSyncManager {
     private final SessionManager sessionManager;
     private final DataStore dataStore;
     final String appKey;
-    final String environment;
-    final String userIdentifier;
+    final String deviceId;
+    final String deviceName;
     final SocketClient transport;
-    ReentrantTaskRunner configuration;
+    ReentrantTaskRunner taskRunner;
     CommandHandler commandHandler;
     private final BoundedQueue<JSONObject> pendingEvents = new BoundedQueue<>(10);
     private boolean ready = false;
@@ -77,15 +77,15 @@ public class ServerSyncManager {
         return ready;
     }
 
-    public ServerSyncManager(String appKey, String environment, String userIdentifier, SocketClient transport,
-                             SessionManager sessionManager, DataStore dataStore, ReentrantTaskRunner configuration, boolean disabled) {
+    public ServerSyncManager(String appKey, String deviceId, String deviceName, SocketClient transport,
+                             SessionManager sessionManager, DataStore dataStore, ReentrantTaskRunner taskRunner, boolean disabled) {
         this.appKey = appKey;
-        this.environment = environment;
-        this.userIdentifier = userIdentifier;
+        this.deviceId = deviceId;
+        this.deviceName = deviceName;
         this.transport = transport;
         this.sessionManager = sessionManager;
         this.dataStore = dataStore;
-        this.configuration = configuration;
+        this.taskRunner = taskRunner;
         this.disabled = disabled;
         sessionManager.addTrackingListener(new SyncCallback(this));
     }
@@ -115,7 +115,7 @@ public class ServerSyncManager {
     synchronized void setInBackground(boolean inBackground) {
         this.inBackground = inBackground;
         if (inBackground) {
-            flush();
+            disconnect();
         } else {
             connectIfAllowed();
         }
@@ -127,7 +127,7 @@ public class ServerSyncManager {
         }
         this.disabled = disabled;
         if (disabled) {
-            flush();
+            disconnect();
         } else {
             connectIfAllowed();
         }
@@ -152,10 +152,10 @@ public class ServerSyncManager {
 
     public synchronized void shutdown() {
         this.shutdown = true;
-        flush();
+        disconnect();
     }
 
-    private void flush() {
+    private void disconnect() {
         transport.forceClose();
     }
 
@@ -165,7 +165,7 @@ public class ServerSyncManager {
         }
     }
 
-    public void handleCommand(final JSONObject jsonObject, final ReentrantTaskRunner configuration) {
+    public void handleCommand(final JSONObject jsonObject, final ReentrantTaskRunner taskRunner) {
         final String command = jsonObject.optString(strings[30]);
         if (command == null) {
             Logger.debug(logTag, strings[15]);
@@ -231,7 +231,7 @@ public class ServerSyncManager {
             }
         } else if (command.equals(strings[28])) {
             try {
-                ExperimentConfig serverResponse = ExperimentConfig.fromJson(jsonObject.getJSONObject(strings[35]), configuration);
+                ExperimentConfig serverResponse = ExperimentConfig.fromJson(jsonObject.getJSONObject(strings[35]), taskRunner);
                 sessionManager.applyUserData(serverResponse);
                 sendRecords(serverResponse.getNotifications(), new ConfigSnapshot(sessionManager.getParticipantProvider(), sessionManager.getCustomAttributes(), sessionManager.getDeviceAttributes(), sessionManager.getSettings(), sessionManager.getSessionData(), sessionManager.getGroups(), PlatformDefaults.EMPTY, -1));
             } catch (MissingValueException e) {
@@ -288,8 +288,8 @@ public class ServerSyncManager {
 
     public void logMessage(JSONObject jsonObject) {
         try {
-            String appptimizeLog = jsonObject.getString(strings[1]);
-            Logger.info(logTag, strings[2] + appptimizeLog);
+            String message = jsonObject.getString(strings[1]);
+            Logger.info(logTag, strings[2] + message);
         } catch (JSONException e) {
             Logger.info(logTag, strings[0], e);
         }
@@ -333,12 +333,12 @@ public class ServerSyncManager {
         }
     }
 
-    public void sendTimestamp(long timestamp) {
+    public void sendParticipation(long experimentId) {
         try {
             JSONObject jsonObject = new JSONObject();
 
             jsonObject.put(strings[61], strings[60]);
-            jsonObject.put(strings[62], timestamp);
+            jsonObject.put(strings[62], experimentId);
 
             sendOrQueue(jsonObject);
             Analytics.logStep(strings[64]);

@@ -14,7 +14,7 @@ final class SyncCallback implements TrackingListener {
 
    @Override
    public void onCleared(long experimentId) {
-      owner.sendTimestamp(experimentId);
+      owner.sendParticipation(experimentId);
    }
 
    @Override
