@@ -13,7 +13,7 @@ public class ForegroundTracker implements ForegroundMonitor {
 	private static final String stopWarning = decode("");
 	private static final String logTag = ForegroundTracker.class.getSimpleName();
 
-	private List<GuardedLifecycleListener> listeners = new CopyOnWriteArrayList<>();
+	private List<GuardedForegroundListener> listeners = new CopyOnWriteArrayList<>();
 	private AppState state;
 	private DelayedTask timer;
 	Set<Activity> startedActivities = Collections.newSetFromMap(new WeakHashMap<>());
@@ -36,7 +36,7 @@ public class ForegroundTracker implements ForegroundMonitor {
 
 	@Override
 	public void addListener(ForegroundListener listener) {
-		listeners.add(new GuardedLifecycleListener(scheduler, listener));
+		listeners.add(new GuardedForegroundListener(scheduler, listener));
 	}
 
 	@Override

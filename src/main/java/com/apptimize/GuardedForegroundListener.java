@@ -3,13 +3,14 @@ package com.apptimize;
 import android.app.Activity;
 
 /**
- * Forwards lifecycle calls to the delegate unless the guard is paused.
+ * Forwards foreground and background calls to the delegate unless the kill switch is paused, and shuts the SDK down
+ * if it paused meanwhile.
  */
-class GuardedLifecycleListener implements ForegroundListener {
+class GuardedForegroundListener implements ForegroundListener {
     private final ConfigCache guard;
     private final ForegroundListener delegate;
 
-    public GuardedLifecycleListener(ConfigCache guard, ForegroundListener delegate) {
+    public GuardedForegroundListener(ConfigCache guard, ForegroundListener delegate) {
         this.guard = guard;
         this.delegate = delegate;
     }
