@@ -118,7 +118,7 @@ public class ConfigCache {
             Logger.verbose(TAG, STRINGS[31] + cachedConfig.getDate().getTime() + " " + cachedConfig.getDate() + STRINGS[23] + cachedConfig.getValue());
         }
 
-        freshConfig = StorageUtils.fetchSync(context, reentrantTaskRunner, buildFreshConfigName());
+        freshConfig = StorageUtils.fetchAndReset(context, reentrantTaskRunner, buildFreshConfigName());
         if (freshConfig != null) {
             Logger.verbose(TAG, STRINGS[22] + freshConfig.getDate().getTime() + " " + freshConfig.getDate());
         }
@@ -227,7 +227,7 @@ public class ConfigCache {
         paused = b;
     }
 
-    public boolean log(ApptimizeOptions.LogLevel level, String tag, String msg) {
+    public boolean intercept(ApptimizeOptions.LogLevel level, String tag, String msg) {
         if (isPaused()) {
             String toLog = blocked
                     ? STRINGS[15] + Clock.getId() + STRINGS[13]

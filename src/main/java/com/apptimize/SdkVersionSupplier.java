@@ -6,7 +6,7 @@ final class SdkVersionSupplier implements VersionSupplier<String> {
    @Override
    public String getSdkVersion() {
       synchronized(Apptimize.lock) {
-         if(Apptimize.logMonitor == null || !Apptimize.logMonitor.log(ApptimizeOptions.LogLevel.VERBOSE, Apptimize.logTag, STRINGS[0])) {
+         if(Apptimize.logMonitor == null || !Apptimize.logMonitor.intercept(ApptimizeOptions.LogLevel.VERBOSE, Apptimize.logTag, STRINGS[0])) {
             if(Apptimize.runtime == null) {
                Logger.warn(Apptimize.logTag, STRINGS[1]);
                return null;

@@ -21,13 +21,13 @@ public class StorageUtils {
         return fetchInternal(context, taskRunner, fileName, false);
     }
 
-    public static FlagInfo fetchSync(Context context, ReentrantTaskRunner taskRunner,String fileName) {
+    public static FlagInfo fetchAndReset(Context context, ReentrantTaskRunner taskRunner,String fileName) {
         return fetchInternal(context, taskRunner, fileName, true);
     }
 
-    private static FlagInfo fetchInternal(Context context, ReentrantTaskRunner taskRunner, String fileName, boolean sync) {
+    private static FlagInfo fetchInternal(Context context, ReentrantTaskRunner taskRunner, String fileName, boolean reset) {
         AtomicReference<FlagInfo> atomicRef = new AtomicReference<>(null);
-        FlagFileReader fetchRunnable = new FlagFileReader(context, fileName, atomicRef, sync);
+        FlagFileReader fetchRunnable = new FlagFileReader(context, fileName, atomicRef, reset);
         taskRunner.getExecutor().execute(fetchRunnable);
         return atomicRef.get();
 

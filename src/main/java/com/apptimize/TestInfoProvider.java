@@ -50,7 +50,7 @@ final class TestInfoProvider implements TestInfoSource<Map<String, ApptimizeTest
     @Override
     public Map<String, ApptimizeTestInfo> getTestInfo() {
         synchronized (Apptimize.lock) {
-            if (Apptimize.logMonitor != null && Apptimize.logMonitor.log(ApptimizeOptions.LogLevel.VERBOSE, Apptimize.tag, lookupKeys[0])) {
+            if (Apptimize.logMonitor != null && Apptimize.logMonitor.intercept(ApptimizeOptions.LogLevel.VERBOSE, Apptimize.tag, lookupKeys[0])) {
                 return new HashMap<>();
             }
             if (Apptimize.runtime == null) {

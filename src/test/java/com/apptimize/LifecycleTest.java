@@ -142,7 +142,7 @@ public class LifecycleTest {
       assertEquals(1_600_000_000_000L, info.getDate().getTime());
       assertFalse(file.exists());
       assertNull(StorageUtils.fetch(app, rtr, "flag"));
-      assertNull(StorageUtils.fetchSync(app, rtr, "flag"));
+      assertNull(StorageUtils.fetchAndReset(app, rtr, "flag"));
       assertTrue(file.exists());
    }
 
