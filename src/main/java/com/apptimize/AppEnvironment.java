@@ -596,8 +596,7 @@ public class AppEnvironment {
     }
 
     public static String getSdkVersion() {
-        String sdkVersion = Integer.toString(Build.VERSION.SDK_INT);
-        return sdkVersion;
+        return Integer.toString(Build.VERSION.SDK_INT);
     }
 
     public static boolean isActivityExplicitlyEnabled(Activity activity) {

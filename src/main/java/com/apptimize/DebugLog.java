@@ -30,10 +30,6 @@ final class DebugLog {
       Log.i(TAG, prefix() + message + ' ' + view);
    }
 
-   static void debug(String message, Object value) {
-      Log.d(TAG, prefix() + message + value);
-   }
-
    static void markConnected() {
       connected = true;
       Log.d(TAG, prefix());

@@ -141,7 +141,7 @@ public class ViewTracker implements ViewNode {
 
         while(iterator.hasNext()) {
             StateChange change1 = (StateChange)iterator.next();
-            DebugLog.debug(STRINGS[17], change1);
+            DebugLog.log(STRINGS[17], change1);
             this.eventBus.setLongValue(change1.getValue());
         }
 
