@@ -30,14 +30,14 @@ public class ServerSyncManager {
     private final SessionManager sessionManager;
     private final DataStore dataStore;
     final String appKey;
-    final String environment;
-    final String userIdentifier;
+    final String deviceId;
+    final String deviceName;
     final SocketClient transport;
-    ReentrantTaskRunner configuration;
+    ReentrantTaskRunner taskRunner;
     CommandHandler commandHandler;
     private final BoundedQueue<JSONObject> pendingEvents = new BoundedQueue<>(10);
-    private boolean paused = false;
-    private boolean active = true;
+    private boolean ready = false;
+    private boolean inBackground = true;
     private boolean disabled;
     private boolean shutdown = false;
     static int callDepth;
@@ -69,29 +69,29 @@ public class ServerSyncManager {
         return new String(chars).intern();
     }
 
-    private synchronized void setPaused(boolean paused) {
-        this.paused = paused;
+    private synchronized void setReady(boolean ready) {
+        this.ready = ready;
     }
 
-    private synchronized boolean isPaused() {
-        return paused;
+    private synchronized boolean isReady() {
+        return ready;
     }
 
-    public ServerSyncManager(String appKey, String environment, String userIdentifier, SocketClient transport,
-                             SessionManager sessionManager, DataStore dataStore, ReentrantTaskRunner configuration, boolean disabled) {
+    public ServerSyncManager(String appKey, String deviceId, String deviceName, SocketClient transport,
+                             SessionManager sessionManager, DataStore dataStore, ReentrantTaskRunner taskRunner, boolean disabled) {
         this.appKey = appKey;
-        this.environment = environment;
-        this.userIdentifier = userIdentifier;
+        this.deviceId = deviceId;
+        this.deviceName = deviceName;
         this.transport = transport;
         this.sessionManager = sessionManager;
         this.dataStore = dataStore;
-        this.configuration = configuration;
+        this.taskRunner = taskRunner;
         this.disabled = disabled;
         sessionManager.addTrackingListener(new SyncCallback(this));
     }
 
     public synchronized void connect() {
-        boolean connect = !shutdown && !disabled && !active;
+        boolean connect = !shutdown && !disabled && !inBackground;
         transport.setListener(new ServerSyncListener(this), connect);
     }
 
@@ -112,10 +112,10 @@ public class ServerSyncManager {
         }
     }
 
-    synchronized void setActive(boolean active) {
-        this.active = active;
-        if (active) {
-            flush();
+    synchronized void setInBackground(boolean inBackground) {
+        this.inBackground = inBackground;
+        if (inBackground) {
+            disconnect();
         } else {
             connectIfAllowed();
         }
@@ -127,7 +127,7 @@ public class ServerSyncManager {
         }
         this.disabled = disabled;
         if (disabled) {
-            flush();
+            disconnect();
         } else {
             connectIfAllowed();
         }
@@ -152,20 +152,20 @@ public class ServerSyncManager {
 
     public synchronized void shutdown() {
         this.shutdown = true;
-        flush();
+        disconnect();
     }
 
-    private void flush() {
+    private void disconnect() {
         transport.forceClose();
     }
 
     private synchronized void connectIfAllowed() {
-        if (!shutdown && !disabled && !active) {
+        if (!shutdown && !disabled && !inBackground) {
             transport.connect();
         }
     }
 
-    public void handleCommand(final JSONObject jsonObject, final ReentrantTaskRunner configuration) {
+    public void handleCommand(final JSONObject jsonObject, final ReentrantTaskRunner taskRunner) {
         final String command = jsonObject.optString(strings[30]);
         if (command == null) {
             Logger.debug(logTag, strings[15]);
@@ -220,7 +220,7 @@ public class ServerSyncManager {
                 Logger.error(logTag, strings[31]);
             }
         } else if (command.equals(strings[44])) {
-            setPaused(true);
+            setReady(true);
             SyncState.onReady();
             flushQueue();
         } else if (command.equals(strings[34])) {
@@ -231,7 +231,7 @@ public class ServerSyncManager {
             }
         } else if (command.equals(strings[28])) {
             try {
-                ExperimentConfig serverResponse = ExperimentConfig.fromJson(jsonObject.getJSONObject(strings[35]), configuration);
+                ExperimentConfig serverResponse = ExperimentConfig.fromJson(jsonObject.getJSONObject(strings[35]), taskRunner);
                 sessionManager.applyUserData(serverResponse);
                 sendRecords(serverResponse.getNotifications(), new ConfigSnapshot(sessionManager.getParticipantProvider(), sessionManager.getCustomAttributes(), sessionManager.getDeviceAttributes(), sessionManager.getSettings(), sessionManager.getSessionData(), sessionManager.getGroups(), PlatformDefaults.EMPTY, -1));
             } catch (MissingValueException e) {
@@ -273,7 +273,7 @@ public class ServerSyncManager {
     }
 
     public void sendOrQueue(JSONObject object) {
-        if (isPaused()) {
+        if (isReady()) {
             send(object);
         } else {
             pendingEvents.add(object);
@@ -288,8 +288,8 @@ public class ServerSyncManager {
 
     public void logMessage(JSONObject jsonObject) {
         try {
-            String appptimizeLog = jsonObject.getString(strings[1]);
-            Logger.info(logTag, strings[2] + appptimizeLog);
+            String message = jsonObject.getString(strings[1]);
+            Logger.info(logTag, strings[2] + message);
         } catch (JSONException e) {
             Logger.info(logTag, strings[0], e);
         }
@@ -333,12 +333,12 @@ public class ServerSyncManager {
         }
     }
 
-    public void sendTimestamp(long timestamp) {
+    public void sendParticipation(long experimentId) {
         try {
             JSONObject jsonObject = new JSONObject();
 
             jsonObject.put(strings[61], strings[60]);
-            jsonObject.put(strings[62], timestamp);
+            jsonObject.put(strings[62], experimentId);
 
             sendOrQueue(jsonObject);
             Analytics.logStep(strings[64]);

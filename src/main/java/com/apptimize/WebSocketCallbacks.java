@@ -12,7 +12,7 @@ final class WebSocketCallbacks {
 
    /** The handshake completed: the socket is open. */
    void onOpen() {
-      client.onClosed();
+      client.onOpen();
    }
 
    void onTextMessage(String message) {
@@ -29,7 +29,7 @@ final class WebSocketCallbacks {
    }
 
    /** A read, write or handshake failure. */
-   void handle(Exception exception) {
+   void onError(Exception exception) {
       client.fail(exception);
    }
 }
