@@ -217,7 +217,7 @@ public class Condition {
     public JSONObject toJson() throws JSONException {
         JSONObject jSONObject = new JSONObject();
         if (this.valueProvider != null) {
-            this.valueProvider.writeTo(jSONObject);
+            this.valueProvider.toJson(jSONObject);
         }
         jSONObject.put(strings[4], operatorName(this.operator));
         if (this.value == null) {
@@ -804,7 +804,7 @@ public class Condition {
                 && this.valueType != ValueType.MAP && this.valueType != ValueType.SET) {
             throw new IllegalStateException(strings[77]);
         }
-        Object resolved = this.valueProvider.getValue(clientInfo);
+        Object resolved = this.valueProvider.resolve(clientInfo);
         if (resolved == null) {
             this.valueProvider.reportMissing();
         }

@@ -62,8 +62,8 @@ final class GroupStore {
    }
 
    /** The memberships as the targeting snapshot reads them. */
-   TimeSource getSource() {
-      return new TimeSource() {
+   GroupSource getSource() {
+      return new GroupSource() {
          @Override
          public Map<String, Set<String>> getCurrent() {
             return getGroups();

@@ -37,7 +37,7 @@ class LookupAttribute extends ValueProvider {
     }
 
     @Override
-    public void onReset() {}
+    public void reportMissing() {}
 
     public LookupAttribute(String groupName) {
         super(null);

@@ -32,7 +32,7 @@ public class SyncManager implements SyncService {
     final private StateStore defaultState;
     final private StateStore localState;
     
-    private TimeSource timeSource;
+    private GroupSource groupSource;
     
     final private IdentityProvider identityProvider;
     
@@ -60,7 +60,7 @@ public class SyncManager implements SyncService {
                 ObjectSource configStore, List<Dispatcher> dispatchers,
                 SessionManager manager, ExperimentStore store,
                 IdentityProvider identityProvider, String appKey, String deviceId, ReentrantTaskRunner taskRunner,
-                TimeSource timeSource) {
+                GroupSource groupSource) {
         this.currentState = state;
         this.defaultState = state;
         this.configSource = defaultStore;
@@ -73,7 +73,7 @@ public class SyncManager implements SyncService {
         this.deviceId = deviceId;
         this.taskRunner = taskRunner;
         
-        this.timeSource = timeSource;
+        this.groupSource = groupSource;
         
         Logger.debug(logTag, stringTable[5]);
         localState = new StateStore(configStore, taskRunner, true);
@@ -402,7 +402,7 @@ public class SyncManager implements SyncService {
         
         identityProvider.applyExtras(revision.getExtras(), snapshot);
         ConfigSnapshot configSnapshot = snapshot.withToggles(identityProvider.getToggles())
-                                       .withGroups(timeSource.getCurrent()).withVersion(revision.getPriority());
+                                       .withGroups(groupSource.getCurrent()).withVersion(revision.getPriority());
 
         Map<String, ExperimentValue> experimentValues = new HashMap<String, ExperimentValue>();
         Map<String, ExperimentValue> featureValues = new HashMap<String, ExperimentValue>();

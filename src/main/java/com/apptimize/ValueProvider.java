@@ -9,7 +9,7 @@ import org.json.JSONObject;
 /**
  * Where a Condition takes the value it compares: a named value resolved from the targeting snapshot. Subclasses
  * resolve it ({@link #resolve}); by default the name is written back to the condition's JSON ({@link #toJson}) and
- * a missing value is logged ({@link #onReset}).
+ * a missing value is logged ({@link #reportMissing}).
  */
 abstract class ValueProvider {
    private static final String KEY = "";
@@ -29,26 +29,14 @@ abstract class ValueProvider {
    }
 
    /** Called when the value could not be resolved: logs that the named value is missing. */
-   protected void onReset() {
+   public void reportMissing() {
       Logger.debug(Condition.LOG_TAG, String.valueOf(this.name));
-   }
-
-   public void writeTo(JSONObject json) throws JSONException {
-      this.toJson(json);
-   }
-
-   public Object getValue(ConfigSnapshot snapshot) {
-      return this.resolve(snapshot);
    }
 
    /** True if the value is a version (dot-separated numbers), which is compared part by part. */
    public boolean isVersion(ConfigSnapshot snapshot) {
-      Object value = this.getValue(snapshot);
+      Object value = this.resolve(snapshot);
       return value instanceof String && VERSION_SHAPE.matcher((String) value).matches();
-   }
-
-   public void reportMissing() {
-      this.onReset();
    }
 
    /**

@@ -231,7 +231,7 @@ public class ExperimentStateTest {
          protected void toJson(JSONObject json) {
          }
 
-         protected void onReset() {
+         public void reportMissing() {
          }
       };
       assertEquals(true, rule(Operator.INTERSECTS, group, new HashSet<String>(Arrays.asList("x", "y"))).evaluate(s));

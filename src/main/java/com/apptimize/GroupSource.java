@@ -6,6 +6,6 @@ import java.util.Set;
 /**
  * Source of the user's current group memberships (group name to member ids), fed into the targeting snapshot.
  */
-interface TimeSource {
+interface GroupSource {
    Map<String, Set<String>> getCurrent();
 }
