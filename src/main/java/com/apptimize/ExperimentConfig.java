@@ -315,20 +315,11 @@ public class ExperimentConfig extends StateContent implements Experiment, Config
         return this.conditions;
     }
 
+    @Override
     public List<ExperimentRecord> getVariants() {
         List<ExperimentRecord> result = new ArrayList<ExperimentRecord>();
         this.accept(new RevisionVisitor(new VariantCollector(this, result)));
         return result;
-    }
-
-    @Override
-    public List<ExperimentRecord> getResultVariants() {
-        return this.getVariants();
-    }
-
-    @Override
-    public List<ActiveExperiment> getExperiments() {
-        return this.getActionList();
     }
 
     public List<NotificationItem> getNotifications() {

@@ -321,12 +321,12 @@ public class ImageLoader implements Dispatcher, SyncService {
 
     @Override
     public void dispatchLater(StateContent content, final Runnable runnable) {
-        this.load(content.getExperiments(), runnable);
+        this.load(content.getActionList(), runnable);
     }
 
     @Override
     public void dispatch(StateContent content, final Runnable runnable) {
-        List<URI> uris = resolveUris(content.getExperiments());
+        List<URI> uris = resolveUris(content.getActionList());
         for(URI uri : uris){
             Bitmap bitmap = bitmapFetcher.getBitmap(uri);
             if(bitmap == null) {

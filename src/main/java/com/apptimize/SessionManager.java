@@ -258,7 +258,7 @@ public class SessionManager {
         if (newUser) {
             eventLogger.sendBatch(-1, getEnrolledIds(), entries);
         } else {
-            final int version = getConfigState().getContent().getVersion();
+            final int version = getConfigState().getContent().getPriority();
             eventLogger.sendBatch(version, getEnrolledIds(), entries);
         }
         historyStore.recordSnapshot(getStorage());
@@ -293,7 +293,7 @@ public class SessionManager {
                 getDeviceAttributes(),
                 getSettings(),
                 getSessionData(),
-                getGroups(), this.deviceInfo.getSnapshot(), getConfigState() == null ? 0 : getConfigState().getContent().getVersion());
+                getGroups(), this.deviceInfo.getSnapshot(), getConfigState() == null ? 0 : getConfigState().getContent().getPriority());
     }
 
     public synchronized void forceEnroll(Long experimentId) {
@@ -743,7 +743,7 @@ public class SessionManager {
             nextSeqNum = metricsRecorder.getSequenceNumber();
             queries = eventLogger.getPending();
 
-            variants = record.getContent().getResultVariants();
+            variants = record.getContent().getVariants();
             if (variants == null || variants.size() == 0) {
                 Logger.error(TAG, STRINGS[0]);
                 return;

@@ -15,13 +15,8 @@ public abstract class StateContent {
    public abstract JSONObject toJson();
 
    /** The variants of this revision that results are reported for. */
-   public abstract List<ExperimentRecord> getResultVariants();
+   public abstract List<ExperimentRecord> getVariants();
 
    /** The active change sets (actions) of this revision. */
-   public abstract List<ActiveExperiment> getExperiments();
-
-   /** The revision number, the same number as the priority. */
-   public int getVersion() {
-      return this.getPriority();
-   }
+   public abstract List<ActiveExperiment> getActionList();
 }

@@ -127,11 +127,11 @@ public class VisualEditingTest {
             return null;
          }
 
-         public List<ExperimentRecord> getResultVariants() {
+         public List<ExperimentRecord> getVariants() {
             return null;
          }
 
-         public List<ActiveExperiment> getExperiments() {
+         public List<ActiveExperiment> getActionList() {
             return experiments;
          }
       };
