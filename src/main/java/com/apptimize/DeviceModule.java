@@ -2,7 +2,7 @@ package com.apptimize;
 
 /**
  * The observer of new revisions that keeps the SDK parameters: it collects the revision's SDK parameters into a
- * Bucket and hands the result to the ExperimentStore.
+ * SdkParametersBuilder and hands the result to the ExperimentStore.
  */
 class DeviceModule implements Dispatcher {
    // Obfuscation leftover: a plain counter that only steers branches; it stays 0.
@@ -17,7 +17,7 @@ class DeviceModule implements Dispatcher {
    @Override
    public void dispatch(StateContent content, Runnable r) {
       if (content instanceof ExperimentConfig) {
-         Bucket bucket = Bucket.create();
+         SdkParametersBuilder bucket = SdkParametersBuilder.create();
          ((ExperimentConfig) content).accept(new RevisionVisitor(new SdkParametersVisitor(this, bucket)));
          this.experimentStore.update(bucket.build());
       }

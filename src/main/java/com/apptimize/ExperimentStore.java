@@ -50,7 +50,7 @@ public class ExperimentStore implements SyncService {
         this.settings = runner;
         this.key = str;
 
-        Bucket builder = new Bucket(PlatformDefaults.EMPTY);
+        SdkParametersBuilder builder = new SdkParametersBuilder(PlatformDefaults.EMPTY);
         builder.setKey(this.key);
         this.snapshot = builder.build();
 
@@ -90,14 +90,14 @@ public class ExperimentStore implements SyncService {
     }
 
     public synchronized void reload() {
-        Bucket builder = new Bucket(this.snapshot);
+        SdkParametersBuilder builder = new SdkParametersBuilder(this.snapshot);
         builder.merge(PlatformDefaults.RESET);
         builder.setKey(this.key);
         update(builder.build());
     }
 
     public synchronized void update(PlatformDefaults latest) {
-        Bucket builder = new Bucket(latest);
+        SdkParametersBuilder builder = new SdkParametersBuilder(latest);
         builder.setKey(this.key);
         this.snapshot = builder.build();
 

@@ -1,13 +1,13 @@
 package com.apptimize;
 
 /**
- * Pipeline walker that merges the SDK parameters of the enabled revision settings into the bucket.
+ * Pipeline walker that merges the SDK parameters of the enabled revision settings into the builder.
  */
 final class PipelineSink extends ConfigWalker {
-   private final Bucket bucket;
+   private final SdkParametersBuilder bucket;
    PipelineContext context;
 
-   PipelineSink(Bucket bucket) {
+   PipelineSink(SdkParametersBuilder bucket) {
       this.bucket = bucket;
    }
 

@@ -8,7 +8,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * The SDK/platform parameters the server gives (an immutable set, built by a Bucket) and the app key they belong to.
+ * The SDK/platform parameters the server gives (an immutable set, built by an SdkParametersBuilder) and the app key they belong to.
  */
 final class PlatformDefaults {
    private static final String[] KEYS = {"", ""};

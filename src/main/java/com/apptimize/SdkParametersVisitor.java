@@ -1,10 +1,10 @@
 package com.apptimize;
 
 class SdkParametersVisitor extends ConfigWalker {
-   final Bucket newSdkParametersBuilder;
+   final SdkParametersBuilder newSdkParametersBuilder;
    final DeviceModule deviceModule;
 
-   SdkParametersVisitor(DeviceModule deviceModule, Bucket newSdkParametersBuilder) {
+   SdkParametersVisitor(DeviceModule deviceModule, SdkParametersBuilder newSdkParametersBuilder) {
       int counter = DeviceModule.counter;
       this.deviceModule = deviceModule;
       this.newSdkParametersBuilder = newSdkParametersBuilder;

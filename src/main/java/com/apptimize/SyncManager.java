@@ -413,7 +413,7 @@ public class SyncManager implements SyncService {
         new HashSet<Long>();
         List<ActiveExperiment> activeExperiments = new ArrayList<ActiveExperiment>();
 
-        Bucket bucket = Bucket.create();
+        SdkParametersBuilder bucket = SdkParametersBuilder.create();
         
         final boolean targeted = allConditionsMet(revision.getTargetingRules(), configSnapshot);
         
@@ -492,7 +492,7 @@ public class SyncManager implements SyncService {
                                       Map<Long, ResultValue> currentValues,
                                       Map<String, ExperimentValue> experimentValues, Set<Long> activeIds,
                                       Map<String, Long> weightSnapshot, List<ActiveExperiment> activeExperiments,
-                                      Bucket bucket, Set<Long> cachedIds,
+                                      SdkParametersBuilder bucket, Set<Long> cachedIds,
                                       ConfigSnapshot config, String appKey, ReentrantTaskRunner taskRunner) {
         PipelineMapper mapper = new PipelineMapper(cachedValues, currentValues,
                                                    activeIds, experimentValues,
