@@ -1,7 +1,7 @@
 package com.apptimize;
 
 /**
- * The observer of new revisions that keeps the SDK parameters: it collects the revision's SDK parameters into a
+ * The observer of new revisions that keeps the SDK parameters: it collects the revision's SDK parameters into an
  * SdkParametersBuilder and hands the result to the ExperimentStore.
  */
 class DeviceModule implements Dispatcher {

@@ -298,9 +298,9 @@ public class ExperimentConfig extends StateContent implements Experiment, Config
         return this.extras;
     }
 
-    public ExperimentRecord findVariantAt(long time) {
+    public ExperimentRecord findVariant(long variantId) {
         AtomicReference<ExperimentRecord> result = new AtomicReference<ExperimentRecord>();
-        this.accept(new ShortCircuitVisitor(new VariantAtTimeFinder(this, time, result)));
+        this.accept(new ShortCircuitVisitor(new VariantFinder(this, variantId, result)));
         return result.get();
     }
 

@@ -460,7 +460,7 @@ public class SessionManager {
 
         final StateContent content = record.getSnapshot().getContent();
         if (content instanceof ExperimentConfig) {
-            final ExperimentRecord experiment = ((ExperimentConfig) content).findVariantAt(experimentId);
+            final ExperimentRecord experiment = ((ExperimentConfig) content).findVariant(experimentId);
             if (firstView) {
                 notifyExternalSdk(experiment);
             }
@@ -516,7 +516,7 @@ public class SessionManager {
         if (!(content instanceof ExperimentConfig)) {
             return null;
         }
-        return ((ExperimentConfig) content).findVariantAt(experimentId);
+        return ((ExperimentConfig) content).findVariant(experimentId);
     }
 
     private EnrollmentEntry buildEnrollment(final long experimentId) {
@@ -889,7 +889,7 @@ public class SessionManager {
 
         final Map<Long, Long> experimentAppliedDates = historyStore.getAppliedDates();
         for (final long experimentId : getEnrolledIds()) {
-            final ExperimentRecord exp = response.findVariantAt(experimentId);
+            final ExperimentRecord exp = response.findVariant(experimentId);
 
             if (exp == null) {
                 Logger.error(TAG, STRINGS[53] + experimentId + STRINGS[52]);
