@@ -82,11 +82,6 @@ public class ExperimentRecord implements ConfigNode {
       return json;
    }
 
-   /** The variant id. */
-   public Long getId() {
-      return this.variantId;
-   }
-
    public long getVariantId() {
       return this.variantId;
    }

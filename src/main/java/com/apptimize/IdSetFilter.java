@@ -16,10 +16,10 @@ public class IdSetFilter extends TypedFilter<ExperimentRecord, Boolean> {
 
     @Override
     protected Boolean matches(ExperimentRecord record) {
-        return ids.contains(record.getId());
+        return ids.contains(record.getVariantId());
     }
 
-    public boolean isEnabled() {
+    public boolean isMatched() {
         return getValue();
     }
 

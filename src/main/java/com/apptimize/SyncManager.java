@@ -473,19 +473,19 @@ public class SyncManager implements SyncService {
     }
     
     static private Set<String> collectKeys(ExperimentConfig experiments, Set<Long> cachedIds, ConfigSnapshot config) {
-        VisitorState visitorState = new VisitorState();
+        VariableNameCollector collector = new VariableNameCollector();
         IdSetFilter filter = new IdSetFilter(cachedIds);
-        visitorState.filter = filter;
+        collector.filter = filter;
         ContextHolder contextHolder = new ContextHolder(config);
-        visitorState.contextHolder = contextHolder;
-        RevisionVisitor visitor = new RevisionVisitor(visitorState);
+        collector.contextHolder = contextHolder;
+        RevisionVisitor visitor = new RevisionVisitor(collector);
         // register context handlers
         visitor.register(filter);
         visitor.register(contextHolder);
 
         experiments.accept(visitor);
 
-        return visitorState.keys;
+        return collector.keys;
     }
     
     static private void buildPipeline(ExperimentConfig experiments, Map<Long, ResultValue> cachedValues,
