@@ -36,9 +36,9 @@ public class SyncManager implements SyncService {
     
     final private IdentityProvider identityProvider;
     
-    final private SessionManager uploader;
+    final private SessionManager sessionManager;
     
-    final private ExperimentStore metricsRecorder;
+    final private ExperimentStore parameterStore;
     
     private ScriptInvoker bridge;
     
@@ -56,17 +56,17 @@ public class SyncManager implements SyncService {
      * @param deviceId device id for event records
      * @param taskRunner task runner for scheduling tasks
      */
-    public SyncManager(StateStore state, ObjectSource defaultStore,
+    public SyncManager(StateStore state, ObjectSource snapshotSource,
                 ObjectSource configStore, List<Dispatcher> dispatchers,
                 SessionManager manager, ExperimentStore store,
                 IdentityProvider identityProvider, String appKey, String deviceId, ReentrantTaskRunner taskRunner,
                 GroupSource groupSource) {
         this.currentState = state;
         this.defaultState = state;
-        this.configSource = defaultStore;
+        this.configSource = snapshotSource;
         this.observers = dispatchers;
-        this.uploader = manager;
-        this.metricsRecorder = store;
+        this.sessionManager = manager;
+        this.parameterStore = store;
         this.identityProvider = identityProvider;
         
         this.appKey = appKey;
@@ -264,7 +264,7 @@ public class SyncManager implements SyncService {
             }
         }
         if (currentRevision instanceof ExperimentConfig) {
-            uploader.enrollUserAsync((ExperimentConfig)currentRevision,
+            sessionManager.enrollUserAsync((ExperimentConfig)currentRevision,
                                      currentEvent.getEventName(), currentEvent.getConnectionType(), true);
         }
         
@@ -304,7 +304,7 @@ public class SyncManager implements SyncService {
             currentState.reset();
         }
         
-        uploader.enrollUserAsync(inputRevision, "", null, true);
+        sessionManager.enrollUserAsync(inputRevision, "", null, true);
 
         try {
             bridge.invoke(stringTable[2], checksum(),
@@ -335,18 +335,17 @@ public class SyncManager implements SyncService {
         return entries;
     }
 
-    private synchronized void restoreSnapshot(Map<Object, Object> jvState, Map<String, Map<Object, Object>> serializedExperiments,
+    private synchronized void restoreSnapshot(Map<Object, Object> eventJson, Map<String, Map<Object, Object>> serializedExperiments,
                                               Map<String, Map<Object, Object>> serializedFeatures,
-                                              Map<String, Long> weightMap, Set<Long> timeLimitedIds,
+                                              Map<String, Long> keyToVariantId, Set<Long> activeIds,
                                               Set<String> snapshotKeys,
                                               List<Object> activeExperiments) {
         try {
-            StateSnapshot restoreSnapshot = new StateSnapshot(EventRecord.fromJson(JsonMaps.toJsonObject(jvState), taskRunner),
-                                                              deserializeEntries(serializedExperiments),
-                                                              deserializeEntries(serializedFeatures),
-                                                              weightMap, timeLimitedIds, snapshotKeys,
-                                                              ActiveExperiment.fromJsonArray(JsonMaps.toJsonArray(activeExperiments)));
-            this.snapshot = restoreSnapshot; 
+            this.snapshot = new StateSnapshot(EventRecord.fromJson(JsonMaps.toJsonObject(eventJson), taskRunner),
+                                              deserializeEntries(serializedExperiments),
+                                              deserializeEntries(serializedFeatures),
+                                              keyToVariantId, activeIds, snapshotKeys,
+                                              ActiveExperiment.fromJsonArray(JsonMaps.toJsonArray(activeExperiments)));
         } catch (JSONException e) {
             Logger.warn(logTag, stringTable[17], e);
             taskRunner.getStore().report(ErrorCode.E, e);
@@ -410,7 +409,6 @@ public class SyncManager implements SyncService {
         Map<Long, ResultValue> currentValues = new HashMap<Long, ResultValue>();
         
         Set<Long> activeIds = new HashSet<Long>();
-        new HashSet<Long>();
         List<ActiveExperiment> activeExperiments = new ArrayList<ActiveExperiment>();
 
         SdkParametersBuilder bucket = SdkParametersBuilder.create();
@@ -440,7 +438,7 @@ public class SyncManager implements SyncService {
             }
         }
          
-        metricsRecorder.update(bucket.build());
+        parameterStore.update(bucket.build());
         saveSnapshot(newEvent, experimentValues, featureValues, weightSnapshot, activeIds, snapshotKeys, activeExperiments);
         
         reportResult(new EventBatch(currentValues, outputValues, -1L));
