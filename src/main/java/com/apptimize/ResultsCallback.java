@@ -8,8 +8,8 @@ class ResultsCallback implements StateListener {
     }
 
     @Override
-    public void onResultsChanged(boolean changed, EventBatch eventBatch) {
-        this.manager.processRefreshResult(changed, eventBatch);
+    public void onResultsChanged(boolean usingLocalState, EventBatch eventBatch) {
+        this.manager.processRefreshResult(usingLocalState, eventBatch);
     }
 
     @Override

@@ -248,14 +248,14 @@ public class SessionManager {
         experimentController.revertToDefault();
     }
 
-    synchronized void processRefreshResult(final boolean newUser, final EventBatch taskCache) {
+    synchronized void processRefreshResult(final boolean usingLocalState, final EventBatch taskCache) {
         activatedIds.clear();
         final List<EnrollmentEntry> entries = new LinkedList<>();
         for (final long experimentId : getEnrolledIds()) {
             entries.add(buildEnrollment(experimentId));
         }
 
-        if (newUser) {
+        if (usingLocalState) {
             eventLogger.sendBatch(-1, getEnrolledIds(), entries);
         } else {
             final int version = getConfigState().getContent().getPriority();

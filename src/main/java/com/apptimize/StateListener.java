@@ -5,7 +5,7 @@ package com.apptimize;
  * refresh is complete.
  */
 interface StateListener extends Callback {
-   void onResultsChanged(boolean changed, EventBatch results);
+   void onResultsChanged(boolean usingLocalState, EventBatch results);
 
    @Override
    void onComplete();

@@ -104,7 +104,7 @@ public class ExperimentStateTest {
       manager.currentState.setEvent(event("pending"));
       final CountDownLatch refreshed = new CountDownLatch(1);
       manager.addListener(new StateListener() {
-         public void onResultsChanged(boolean changed, EventBatch results) {
+         public void onResultsChanged(boolean usingLocalState, EventBatch results) {
          }
 
          public void onComplete() {
