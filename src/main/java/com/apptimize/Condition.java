@@ -498,7 +498,7 @@ public class Condition {
 
     private static Boolean matchesRegex(String str, String str2) {
         try {
-            return Pattern.compile(str2, 2).matcher(str).matches();
+            return Pattern.compile(str2, Pattern.CASE_INSENSITIVE).matcher(str).matches();
         } catch (PatternSyntaxException e) {
             Logger.error(LOG_TAG, strings[78] + str2);
             return null;
@@ -674,9 +674,9 @@ public class Condition {
             return null;
         }
         Logger.verbose(LOG_TAG, strings[42] + operatorName(this.operator) + strings[44] + obj + strings[40] + map);
-        MapMatcher event = new MapMatcher(map);
+        MapMatcher pattern = new MapMatcher(map);
         for (Map map2 : (List<Map>) list) {
-            if (event.compare(new MapMatcher(map2), new CompareOptions()) >= 0) {
+            if (pattern.compare(new MapMatcher(map2), new CompareOptions()) >= 0) {
                 return true;
             }
         }

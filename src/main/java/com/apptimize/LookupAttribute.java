@@ -16,10 +16,9 @@ class LookupAttribute extends ValueProvider {
             return null;
         }
         try {
-            String buildKey = Condition.buildUrl((String) clientInfo.getIdentity().getAttributes().get(key),
+            String url = Condition.buildUrl((String) clientInfo.getIdentity().getAttributes().get(key),
                     clientInfo.getExtras(), clientInfo.getVersion());
-            Object item = clientInfo.getGroups().get(buildKey);
-            return item;
+            return clientInfo.getGroups().get(url);
         } catch (MalformedURLException e) {
             Logger.debug(Condition.LOG_TAG, strings[1], e);
             return null;
