@@ -73,7 +73,7 @@ public class ExperimentConfig extends StateContent implements Experiment, Config
         this.extras = Collections.unmodifiableList(new ArrayList<ExperimentExtra>(extras));
     }
 
-    public static ExperimentConfig fromJson(JSONObject experimentJSON, ReentrantTaskRunner condition) {
+    public static ExperimentConfig fromJson(JSONObject experimentJSON, ReentrantTaskRunner taskRunner) {
         try {
             boolean flag = BuildFlags.flag;
             int version = experimentJSON.getInt(keys[20]);
@@ -117,8 +117,8 @@ public class ExperimentConfig extends StateContent implements Experiment, Config
                     if (labels.size() == 0) {
                         throw new MissingValueException(keys[12]);
                     } else {
-                        FilterSet segmentRule = FilterSet.fromJson(experimentJSON, condition);
-                        RuleSet rangeRule = RuleSet.fromJson(experimentJSON, condition);
+                        FilterSet segmentRule = FilterSet.fromJson(experimentJSON, taskRunner);
+                        RuleSet rangeRule = RuleSet.fromJson(experimentJSON, taskRunner);
                         List<ExperimentAction> actions = new ArrayList<ExperimentAction>();
                         JSONArray actionsJSON = experimentJSON.optJSONArray(keys[17]);
                         if (actionsJSON != null) {
@@ -127,7 +127,7 @@ public class ExperimentConfig extends StateContent implements Experiment, Config
                                 if (i0 == actionsJSON.length()) {
                                     break;
                                 }
-                                actions.add(ExperimentAction.fromJson(actionsJSON.getJSONObject(i0), condition));
+                                actions.add(ExperimentAction.fromJson(actionsJSON.getJSONObject(i0), taskRunner));
                                 i0++;
                             } while (!flag);
                         }
@@ -140,7 +140,7 @@ public class ExperimentConfig extends StateContent implements Experiment, Config
                                 if (i0 == notificationsJSON.length()) {
                                     break;
                                 }
-                                notifications.add(RevisionNotification.fromJson(notificationsJSON.getJSONObject(i0), condition));
+                                notifications.add(RevisionNotification.fromJson(notificationsJSON.getJSONObject(i0), taskRunner));
                                 i0++;
                             } while (!flag);
                         }
@@ -153,7 +153,7 @@ public class ExperimentConfig extends StateContent implements Experiment, Config
                                 if (i0 == conditionsJSON.length()) {
                                     break;
                                 }
-                                conditions.add(ExperimentCondition.fromJson(conditionsJSON.getJSONObject(i0), condition));
+                                conditions.add(ExperimentCondition.fromJson(conditionsJSON.getJSONObject(i0), taskRunner));
                                 i0++;
                             } while (!flag);
                         }
@@ -164,7 +164,7 @@ public class ExperimentConfig extends StateContent implements Experiment, Config
                             int i0 = 0;
 
                             while (i0 < extrasJSON.length()) {
-                                extras.add(ExperimentExtra.fromJson(extrasJSON.getJSONObject(i0), condition));
+                                extras.add(ExperimentExtra.fromJson(extrasJSON.getJSONObject(i0), taskRunner));
                                 i0++;
                                 if (flag) {
                                     break;

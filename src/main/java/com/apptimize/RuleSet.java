@@ -17,13 +17,13 @@ public class RuleSet {
         this.rules = Collections.unmodifiableList(new ArrayList<Condition>(rules));
     }
 
-    static RuleSet fromJson(JSONObject jsonObject, ReentrantTaskRunner configuration) throws JSONException {
+    static RuleSet fromJson(JSONObject jsonObject, ReentrantTaskRunner taskRunner) throws JSONException {
         List<Condition> rules = new ArrayList<Condition>();
         JSONArray rulesJson = jsonObject.optJSONArray(RuleSet.strings[0]);
         if (rulesJson != null) {
             for (int i = 0; i < rulesJson.length(); i++) {
                 JSONObject ruleJson = rulesJson.getJSONObject(i);
-                rules.add(Condition.fromJson(ruleJson, configuration));
+                rules.add(Condition.fromJson(ruleJson, taskRunner));
             }
         }
         return new RuleSet(rules);
