@@ -512,7 +512,7 @@ public class Condition {
         }
         String key = ((LookupAttribute) this.valueProvider).key;
         if (key != null) {
-            str = (String) clientInfo.getIdentity().getAttributes().get(key);
+            str = (String) clientInfo.getSdkParameters().getAttributes().get(key);
         }
         if (str == null) {
             throw new MissingValueException(strings[51]);

@@ -65,8 +65,8 @@ public class ConfigSnapshot {
 	public Map<String, Object> getExtras() { return extras; }
 	public Map<String, Boolean> getToggles() { return toggles; }
 	public Map<String, Set<String>> getGroups() { return groups; }
-	public PlatformDefaults getIdentity() { return identity; }
-	public List<Map<String, Object>> getExperiments() { return experiments; }
+	public PlatformDefaults getSdkParameters() { return identity; }
+	public List<Map<String, Object>> getSessionData() { return experiments; }
 	public int getVersion() { return version; }
 
 	private static final String formatString = decode("");
@@ -80,9 +80,9 @@ public class ConfigSnapshot {
 			&& MapComparer.areEqual(values, rhs.getValues())
 			&& MapComparer.areEqual(extras, rhs.getExtras())
 			&& toggles.equals(rhs.getToggles())
-			&& experiments.equals(rhs.getExperiments())
+			&& experiments.equals(rhs.getSessionData())
 			&& groups.equals(rhs.getGroups())
-			&& identity.equals(rhs.getIdentity())
+			&& identity.equals(rhs.getSdkParameters())
 			&& version == rhs.getVersion();
 	}
 

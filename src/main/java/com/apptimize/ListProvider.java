@@ -1,8 +1,5 @@
 package com.apptimize;
 
-import java.util.List;
-import java.util.Map;
-
 /** Takes a Condition's value from the snapshot's session data: the list of maps that MATCHES_MAP compares. */
 class ListProvider extends ValueProvider {
    private final ReentrantTaskRunner taskRunner;
@@ -14,7 +11,6 @@ class ListProvider extends ValueProvider {
 
    @Override
    protected Object resolve(ConfigSnapshot snapshot) {
-      List<Map<String, Object>> sessionData = snapshot.getExperiments();
-      return sessionData;
+      return snapshot.getSessionData();
    }
 }

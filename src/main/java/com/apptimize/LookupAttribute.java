@@ -16,7 +16,7 @@ class LookupAttribute extends ValueProvider {
             return null;
         }
         try {
-            String url = Condition.buildUrl((String) clientInfo.getIdentity().getAttributes().get(key),
+            String url = Condition.buildUrl((String) clientInfo.getSdkParameters().getAttributes().get(key),
                     clientInfo.getExtras(), clientInfo.getVersion());
             return clientInfo.getGroups().get(url);
         } catch (MalformedURLException e) {
