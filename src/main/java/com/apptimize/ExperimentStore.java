@@ -7,7 +7,7 @@ public class ExperimentStore implements SyncService {
     private String key;
     private DataStore listener;
     private PlatformDefaults snapshot;
-    private ReentrantTaskRunner settings;
+    private ReentrantTaskRunner taskRunner;
     private ScriptInvoker invoker;
     private static final String[] names;
 
@@ -46,9 +46,9 @@ public class ExperimentStore implements SyncService {
         TAG = ExperimentStore.class.getSimpleName();
     }
 
-    public ExperimentStore(ReentrantTaskRunner runner, String str) {
-        this.settings = runner;
-        this.key = str;
+    public ExperimentStore(ReentrantTaskRunner runner, String key) {
+        this.taskRunner = runner;
+        this.key = key;
 
         SdkParametersBuilder builder = new SdkParametersBuilder(PlatformDefaults.EMPTY);
         builder.setKey(this.key);
@@ -69,7 +69,7 @@ public class ExperimentStore implements SyncService {
         try {
             return CryptoUtil.checksum(JsonMaps.parse(this.snapshot.toJson()));
         } catch (JSONException e) {
-            this.settings.getStore().report(ErrorCode.INVALID_JSON, e);
+            this.taskRunner.getStore().report(ErrorCode.INVALID_JSON, e);
             return 0;
         }
     }
