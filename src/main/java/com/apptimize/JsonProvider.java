@@ -9,7 +9,7 @@ public interface JsonProvider {
     void onResume();
     void onPause();
 
-    String lookup(String userID);
+    String lookup(String name);
 
     List<JSONObject> getItems();
 

@@ -458,7 +458,7 @@ public class SessionManager {
             return;
         }
 
-        final StateContent content = record.getSnapshot().getContent();
+        final StateContent content = record.getEvent().getContent();
         if (content instanceof ExperimentConfig) {
             final ExperimentRecord experiment = ((ExperimentConfig) content).findVariant(experimentId);
             if (firstView) {

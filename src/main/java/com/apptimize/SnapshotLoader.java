@@ -74,7 +74,7 @@ final class SnapshotLoader {
    static void save(Database database, StateSnapshot snapshot) {
       try {
          JSONObject json = new JSONObject();
-         json.put(KEY_CONTEXT, snapshot.getSnapshot().toJson());
+         json.put(KEY_CONTEXT, snapshot.getEvent().toJson());
          json.put(KEY_EXPERIMENTS, writeValues(snapshot.getVariables()));
          json.put(KEY_FEATURES, writeValues(snapshot.getFlagVariables()));
          json.put(KEY_COUNTERS, new JSONObject(snapshot.getExperimentIds()));

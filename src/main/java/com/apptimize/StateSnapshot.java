@@ -44,7 +44,7 @@ public class StateSnapshot {
 
     }
 
-    public EventRecord getSnapshot() {
+    public EventRecord getEvent() {
         return context;
     }
 
