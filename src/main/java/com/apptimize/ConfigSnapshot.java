@@ -15,7 +15,7 @@ public class ConfigSnapshot {
 	private final Map<String, Boolean> toggles;
 	private final List<Map<String, Object>> experiments;
 	private final Map<String, Set<String>> groups;
-	private final PlatformDefaults identity;
+	private final SdkParameters identity;
 	private final int version;
 
 	public ConfigSnapshot(
@@ -25,7 +25,7 @@ public class ConfigSnapshot {
 		Map<String, Boolean> toggles,
 		List<Map<String, Object>> experiments,
 		Map<String, Set<String>> groups,
-		PlatformDefaults identity,
+		SdkParameters identity,
 		int version
 	) {
 		final boolean copyFirstOnly = SnapshotFlags.copyFirstOnly;
@@ -65,7 +65,7 @@ public class ConfigSnapshot {
 	public Map<String, Object> getExtras() { return extras; }
 	public Map<String, Boolean> getToggles() { return toggles; }
 	public Map<String, Set<String>> getGroups() { return groups; }
-	public PlatformDefaults getSdkParameters() { return identity; }
+	public SdkParameters getSdkParameters() { return identity; }
 	public List<Map<String, Object>> getSessionData() { return experiments; }
 	public int getVersion() { return version; }
 

@@ -6,7 +6,7 @@ public class ExperimentStore implements SyncService {
     private static final String TAG;
     private String key;
     private DataStore listener;
-    private PlatformDefaults snapshot;
+    private SdkParameters snapshot;
     private ReentrantTaskRunner taskRunner;
     private ScriptInvoker invoker;
     private static final String[] names;
@@ -50,14 +50,14 @@ public class ExperimentStore implements SyncService {
         this.taskRunner = runner;
         this.key = key;
 
-        SdkParametersBuilder builder = new SdkParametersBuilder(PlatformDefaults.EMPTY);
+        SdkParametersBuilder builder = new SdkParametersBuilder(SdkParameters.EMPTY);
         builder.setKey(this.key);
         this.snapshot = builder.build();
 
         try {
             this.invoker = new ProxyBuilder(this)
                     .addMethod(names[3], ExperimentStore.class.getDeclaredMethod(
-                            "update", PlatformDefaults.class))
+                            "update", SdkParameters.class))
                     .build(runner.getExecutor());
         } catch (NoSuchMethodException e) {
             Logger.error(TAG, names[2], e);
@@ -91,12 +91,12 @@ public class ExperimentStore implements SyncService {
 
     public synchronized void reload() {
         SdkParametersBuilder builder = new SdkParametersBuilder(this.snapshot);
-        builder.merge(PlatformDefaults.RESET);
+        builder.merge(SdkParameters.RESET);
         builder.setKey(this.key);
         update(builder.build());
     }
 
-    public synchronized void update(PlatformDefaults latest) {
+    public synchronized void update(SdkParameters latest) {
         SdkParametersBuilder builder = new SdkParametersBuilder(latest);
         builder.setKey(this.key);
         this.snapshot = builder.build();
@@ -108,7 +108,7 @@ public class ExperimentStore implements SyncService {
         this.invoker.invoke(names[1], checksum(), new Object[]{latest});
     }
 
-    public synchronized PlatformDefaults getSnapshot() {
+    public synchronized SdkParameters getSnapshot() {
         return snapshot;
     }
 

@@ -8,21 +8,21 @@ import org.json.JSONObject;
 
 /** A set of SDK parameters a revision gives (merged by DeviceModule into the ExperimentStore's parameters). */
 class SdkParameter implements ConfigNode {
-   private final PlatformDefaults value;
+   private final SdkParameters value;
 
-   SdkParameter(PlatformDefaults value) {
+   SdkParameter(SdkParameters value) {
       this.value = value;
    }
 
    static SdkParameter fromJson(JSONObject json) throws JSONException {
-      return new SdkParameter(PlatformDefaults.fromJson(json));
+      return new SdkParameter(SdkParameters.fromJson(json));
    }
 
    JSONObject toJson() throws JSONException {
       return this.value.toJson();
    }
 
-   PlatformDefaults getValue() {
+   SdkParameters getValue() {
       return this.value;
    }
 

@@ -4,19 +4,19 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Builder of a {@link PlatformDefaults}: starts from a parameter set, merges others into it and stamps the key.
+ * Builder of an {@link SdkParameters}: starts from a parameter set, merges others into it and stamps the key.
  */
 final class SdkParametersBuilder {
    private String key;
    private final Map<String, Object> attributes = new HashMap<String, Object>();
 
-   SdkParametersBuilder(PlatformDefaults base) {
+   SdkParametersBuilder(SdkParameters base) {
       this.key = base.getKey();
       this.attributes.putAll(base.getAttributes());
    }
 
    static SdkParametersBuilder create() {
-      return new SdkParametersBuilder(PlatformDefaults.EMPTY);
+      return new SdkParametersBuilder(SdkParameters.EMPTY);
    }
 
    SdkParametersBuilder setKey(String key) {
@@ -24,9 +24,9 @@ final class SdkParametersBuilder {
       return this;
    }
 
-   /** Adds the parameters of the given set over the current ones; {@link PlatformDefaults#RESET} clears them. */
-   SdkParametersBuilder merge(PlatformDefaults parameters) {
-      if (parameters == PlatformDefaults.RESET) {
+   /** Adds the parameters of the given set over the current ones; {@link SdkParameters#RESET} clears them. */
+   SdkParametersBuilder merge(SdkParameters parameters) {
+      if (parameters == SdkParameters.RESET) {
          attributes.clear();
       } else {
          attributes.putAll(parameters.getAttributes());
@@ -34,7 +34,7 @@ final class SdkParametersBuilder {
       return this;
    }
 
-   PlatformDefaults build() {
-      return new PlatformDefaults(key, new HashMap<String, Object>(attributes));
+   SdkParameters build() {
+      return new SdkParameters(key, new HashMap<String, Object>(attributes));
    }
 }

@@ -233,7 +233,7 @@ public class ServerSyncManager {
             try {
                 ExperimentConfig serverResponse = ExperimentConfig.fromJson(jsonObject.getJSONObject(strings[35]), configuration);
                 sessionManager.applyUserData(serverResponse);
-                sendRecords(serverResponse.getNotifications(), new ConfigSnapshot(sessionManager.getParticipantProvider(), sessionManager.getCustomAttributes(), sessionManager.getDeviceAttributes(), sessionManager.getSettings(), sessionManager.getSessionData(), sessionManager.getGroups(), PlatformDefaults.EMPTY, -1));
+                sendRecords(serverResponse.getNotifications(), new ConfigSnapshot(sessionManager.getParticipantProvider(), sessionManager.getCustomAttributes(), sessionManager.getDeviceAttributes(), sessionManager.getSettings(), sessionManager.getSessionData(), sessionManager.getGroups(), SdkParameters.EMPTY, -1));
             } catch (MissingValueException e) {
                 Logger.error(logTag, strings[42], e);
             } catch (JSONException e) {

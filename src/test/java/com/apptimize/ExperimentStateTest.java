@@ -190,7 +190,7 @@ public class ExperimentStateTest {
          }
       };
       return new ConfigSnapshot(lookup, values, new HashMap<String, Object>(), Collections.singletonMap("on", true),
-            Collections.singletonList(session), groups, PlatformDefaults.EMPTY, 1);
+            Collections.singletonList(session), groups, SdkParameters.EMPTY, 1);
    }
 
    /** A condition of the operator's family, as fromJson would build it if the keys could carry it. */

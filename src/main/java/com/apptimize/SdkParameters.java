@@ -10,24 +10,24 @@ import org.json.JSONObject;
 /**
  * The SDK/platform parameters the server gives (an immutable set, built by an SdkParametersBuilder) and the app key they belong to.
  */
-final class PlatformDefaults {
+final class SdkParameters {
    private static final String[] KEYS = {"", ""};
 
    /** No parameters. */
-   static final PlatformDefaults EMPTY = new PlatformDefaults(null, Collections.<String, Object>emptyMap());
+   static final SdkParameters EMPTY = new SdkParameters(null, Collections.<String, Object>emptyMap());
 
    /** The parameters a reload starts from: none of the server's. */
-   static final PlatformDefaults RESET = new PlatformDefaults(null, Collections.<String, Object>emptyMap());
+   static final SdkParameters RESET = new SdkParameters(null, Collections.<String, Object>emptyMap());
 
    private final String key;
    private final Map<String, Object> attributes;
 
-   PlatformDefaults(String key, Map<String, Object> attributes) {
+   SdkParameters(String key, Map<String, Object> attributes) {
       this.key = key;
       this.attributes = Collections.unmodifiableMap(new HashMap<String, Object>(attributes));
    }
 
-   static PlatformDefaults fromJson(JSONObject json) throws JSONException {
+   static SdkParameters fromJson(JSONObject json) throws JSONException {
       String key = json.has(KEYS[0]) && !json.isNull(KEYS[0]) ? json.optString(KEYS[0]) : null;
       JSONObject attributes = json.optJSONObject(KEYS[1]);
       Map<String, Object> map = new HashMap<String, Object>();
@@ -36,7 +36,7 @@ final class PlatformDefaults {
             map.put(String.valueOf(entry.getKey()), entry.getValue());
          }
       }
-      return new PlatformDefaults(key, map);
+      return new SdkParameters(key, map);
    }
 
    JSONObject toJson() throws JSONException {
@@ -58,10 +58,10 @@ final class PlatformDefaults {
 
    @Override
    public boolean equals(Object o) {
-      if (!(o instanceof PlatformDefaults)) {
+      if (!(o instanceof SdkParameters)) {
          return false;
       }
-      PlatformDefaults other = (PlatformDefaults) o;
+      SdkParameters other = (SdkParameters) o;
       return (this.key == null ? other.key == null : this.key.equals(other.key))
             && this.attributes.equals(other.attributes);
    }
