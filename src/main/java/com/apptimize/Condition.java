@@ -217,7 +217,7 @@ public class Condition {
     public JSONObject toJson() throws JSONException {
         JSONObject jSONObject = new JSONObject();
         if (this.valueProvider != null) {
-            this.valueProvider.writeTo(jSONObject);
+            this.valueProvider.toJson(jSONObject);
         }
         jSONObject.put(strings[4], operatorName(this.operator));
         if (this.value == null) {
@@ -498,7 +498,7 @@ public class Condition {
 
     private static Boolean matchesRegex(String str, String str2) {
         try {
-            return Pattern.compile(str2, 2).matcher(str).matches();
+            return Pattern.compile(str2, Pattern.CASE_INSENSITIVE).matcher(str).matches();
         } catch (PatternSyntaxException e) {
             Logger.error(LOG_TAG, strings[78] + str2);
             return null;
@@ -512,7 +512,7 @@ public class Condition {
         }
         String key = ((LookupAttribute) this.valueProvider).key;
         if (key != null) {
-            str = (String) clientInfo.getIdentity().getAttributes().get(key);
+            str = (String) clientInfo.getSdkParameters().getAttributes().get(key);
         }
         if (str == null) {
             throw new MissingValueException(strings[51]);
@@ -674,9 +674,9 @@ public class Condition {
             return null;
         }
         Logger.verbose(LOG_TAG, strings[42] + operatorName(this.operator) + strings[44] + obj + strings[40] + map);
-        MapMatcher event = new MapMatcher(map);
+        MapMatcher pattern = new MapMatcher(map);
         for (Map map2 : (List<Map>) list) {
-            if (event.compare(new MapMatcher(map2), new CompareOptions()) >= 0) {
+            if (pattern.compare(new MapMatcher(map2), new CompareOptions()) >= 0) {
                 return true;
             }
         }
@@ -804,7 +804,7 @@ public class Condition {
                 && this.valueType != ValueType.MAP && this.valueType != ValueType.SET) {
             throw new IllegalStateException(strings[77]);
         }
-        Object resolved = this.valueProvider.getValue(clientInfo);
+        Object resolved = this.valueProvider.resolve(clientInfo);
         if (resolved == null) {
             this.valueProvider.reportMissing();
         }

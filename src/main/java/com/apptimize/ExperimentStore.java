@@ -6,8 +6,8 @@ public class ExperimentStore implements SyncService {
     private static final String TAG;
     private String key;
     private DataStore listener;
-    private PlatformDefaults snapshot;
-    private ReentrantTaskRunner settings;
+    private SdkParameters snapshot;
+    private ReentrantTaskRunner taskRunner;
     private ScriptInvoker invoker;
     private static final String[] names;
 
@@ -46,18 +46,18 @@ public class ExperimentStore implements SyncService {
         TAG = ExperimentStore.class.getSimpleName();
     }
 
-    public ExperimentStore(ReentrantTaskRunner runner, String str) {
-        this.settings = runner;
-        this.key = str;
+    public ExperimentStore(ReentrantTaskRunner runner, String key) {
+        this.taskRunner = runner;
+        this.key = key;
 
-        Bucket builder = new Bucket(PlatformDefaults.EMPTY);
+        SdkParametersBuilder builder = new SdkParametersBuilder(SdkParameters.EMPTY);
         builder.setKey(this.key);
         this.snapshot = builder.build();
 
         try {
             this.invoker = new ProxyBuilder(this)
                     .addMethod(names[3], ExperimentStore.class.getDeclaredMethod(
-                            "update", PlatformDefaults.class))
+                            "update", SdkParameters.class))
                     .build(runner.getExecutor());
         } catch (NoSuchMethodException e) {
             Logger.error(TAG, names[2], e);
@@ -69,7 +69,7 @@ public class ExperimentStore implements SyncService {
         try {
             return CryptoUtil.checksum(JsonMaps.parse(this.snapshot.toJson()));
         } catch (JSONException e) {
-            this.settings.getStore().report(ErrorCode.INVALID_JSON, e);
+            this.taskRunner.getStore().report(ErrorCode.INVALID_JSON, e);
             return 0;
         }
     }
@@ -90,14 +90,14 @@ public class ExperimentStore implements SyncService {
     }
 
     public synchronized void reload() {
-        Bucket builder = new Bucket(this.snapshot);
-        builder.merge(PlatformDefaults.RESET);
+        SdkParametersBuilder builder = new SdkParametersBuilder(this.snapshot);
+        builder.merge(SdkParameters.RESET);
         builder.setKey(this.key);
         update(builder.build());
     }
 
-    public synchronized void update(PlatformDefaults latest) {
-        Bucket builder = new Bucket(latest);
+    public synchronized void update(SdkParameters latest) {
+        SdkParametersBuilder builder = new SdkParametersBuilder(latest);
         builder.setKey(this.key);
         this.snapshot = builder.build();
 
@@ -108,7 +108,7 @@ public class ExperimentStore implements SyncService {
         this.invoker.invoke(names[1], checksum(), new Object[]{latest});
     }
 
-    public synchronized PlatformDefaults getSnapshot() {
+    public synchronized SdkParameters getSnapshot() {
         return snapshot;
     }
 

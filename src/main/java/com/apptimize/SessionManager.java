@@ -248,17 +248,17 @@ public class SessionManager {
         experimentController.revertToDefault();
     }
 
-    synchronized void processRefreshResult(final boolean newUser, final EventBatch taskCache) {
+    synchronized void processRefreshResult(final boolean usingLocalState, final EventBatch taskCache) {
         activatedIds.clear();
         final List<EnrollmentEntry> entries = new LinkedList<>();
         for (final long experimentId : getEnrolledIds()) {
             entries.add(buildEnrollment(experimentId));
         }
 
-        if (newUser) {
+        if (usingLocalState) {
             eventLogger.sendBatch(-1, getEnrolledIds(), entries);
         } else {
-            final int version = getConfigState().getContent().getVersion();
+            final int version = getConfigState().getContent().getPriority();
             eventLogger.sendBatch(version, getEnrolledIds(), entries);
         }
         historyStore.recordSnapshot(getStorage());
@@ -293,7 +293,7 @@ public class SessionManager {
                 getDeviceAttributes(),
                 getSettings(),
                 getSessionData(),
-                getGroups(), this.deviceInfo.getSnapshot(), getConfigState() == null ? 0 : getConfigState().getContent().getVersion());
+                getGroups(), this.deviceInfo.getSnapshot(), getConfigState() == null ? 0 : getConfigState().getContent().getPriority());
     }
 
     public synchronized void forceEnroll(Long experimentId) {
@@ -458,9 +458,9 @@ public class SessionManager {
             return;
         }
 
-        final StateContent content = record.getSnapshot().getContent();
+        final StateContent content = record.getEvent().getContent();
         if (content instanceof ExperimentConfig) {
-            final ExperimentRecord experiment = ((ExperimentConfig) content).findVariantAt(experimentId);
+            final ExperimentRecord experiment = ((ExperimentConfig) content).findVariant(experimentId);
             if (firstView) {
                 notifyExternalSdk(experiment);
             }
@@ -516,7 +516,7 @@ public class SessionManager {
         if (!(content instanceof ExperimentConfig)) {
             return null;
         }
-        return ((ExperimentConfig) content).findVariantAt(experimentId);
+        return ((ExperimentConfig) content).findVariant(experimentId);
     }
 
     private EnrollmentEntry buildEnrollment(final long experimentId) {
@@ -743,7 +743,7 @@ public class SessionManager {
             nextSeqNum = metricsRecorder.getSequenceNumber();
             queries = eventLogger.getPending();
 
-            variants = record.getContent().getResultVariants();
+            variants = record.getContent().getVariants();
             if (variants == null || variants.size() == 0) {
                 Logger.error(TAG, STRINGS[0]);
                 return;
@@ -889,7 +889,7 @@ public class SessionManager {
 
         final Map<Long, Long> experimentAppliedDates = historyStore.getAppliedDates();
         for (final long experimentId : getEnrolledIds()) {
-            final ExperimentRecord exp = response.findVariantAt(experimentId);
+            final ExperimentRecord exp = response.findVariant(experimentId);
 
             if (exp == null) {
                 Logger.error(TAG, STRINGS[53] + experimentId + STRINGS[52]);

@@ -104,7 +104,7 @@ public class ExperimentStateTest {
       manager.currentState.setEvent(event("pending"));
       final CountDownLatch refreshed = new CountDownLatch(1);
       manager.addListener(new StateListener() {
-         public void onResultsChanged(boolean changed, EventBatch results) {
+         public void onResultsChanged(boolean usingLocalState, EventBatch results) {
          }
 
          public void onComplete() {
@@ -190,7 +190,7 @@ public class ExperimentStateTest {
          }
       };
       return new ConfigSnapshot(lookup, values, new HashMap<String, Object>(), Collections.singletonMap("on", true),
-            Collections.singletonList(session), groups, PlatformDefaults.EMPTY, 1);
+            Collections.singletonList(session), groups, SdkParameters.EMPTY, 1);
    }
 
    /** A condition of the operator's family, as fromJson would build it if the keys could carry it. */
@@ -231,7 +231,7 @@ public class ExperimentStateTest {
          protected void toJson(JSONObject json) {
          }
 
-         protected void onReset() {
+         public void reportMissing() {
          }
       };
       assertEquals(true, rule(Operator.INTERSECTS, group, new HashSet<String>(Arrays.asList("x", "y"))).evaluate(s));
