@@ -51,10 +51,10 @@ public final class Apptimize {
    static SessionTracker sessionTracker;
 
    /** Listeners and attributes set before setup; handed to the session when it is built. */
-   static OnExperimentRunListener initialState;
-   static List<OnExperimentsProcessedListener> initialSettings = new ArrayList<OnExperimentsProcessedListener>();
-   static Map<String, Object> pendingActions = new HashMap<String, Object>();
-   static Map<String, Object> listeners = new HashMap<String, Object>();
+   static OnExperimentRunListener pendingRunListener;
+   static List<OnExperimentsProcessedListener> pendingProcessedListeners = new ArrayList<OnExperimentsProcessedListener>();
+   static Map<String, Object> pendingAttributes = new HashMap<String, Object>();
+   static Map<String, Object> pendingPrivateAttributes = new HashMap<String, Object>();
 
    /** The declared dynamic variables, with the value they were declared with. */
    static Map<ApptimizeVar, Object> dynamicVars = new HashMap<ApptimizeVar, Object>();
@@ -203,10 +203,10 @@ public final class Apptimize {
          if (runtime != null) {
             runtime.setAttribute(name, value);
          } else {
-            if (pendingActions == null) {
-               pendingActions = new HashMap<String, Object>();
+            if (pendingAttributes == null) {
+               pendingAttributes = new HashMap<String, Object>();
             }
-            pendingActions.put(name, value);
+            pendingAttributes.put(name, value);
          }
       }
    }
@@ -219,8 +219,8 @@ public final class Apptimize {
       synchronized (lock) {
          if (runtime != null) {
             runtime.clearScopedAttributes(AttributeScope.PUBLIC);
-         } else if (pendingActions != null) {
-            pendingActions.clear();
+         } else if (pendingAttributes != null) {
+            pendingAttributes.clear();
          }
       }
    }
@@ -244,7 +244,7 @@ public final class Apptimize {
          if (runtime != null) {
             runtime.setOnExperimentRunListener(listener);
          } else {
-            initialState = listener;
+            pendingRunListener = listener;
          }
       }
    }
@@ -254,7 +254,7 @@ public final class Apptimize {
          if (runtime != null) {
             runtime.addOnExperimentsProcessedListener(listener);
          } else {
-            initialSettings.add(listener);
+            pendingProcessedListeners.add(listener);
          }
       }
    }
@@ -264,7 +264,7 @@ public final class Apptimize {
          if (runtime != null) {
             runtime.removeOnExperimentsProcessedListener(listener);
          } else {
-            initialSettings.remove(listener);
+            pendingProcessedListeners.remove(listener);
          }
       }
    }

@@ -118,8 +118,8 @@ final class SdkInitializer implements Runnable {
 
             ExperimentStore experimentStore = new ExperimentStore(Apptimize.sdkContext, ApptimizeRuntime.getConditionalSetting(this.configurableProperties));
             EventPersister eventPersister = new EventPersister(appKey, cachedId, apiClient, experimentStore, this.configurableProperties, Apptimize.sdkContext);
-            SessionManager experimentManager = new SessionManager(stateStore, eventUploader, dataProvider, metricsRecorder, variantStore, identityProvider, groupStore, snapshotTracker, Apptimize.initialState, Apptimize.initialSettings, DeviceProperties.create(this.context, Apptimize.sdkContext), appKey, cachedId, Apptimize.pendingActions, Apptimize.listeners, mainDatabase, auxiliaryDatabase, dispatcher, eventPersister, this.context.getApplicationContext(), Apptimize.sdkContext, experimentStore, this.options.isExplicitEnablingRequired(), this.options.isThirdPartyEventExportingEnabled());
-            Apptimize.pendingActions = null;
+            SessionManager experimentManager = new SessionManager(stateStore, eventUploader, dataProvider, metricsRecorder, variantStore, identityProvider, groupStore, snapshotTracker, Apptimize.pendingRunListener, Apptimize.pendingProcessedListeners, DeviceProperties.create(this.context, Apptimize.sdkContext), appKey, cachedId, Apptimize.pendingAttributes, Apptimize.pendingPrivateAttributes, mainDatabase, auxiliaryDatabase, dispatcher, eventPersister, this.context.getApplicationContext(), Apptimize.sdkContext, experimentStore, this.options.isExplicitEnablingRequired(), this.options.isThirdPartyEventExportingEnabled());
+            Apptimize.pendingAttributes = null;
             Apptimize.sdkContext.getStatusReporter().attach(experimentManager);
             Apptimize.dataStore = DataStore.create(apiClient, experimentManager, this.configurableProperties, Apptimize.eventListener, Apptimize.logMonitor, Apptimize.mainHandler, experimentStore, Apptimize.sdkContext, developerMode);
             ServerSyncManager serverSyncManager;

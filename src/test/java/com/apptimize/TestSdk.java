@@ -63,10 +63,10 @@ final class TestSdk {
          Apptimize.componentInspector = null;
          Apptimize.eventImporter = null;
          Apptimize.sessionTracker = null;
-         Apptimize.initialState = null;
-         Apptimize.initialSettings = new ArrayList<Apptimize.OnExperimentsProcessedListener>();
-         Apptimize.pendingActions = new HashMap<String, Object>();
-         Apptimize.listeners = new HashMap<String, Object>();
+         Apptimize.pendingRunListener = null;
+         Apptimize.pendingProcessedListeners = new ArrayList<Apptimize.OnExperimentsProcessedListener>();
+         Apptimize.pendingAttributes = new HashMap<String, Object>();
+         Apptimize.pendingPrivateAttributes = new HashMap<String, Object>();
          Apptimize.dynamicVars = new HashMap<ApptimizeVar, Object>();
          Apptimize.configurableProperties = new Properties();
          SdkDefaults.socketUrl = null;

@@ -72,7 +72,7 @@ public class UserAttributesTest {
    @Test
    public void attributesSetBeforeSetupAreStoredInBothScopes() {
       Apptimize.setUserAttribute("a", "x");
-      Apptimize.listeners.put("d", 1);
+      Apptimize.pendingPrivateAttributes.put("d", 1);
       TestSdk.start(Activity.class, new ApptimizeOptions().setDeveloperModeDisabled(true));
       assertEquals(map("a", "x"), newStore().get(PUBLIC));
       assertEquals(map("d", 1), newStore().get(PRIVATE));
