@@ -495,40 +495,6 @@ public class EventQueue {
 
 	}
 
-	// The names SessionManager calls the queue's operations by
-
-	protected void addEvent(String name, EventProperties eventProperties, Map<String, Object> value) {
-		track(name, eventProperties, value);
-	}
-
-	protected void addProperties(String name, Map<String, Object> value) {
-		trackEvent(name, value);
-	}
-
-	protected void addEnrollment(EnrollmentEntry entry) {
-		trackAction(entry);
-	}
-
-	protected void addEvents(List<StateEntry> entries) {
-		trackState(entries);
-	}
-
-	protected void removeEvents(List<StateEntry> entries) {
-		ignoreStates(entries);
-	}
-
-	protected List<JSONObject> getPending() {
-		return getPendingEvents();
-	}
-
-	protected void onUploaded(List<JSONObject> uploadedEntries, HttpURLConnection response) {
-		handleUpload(uploadedEntries, response);
-	}
-
-	public void shutdown() {
-		stop();
-	}
-
 	// Strings are stored XOR-masked with a five-value rolling key
 	private static String decode(String encoded) {
 		char[] chars = encoded.toCharArray();

@@ -392,14 +392,14 @@ public class SessionManager {
         if (shutdown) {
             return;
         }
-        eventLogger.addEvents(events);
+        eventLogger.trackState(events);
     }
 
     public void removeEvents(List<StateEntry> events) {
         if (shutdown) {
             return;
         }
-        eventLogger.removeEvents(events);
+        eventLogger.ignoreStates(events);
     }
 
     public ExperimentValue getVariable(String key) {
@@ -501,7 +501,7 @@ public class SessionManager {
 
         if (activatedIds.add(experimentId)) {
             metricsRecorder.recordParticipation(experimentId);
-            eventLogger.addEnrollment(buildEnrollment(experimentId));
+            eventLogger.trackAction(buildEnrollment(experimentId));
             updateVariantIds(experimentId);
             eventPersister.markDirty();
         }
@@ -567,7 +567,7 @@ public class SessionManager {
                 if (getEnrolledIds().contains(experimentId)) {
                     DebugLog.log(STRINGS[12], Long.valueOf(experimentId));
 
-                    eventLogger.addEnrollment(buildEnrollment(experimentId));
+                    eventLogger.trackAction(buildEnrollment(experimentId));
 
                     final boolean firstView = historyStore.markViewed(experimentId, getExperimentRecord(experimentId).getPhase());
                     notifyExperimentRun(Long.valueOf(experimentId), firstView);
@@ -590,7 +590,7 @@ public class SessionManager {
 
             final Map<String, Object> properties = new HashMap<>();
             properties.put(STRINGS[2], value);
-            eventLogger.addEvent(customEventName, EventProperties.CUSTOM, properties);
+            eventLogger.track(customEventName, EventProperties.CUSTOM, properties);
 
             notifyTrack(customEventName, EventProperties.CUSTOM, properties);
 
@@ -606,7 +606,7 @@ public class SessionManager {
             metricsRecorder.recordValue(customEventName, 1.0);
 
             final Map<String, Object> properties = new HashMap<>();
-            eventLogger.addEvent(customEventName, EventProperties.CUSTOM, properties);
+            eventLogger.track(customEventName, EventProperties.CUSTOM, properties);
 
             notifyTrack(customEventName, EventProperties.CUSTOM, properties);
 
@@ -629,7 +629,7 @@ public class SessionManager {
 
                 metricsRecorder.recordValue(eventProperties.getV3Prefix() + eventKey, 1.0);
             }
-            eventLogger.addEvent(customEventName, eventProperties, properties);
+            eventLogger.track(customEventName, eventProperties, properties);
             eventPersister.markDirty();
         }
     }
@@ -676,7 +676,7 @@ public class SessionManager {
             return;
         }
         synchronized (this) {
-            eventLogger.addProperties(customEventName, properties);
+            eventLogger.trackEvent(customEventName, properties);
             eventPersister.markDirty();
         }
     }
@@ -692,7 +692,7 @@ public class SessionManager {
 
         synchronized (this) {
             metricsRecorder.recordValue(eventName, 1.0);
-            eventLogger.addEvent(eventName, EventProperties.CUSTOM, properties);
+            eventLogger.track(eventName, EventProperties.CUSTOM, properties);
             eventPersister.markDirty();
         }
     }
@@ -708,7 +708,7 @@ public class SessionManager {
             final Map<String, Object> properties = new HashMap<>();
             properties.put(STRINGS[3], value);
 
-            eventLogger.addEvent(eventName, EventProperties.CUSTOM, properties);
+            eventLogger.track(eventName, EventProperties.CUSTOM, properties);
 
             notifyTrack(eventName, EventProperties.CUSTOM, properties);
 
@@ -741,7 +741,7 @@ public class SessionManager {
             filters = attributeStore.getAll();
             privateFilters = attributeStore.getCustomAttributes();
             nextSeqNum = metricsRecorder.getSequenceNumber();
-            queries = eventLogger.getPending();
+            queries = eventLogger.getPendingEvents();
 
             variants = record.getContent().getResultVariants();
             if (variants == null || variants.size() == 0) {
@@ -754,13 +754,13 @@ public class SessionManager {
                 events, filters, privateFilters, nextSeqNum, queries, getStorage());
         if (response != null) {
             metricsRecorder.markUploaded(events);
-            eventLogger.onUploaded(queries, response);
+            eventLogger.handleUpload(queries, response);
         }
     }
 
     public synchronized void shutdownManager() {
         shutdown = true;
-        eventLogger.shutdown();
+        eventLogger.stop();
         metricsRecorder.shutdown();
         eventPersister.shutdown();
     }
