@@ -67,7 +67,7 @@ public class SessionManager {
         return new String(chars).intern();
     }
 
-    private final String appKey;
+    private final String deviceId;
     private final DataProvider dataProvider;
     private final SyncManager experimentController;
     final EventQueue eventLogger;
@@ -96,12 +96,12 @@ public class SessionManager {
     private final Set<Long> forcedIds;
     private final TaskQueue taskQueue;
 
-    final boolean trackingEnabled;
+    final boolean explicitEnablingRequired;
 
     private Method trackMethod = null;
     private Method setTestsMethod = null;
     private ExperimentStore deviceInfo;
-    private final boolean verbose;
+    private final boolean thirdPartyExportEnabled;
 
     public SessionManager(final StateStore stateStore, final EventQueue eventLogger,
                           final DataProvider dataProvider, final MetricsRecorder metricsRecorder,
@@ -109,13 +109,13 @@ public class SessionManager {
                           final GroupStore groupStore, final SnapshotTracker historyStore,
                           final Apptimize.OnExperimentRunListener runListener,
                           final List<Apptimize.OnExperimentsProcessedListener> processedListeners,
-                          final AttributeLookup participantProvider, final String serverAddress,
-                          final String apptimizeKey, final Map<String, Object> publicCustomAttributes,
+                          final AttributeLookup participantProvider, final String appKey,
+                          final String deviceId, final Map<String, Object> publicCustomAttributes,
                           final Map<String, Object> privateCustomAttributes, final ObjectSource source,
                           final ObjectSource defaultSource, final Dispatcher dispatcher,
                           final EventPersister eventPersister,
                           final Context appContext, final ReentrantTaskRunner sdkConfig,
-                          final ExperimentStore deviceInfo, final boolean trackingEnabled, boolean verbose) {
+                          final ExperimentStore deviceInfo, final boolean explicitEnablingRequired, boolean thirdPartyExportEnabled) {
         this.taskQueue = new TaskQueue(ThreadPools.callbacks);
         this.userState = sdkConfig.getClock();
         this.stateStore = stateStore;
@@ -137,13 +137,13 @@ public class SessionManager {
             this.processedListeners.addAll(processedListeners);
         }
 
-        this.trackingEnabled = trackingEnabled;
+        this.explicitEnablingRequired = explicitEnablingRequired;
 
         this.deviceInfo = deviceInfo;
 
-        this.verbose = verbose;
+        this.thirdPartyExportEnabled = thirdPartyExportEnabled;
 
-        this.appKey = apptimizeKey;
+        this.deviceId = deviceId;
 
         buildReflection();
 
@@ -162,7 +162,7 @@ public class SessionManager {
         modeList.add(groupStore.getModule());
         modeList.add(dispatcher);
 
-        this.experimentController = new SyncManager(stateStore, source, defaultSource, modeList, this, deviceInfo, settingsStore, apptimizeKey, serverAddress, sdkConfig, groupStore.getSource());
+        this.experimentController = new SyncManager(stateStore, source, defaultSource, modeList, this, deviceInfo, settingsStore, deviceId, appKey, sdkConfig, groupStore.getSource());
 
         eventPersister.attach(this);
 
@@ -844,7 +844,7 @@ public class SessionManager {
 
     public synchronized void notifyExternalSdk(final ExperimentRecord experiment) {
         try {
-            if (trackMethod != null && setTestsMethod != null && verbose) {
+            if (trackMethod != null && setTestsMethod != null && thirdPartyExportEnabled) {
                 final String category = STRINGS[6];
                 final String exp = experiment.getExperimentName();
                 final String var = experiment.getVariantName();
@@ -961,8 +961,8 @@ public class SessionManager {
         return Collections.unmodifiableMap(variantInfo);
     }
 
-    public String getAppKey() {
-        return this.appKey;
+    public String getDeviceId() {
+        return this.deviceId;
     }
 
     public void setDelegate(Object delegate) {
