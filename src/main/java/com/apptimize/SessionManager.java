@@ -435,20 +435,20 @@ public class SessionManager {
             return variable;
         } finally {
             if (enrolledId != null) {
-                notifyCleared(enrolledId);
+                notifyParticipated(enrolledId);
             }
         }
     }
 
-    private void notifyCleared(long id) {
-        for (TrackingListener checkpoint : trackingListeners) {
-            checkpoint.onCleared(id);
+    private void notifyParticipated(long id) {
+        for (TrackingListener listener : trackingListeners) {
+            listener.onParticipated(id);
         }
     }
 
     private void notifyTrack(String event, EventProperties eventProperties, Map<String, Object> properties) {
-        for (TrackingListener checkpoint : trackingListeners) {
-            checkpoint.onEvent(event, eventProperties, properties);
+        for (TrackingListener listener : trackingListeners) {
+            listener.onEvent(event, eventProperties, properties);
         }
     }
 
@@ -577,7 +577,7 @@ public class SessionManager {
                 eventPersister.markDirty();
             }
         } finally {
-            notifyCleared(experimentId);
+            notifyParticipated(experimentId);
         }
     }
 

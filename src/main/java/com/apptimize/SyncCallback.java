@@ -13,7 +13,7 @@ final class SyncCallback implements TrackingListener {
    }
 
    @Override
-   public void onCleared(long experimentId) {
+   public void onParticipated(long experimentId) {
       owner.sendTimestamp(experimentId);
    }
 

@@ -7,7 +7,7 @@ import java.util.Map;
  * an event is tracked.
  */
 interface TrackingListener {
-   void onCleared(long experimentId);
+   void onParticipated(long experimentId);
 
    void onEvent(String eventName, EventProperties eventProperties, Map<String, Object> properties);
 }

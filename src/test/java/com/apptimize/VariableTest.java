@@ -43,7 +43,7 @@ public class VariableTest {
       ApptimizeVar<String> color = setupWithColor(new ExperimentValue("color", ApptimizeVar.TYPE_INTEGER, false, 5));
       List<String> events = new ArrayList<String>();
       Apptimize.runtime.getDataStore().addTrackingListener(new TrackingListener() {
-         public void onCleared(long experimentId) {
+         public void onParticipated(long experimentId) {
          }
 
          public void onEvent(String name, EventProperties kind, Map<String, Object> properties) {
