@@ -411,14 +411,14 @@ public class ApptimizeRuntime {
         }
     }
 
-    public static String resolvePrimaryMappedSetting(Properties properties) {
+    public static String resolveSocketUrl(Properties properties) {
         if (properties.containsKey(lookupStrings[17])) {
             return properties.getProperty(lookupStrings[19]);
         }
         return lookupMappedValue(properties, lookupStrings[18], PRIMARY_MAPPED_VALUES);
     }
 
-    public static String resolveSecondaryMappedSetting(Properties properties) {
+    public static String resolveApiUrl(Properties properties) {
         if (properties.containsKey(lookupStrings[16])) {
             return properties.getProperty(lookupStrings[15]);
         }
@@ -443,8 +443,8 @@ public class ApptimizeRuntime {
         return null;
     }
 
-    public static Long getPrimaryInterval(Properties properties) {
-        if (resolveSecondaryMappedSetting(properties) == null) {
+    public static Long getDeveloperFetchInterval(Properties properties) {
+        if (resolveApiUrl(properties) == null) {
             return null;
         }
         String value = properties.getProperty(lookupStrings[10]);
@@ -467,8 +467,8 @@ public class ApptimizeRuntime {
         return null;
     }
 
-    public static Long getSecondaryInterval(Properties properties) {
-        if (resolveSecondaryMappedSetting(properties) == null) {
+    public static Long getFetchInterval(Properties properties) {
+        if (resolveApiUrl(properties) == null) {
             return null;
         }
         String value = properties.getProperty(lookupStrings[66]);
@@ -491,7 +491,7 @@ public class ApptimizeRuntime {
         return null;
     }
 
-    public static Boolean getOptionalFlag(Properties properties) {
+    public static Boolean getUseHttpCharset(Properties properties) {
         String value = properties.getProperty(lookupStrings[13]);
         if (value != null) {
             return Boolean.valueOf(value);
@@ -499,11 +499,11 @@ public class ApptimizeRuntime {
         return null;
     }
 
-    public static String getStringSetting(Properties properties) {
+    public static String getConfiguredAppKey(Properties properties) {
         return properties.getProperty(lookupStrings[0]);
     }
 
-    public static boolean isPrimaryFlagSet(Properties properties) {
+    public static boolean isDeveloperModeForced(Properties properties) {
         String value = properties.getProperty(lookupStrings[3]);
         if (value != null) {
             return Boolean.valueOf(value);

@@ -42,9 +42,9 @@ final class DataStore {
       this.configCache = configCache;
       this.mainHandler = mainHandler;
       this.taskRunner = taskRunner;
-      this.url = ApptimizeRuntime.resolveSecondaryMappedSetting(properties);
-      Long configured = developerMode ? ApptimizeRuntime.getPrimaryInterval(properties)
-            : ApptimizeRuntime.getSecondaryInterval(properties);
+      this.url = ApptimizeRuntime.resolveApiUrl(properties);
+      Long configured = developerMode ? ApptimizeRuntime.getDeveloperFetchInterval(properties)
+            : ApptimizeRuntime.getFetchInterval(properties);
       this.interval = configured != null ? configured : developerMode ? DEVELOPER_INTERVAL_MS : DEFAULT_INTERVAL_MS;
       this.fetchTask = taskRunner.getClock().createDelayedTask(new Runnable() {
          @Override

@@ -54,7 +54,7 @@ final class EventPersister {
       this.deviceId = deviceId;
       this.apiClient = apiClient;
       this.experimentStore = experimentStore;
-      this.url = ApptimizeRuntime.resolveSecondaryMappedSetting(properties);
+      this.url = ApptimizeRuntime.resolveApiUrl(properties);
       this.taskRunner = taskRunner;
    }
 

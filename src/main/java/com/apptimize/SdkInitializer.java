@@ -36,12 +36,12 @@ final class SdkInitializer implements Runnable {
                socketUrl = SdkDefaults.socketUrl;
             }
 
-            String mappedUrl = ApptimizeRuntime.resolvePrimaryMappedSetting(this.configurableProperties);
+            String mappedUrl = ApptimizeRuntime.resolveSocketUrl(this.configurableProperties);
             if(mappedUrl != null) {
                socketUrl = mappedUrl;
             }
 
-            Boolean useHttpSettings = ApptimizeRuntime.getOptionalFlag(this.configurableProperties);
+            Boolean useHttpSettings = ApptimizeRuntime.getUseHttpCharset(this.configurableProperties);
             if(useHttpSettings == null) {
                useHttpSettings = SdkDefaults.useHttpSettings;
             }
@@ -62,7 +62,7 @@ final class SdkInitializer implements Runnable {
                httpConfig = new HttpClient();
             }
 
-            String appKey = ApptimizeRuntime.getStringSetting(this.configurableProperties);
+            String appKey = ApptimizeRuntime.getConfiguredAppKey(this.configurableProperties);
             if(appKey == null) {
                appKey = this.inputAppKey;
             }
@@ -72,7 +72,7 @@ final class SdkInitializer implements Runnable {
             Apptimize.networkMonitor = new NetworkMonitor(this.context, Apptimize.networkOptions, Apptimize.sdkContext);
             AppInfo userAgent = new AppInfo(AppEnvironment.getDeviceDescription(), AppEnvironment.getSdkVersion());
             ApiClient apiClient = new ApiClient(httpConfig, new SecureRandom(), userAgent, appKey, Apptimize.sdkContext, Apptimize.networkMonitor);
-            boolean developerMode = !SdkDefaults.developerModeDisabled && !this.options.isDeveloperModeDisabled() && (ApptimizeRuntime.isPrimaryFlagSet(this.configurableProperties) || AppEnvironment.isDebuggable(this.context, Apptimize.sdkContext) || AppEnvironment.verifyAndSync(this.context, appKey, this.pairingInfo, apiClient, Apptimize.sdkContext));
+            boolean developerMode = !SdkDefaults.developerModeDisabled && !this.options.isDeveloperModeDisabled() && (ApptimizeRuntime.isDeveloperModeForced(this.configurableProperties) || AppEnvironment.isDebuggable(this.context, Apptimize.sdkContext) || AppEnvironment.verifyAndSync(this.context, appKey, this.pairingInfo, apiClient, Apptimize.sdkContext));
 
             processCheck: {
                if(AppEnvironment.hasForeignActivity(this.context)) {
