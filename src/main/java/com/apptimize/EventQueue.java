@@ -144,7 +144,7 @@ public class EventQueue {
 
 		// At the queue limit the event is replaced by a batch covering the queue; beyond it nothing is queued
 		if (queuedCount == 1000) {
-			if (type != 12) {
+			if (type != OverflowBuilder.TYPE) {
 				config = buildEventBatch(queuedCount);
 			}
 		} else if (queuedCount > 1000) {
@@ -176,7 +176,7 @@ public class EventQueue {
 	 */
 	protected synchronized void enqueue(Event<?, ?> event, SendMode sendMode) {
 		// Events of type 14 pause state tracking
-		paused = event.getConfig().getType() == 14;
+		paused = event.getConfig().getType() == FlushBuilder.TYPE;
 		Hook.onEnqueue(event);
 		executor.post(new SendTask(this, event, sendMode));
 	}
@@ -220,14 +220,14 @@ public class EventQueue {
 	}
 
 	protected synchronized void sendBatch(int size, Set<Long> cohorts, List<EnrollmentEntry> actions) {
-		dispatch(BatchBuilder.create().withSize(size).withCohorts(cohorts).withEntries(actions), SendMode.IMMEDIATE);
+		dispatch(ProcessedBuilder.create().withSize(size).withCohorts(cohorts).withEntries(actions), SendMode.IMMEDIATE);
 	}
 
 	private synchronized void recordTiming(long eventTime, long eventMono) {
 		if (stopped) {
 			return;
 		}
-		EventWriter writer = EventWriter.create();
+		ClockJumpBuilder writer = ClockJumpBuilder.create();
 		final long sequence = lastEventTime + 1;
 
 		writer.setTime(eventTime);
@@ -248,7 +248,7 @@ public class EventQueue {
 	private synchronized BuildConfig buildEventBatch(int maxCount) {
 		sdk.getExecutor().verifyThread();
 
-		BatchBuilderImpl builder = BatchBuilderImpl.create();
+		OverflowBuilder builder = OverflowBuilder.create();
 		stamp(builder);
 		assignSequence(builder);
 		return builder.setCount(maxCount).getConfig();

@@ -67,7 +67,7 @@ public class EventTrackingTest {
       assertEquals(Arrays.asList("ahead", "behind", "far", "clockJump", "jump"), names(rows, n - 5));
       assertEquals(ahead + 1, rows.get(n - 4).getLong(BuildConfig.KEY_TIME));
       JSONObject clockJump = rows.get(n - 2);
-      long now = clockJump.getLong(EventWriter.KEY_CURRENT_TIME);
+      long now = clockJump.getLong(ClockJumpBuilder.KEY_CURRENT_TIME);
       assertTrue(now < ahead);
       assertEquals(now, clockJump.getLong(BuildConfig.KEY_TIME));
       assertEquals(now + 1, rows.get(n - 1).getLong(BuildConfig.KEY_TIME));
@@ -82,7 +82,7 @@ public class EventTrackingTest {
       List<JSONObject> rows = rows(); // SDK_INITIALIZED, e0 .. e998, overflow
       assertEquals(1001, rows.size());
       assertEquals("e998", rows.get(999).getString(BuildConfig.KEY_NAME));
-      assertEquals(1000, rows.get(1000).getInt(BatchBuilderImpl.KEY_COUNT));
+      assertEquals(1000, rows.get(1000).getInt(OverflowBuilder.KEY_COUNT));
    }
 
    @Test
@@ -162,7 +162,7 @@ public class EventTrackingTest {
    private static void assertChained(List<JSONObject> rows) throws JSONException {
       for (int i = 1; i < rows.size(); i++) {
          assertEquals(sequence(rows.get(i - 1)) + 1, sequence(rows.get(i)));
-         if (rows.get(i).getInt(BuildConfig.KEY_TYPE) != EventWriter.TYPE) {
+         if (rows.get(i).getInt(BuildConfig.KEY_TYPE) != ClockJumpBuilder.TYPE) {
             assertTrue(rows.get(i).getLong(BuildConfig.KEY_TIME) > rows.get(i - 1).getLong(BuildConfig.KEY_TIME));
          }
       }

@@ -10,7 +10,7 @@ import org.json.JSONObject;
  * The experiments-processed event: the config version it was processed for (-1 for a new user) and the
  * enrolled set ({@link EventQueue#sendBatch}).
  */
-final class BatchBuilder extends Event<BatchBuilder, BuildConfig> {
+final class ProcessedBuilder extends Event<ProcessedBuilder, BuildConfig> {
    static final int TYPE = 5;
    static final String KEY_VERSION = "version";
 
@@ -18,30 +18,30 @@ final class BatchBuilder extends Event<BatchBuilder, BuildConfig> {
    private Set<Long> cohorts;
    private List<EnrollmentEntry> entries;
 
-   private BatchBuilder() {
+   private ProcessedBuilder() {
       super(TYPE, "processed");
    }
 
-   static BatchBuilder create() {
-      return new BatchBuilder();
+   static ProcessedBuilder create() {
+      return new ProcessedBuilder();
    }
 
    @Override
-   BatchBuilder self() {
+   ProcessedBuilder self() {
       return this;
    }
 
-   BatchBuilder withSize(int size) {
+   ProcessedBuilder withSize(int size) {
       this.size = size;
       return this;
    }
 
-   BatchBuilder withCohorts(Set<Long> cohorts) {
+   ProcessedBuilder withCohorts(Set<Long> cohorts) {
       this.cohorts = cohorts;
       return this;
    }
 
-   BatchBuilder withEntries(List<EnrollmentEntry> entries) {
+   ProcessedBuilder withEntries(List<EnrollmentEntry> entries) {
       this.entries = entries;
       return this;
    }

@@ -7,7 +7,7 @@ import org.json.JSONObject;
  * A backward jump of the wall clock, recorded when an event is stamped a minute or more before the last event
  * time.
  */
-final class EventWriter extends Event<EventWriter, BuildConfig> {
+final class ClockJumpBuilder extends Event<ClockJumpBuilder, BuildConfig> {
    static final int TYPE = 8;
    static final String KEY_PREVIOUS_TIME = "previousTime";
    static final String KEY_CURRENT_TIME = "currentTime";
@@ -15,25 +15,25 @@ final class EventWriter extends Event<EventWriter, BuildConfig> {
    private long previousTime;
    private long currentTime;
 
-   private EventWriter() {
+   private ClockJumpBuilder() {
       super(TYPE, "clockJump");
    }
 
-   static EventWriter create() {
-      return new EventWriter();
+   static ClockJumpBuilder create() {
+      return new ClockJumpBuilder();
    }
 
    @Override
-   EventWriter self() {
+   ClockJumpBuilder self() {
       return this;
    }
 
-   EventWriter setPreviousTime(long previousTime) {
+   ClockJumpBuilder setPreviousTime(long previousTime) {
       this.previousTime = previousTime;
       return this;
    }
 
-   EventWriter setCurrentTime(long currentTime) {
+   ClockJumpBuilder setCurrentTime(long currentTime) {
       this.currentTime = currentTime;
       return this;
    }

@@ -6,26 +6,26 @@ import org.json.JSONObject;
 /**
  * The overflow marker: stands for the events not queued once the queue holds 1000.
  */
-final class BatchBuilderImpl extends Event<BatchBuilderImpl, BuildConfig> {
+final class OverflowBuilder extends Event<OverflowBuilder, BuildConfig> {
    static final int TYPE = 12;
    static final String KEY_COUNT = "count";
 
    private int count;
 
-   private BatchBuilderImpl() {
+   private OverflowBuilder() {
       super(TYPE, "overflow");
    }
 
-   static BatchBuilderImpl create() {
-      return new BatchBuilderImpl();
+   static OverflowBuilder create() {
+      return new OverflowBuilder();
    }
 
    @Override
-   BatchBuilderImpl self() {
+   OverflowBuilder self() {
       return this;
    }
 
-   BatchBuilderImpl setCount(int count) {
+   OverflowBuilder setCount(int count) {
       this.count = count;
       return this;
    }
