@@ -26,7 +26,6 @@ public final class Apptimize {
    static final Object lock = new Object();
 
    static final String logTag = Apptimize.class.getSimpleName();
-   static final String tag = logTag;
 
    /** Obfuscation leftover that only steers branches; nothing sets it. */
    static int controlFlag;

@@ -90,10 +90,6 @@ final class AttributeStore {
       return Collections.unmodifiableMap(new HashMap<String, Object>(scope(scope)));
    }
 
-   synchronized Map<String, Object> getByScope(AttributeScope scope) {
-      return get(scope);
-   }
-
    /** @return the custom attributes whose values are of the given type */
    synchronized Map<String, Object> getByType(AttributeType type) {
       final Map<String, Object> result = new HashMap<String, Object>();

@@ -44,7 +44,7 @@ final class DynamicVarUpdater implements Runnable {
     @Override
     public void run() {
         synchronized (Apptimize.lock) {
-            if (Apptimize.logMonitor != null && Apptimize.logMonitor.log(ApptimizeOptions.LogLevel.VERBOSE, Apptimize.tag, logTag)) {
+            if (Apptimize.logMonitor != null && Apptimize.logMonitor.log(ApptimizeOptions.LogLevel.VERBOSE, Apptimize.logTag, logTag)) {
                 return;
             }
             Apptimize.dynamicVars.put(dynVar, value);

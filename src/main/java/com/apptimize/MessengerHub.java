@@ -146,7 +146,7 @@ class MessengerHub extends MessengerBase {
                 getPidsFor(key).add(myPid); // we're already notifying them
                 Logger.warn(MessengerHub.tag, String.format(strings[9],
                         op, key, Arrays.toString(args), remoteChecksum, localChecksum));
-                dispatcher.post(ThreadPools.WORKER, new NotifyTask(this,
+                dispatcher.post(ThreadPools.worker, new NotifyTask(this,
                         key, op, args, remoteChecksum, localChecksum));
             }
         }

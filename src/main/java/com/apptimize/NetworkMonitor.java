@@ -39,9 +39,4 @@ final class NetworkMonitor {
          return false;
       }
    }
-
-   /** @return true when the network is not there, i.e. the dashboard link starts disabled */
-   boolean getState() {
-      return isOffline();
-   }
 }

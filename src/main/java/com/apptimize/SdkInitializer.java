@@ -131,7 +131,7 @@ final class SdkInitializer implements Runnable {
                Analytics.init(Apptimize.sdkContext, this.context);
                SocketCallback socketCallback = new SocketCallback(this);
                SocketClient socketClient = new SocketClient(socketUrl, socketCallback, Apptimize.sdkContext);
-               serverSyncManager = new ServerSyncManager(appKey, cachedId, deviceName, socketClient, experimentManager, Apptimize.dataStore, Apptimize.sdkContext, Apptimize.networkMonitor.getState());
+               serverSyncManager = new ServerSyncManager(appKey, cachedId, deviceName, socketClient, experimentManager, Apptimize.dataStore, Apptimize.sdkContext, Apptimize.networkMonitor.isOffline());
                if(AppEnvironment.hasForeignActivity(this.context) && !this.options.isMultiprocessModeEnabled()) {
                   serverSyncManager.setDisabledReason(STRINGS[6]);
                }

@@ -1014,7 +1014,7 @@ public class SessionManager {
     }
 
     public synchronized Map<String,Object> getAttributesOf(AttributeScope scope) {
-        return attributeStore.getByScope(scope);
+        return attributeStore.get(scope);
     }
 
     public synchronized Map<String, Boolean> getSettings() {

@@ -578,13 +578,13 @@ public class SyncManager implements SyncService {
     }
 
     private synchronized void reportResult(EventBatch results) {
-        taskRunner.getClock().post(ThreadPools.WORKER, new ResultsPublisher(this, results)); 
+        taskRunner.getClock().post(ThreadPools.worker, new ResultsPublisher(this, results)); 
   
         bridge.invoke(stringTable[3], checksum(), new Object[0]);
     }
     
     synchronized void scheduleRefresh() {
-        taskRunner.getClock().post(ThreadPools.WORKER, new RefreshCompleteTask(this));
+        taskRunner.getClock().post(ThreadPools.worker, new RefreshCompleteTask(this));
     }
 
     final synchronized boolean isUsingLocalState() {

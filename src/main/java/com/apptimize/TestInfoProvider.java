@@ -50,11 +50,11 @@ final class TestInfoProvider implements TestInfoSource<Map<String, ApptimizeTest
     @Override
     public Map<String, ApptimizeTestInfo> getTestInfo() {
         synchronized (Apptimize.lock) {
-            if (Apptimize.logMonitor != null && Apptimize.logMonitor.log(ApptimizeOptions.LogLevel.VERBOSE, Apptimize.tag, lookupKeys[0])) {
+            if (Apptimize.logMonitor != null && Apptimize.logMonitor.log(ApptimizeOptions.LogLevel.VERBOSE, Apptimize.logTag, lookupKeys[0])) {
                 return new HashMap<>();
             }
             if (Apptimize.runtime == null) {
-                Logger.info(Apptimize.tag, lookupKeys[1]);
+                Logger.info(Apptimize.logTag, lookupKeys[1]);
                 return null;
             }
 

@@ -32,9 +32,6 @@ final class ThreadPools {
    /** Pool for one-off blocking jobs such as key verification. */
    static final ExecutorService executor = Executors.newCachedThreadPool(new Factory("executor"));
 
-   /** The worker thread, as the target of {@code UserState.post(WORKER, runnable)}. */
-   static final ExecutorService WORKER = worker;
-
    private ThreadPools() {
    }
 
