@@ -5,9 +5,9 @@ import java.util.List;
 import org.json.JSONObject;
 
 public interface ConfigListener extends JsonProvider {
-    void onConfigs(List<BuildConfig> configs);
+    void insert(List<BuildConfig> configs);
 
-    void onJsonConfigs(List<JSONObject> configs);
+    void delete(List<JSONObject> configs);
 
     void onError(String message);
 

@@ -94,7 +94,7 @@ class Database extends SQLiteOpenHelper {
       }
    }
 
-   /** Reads the event rows inside a transaction: {@code start()} completes it, {@code stop()} ends it. */
+   /** Reads the event rows inside a transaction: {@code markSuccessful()} completes it, {@code end()} ends it. */
    JsonProvider openReader() {
       return new EventRows(getWritableDatabase());
    }
@@ -115,12 +115,12 @@ class Database extends SQLiteOpenHelper {
       }
 
       @Override
-      public void onResume() {
+      public void markSuccessful() {
          db.setTransactionSuccessful();
       }
 
       @Override
-      public void onPause() {
+      public void end() {
          if (!ended) {
             ended = true;
             db.endTransaction();
@@ -178,7 +178,7 @@ class Database extends SQLiteOpenHelper {
       }
 
       @Override
-      public void onConfigs(List<BuildConfig> configs) {
+      public void insert(List<BuildConfig> configs) {
          for (BuildConfig config : configs) {
             try {
                ContentValues values = new ContentValues();
@@ -194,7 +194,7 @@ class Database extends SQLiteOpenHelper {
 
       /** Deletes the given events, found by their sequence number. */
       @Override
-      public void onJsonConfigs(List<JSONObject> configs) {
+      public void delete(List<JSONObject> configs) {
          for (JSONObject config : configs) {
             try {
                db.delete(EVENTS_TABLE, COLUMN_SEQUENCE + " = ?", new String[] { String.valueOf(BuildConfig.sequenceOf(config)) });

@@ -86,7 +86,7 @@ public class EventQueue {
 		try {
 			final JSONObject state = processor.toJson();
 			final int pendingCount = processor.size();
-			processor.start();
+			processor.markSuccessful();
 			if (state != null) {
 				baseSequence = BuildConfig.sequenceOf(state);
 				lastEventTime = BuildConfig.timeOf(state);
@@ -96,7 +96,7 @@ public class EventQueue {
 		} catch (JSONException e) {
 			Logger.error(TAG, strings[28], e);
 		} finally {
-			processor.stop();
+			processor.end();
 		}
 		lowWatermark = baseSequence;
 		start.register(this);
@@ -413,9 +413,9 @@ public class EventQueue {
 		List<JSONObject> entries = new ArrayList<JSONObject>();
 		try {
 			entries = envelope.getItems();
-			envelope.start();
+			envelope.markSuccessful();
 		} finally {
-			envelope.stop();
+			envelope.end();
 		}
 		return entries;
 	}
@@ -434,9 +434,9 @@ public class EventQueue {
 		int count = 0;
 		try {
 			count = envelope.size();
-			envelope.start();
+			envelope.markSuccessful();
 		} finally {
-			envelope.stop();
+			envelope.end();
 		}
 		return count + store.size();
 	}
@@ -457,7 +457,7 @@ public class EventQueue {
 		try {
 		    // Commit locally on a successful transfer to the server
 			tx.delete(uploadedEntries);
-			final int delta = tx.count() + store.size();
+			final int delta = tx.size() + store.size();
 			if (delta + uploadedEntries.size() != queuedCount) {
 				Logger.info(TAG, strings[2] + delta + strings[0] + uploadedEntries.size() + strings[1] + queuedCount);
 			}

@@ -83,7 +83,7 @@ class EventStore {
       final Transaction tx = dbProvider.get().openTransaction();
       boolean commit = false;
       try {
-         tx.onConfigs(batch);
+         tx.insert(batch);
          tx.markSuccessful();
          commit = true;
       } finally {
@@ -100,7 +100,7 @@ class EventStore {
    synchronized void apply(Transaction tx) {
       applied = buffer.size();
       if (applied > 0) {
-         tx.onConfigs(new ArrayList<BuildConfig>(buffer.subList(0, applied)));
+         tx.insert(new ArrayList<BuildConfig>(buffer.subList(0, applied)));
       }
    }
 

@@ -6,8 +6,8 @@ import org.json.JSONObject;
 
 public interface JsonProvider {
 
-    void onResume();
-    void onPause();
+    void markSuccessful();
+    void end();
 
     String lookup(String userID);
 
@@ -16,14 +16,4 @@ public interface JsonProvider {
     int size();
 
     JSONObject toJson();
-
-    /** Marks the read as complete (the reader's {@link #onResume()}). */
-    default void start() {
-        onResume();
-    }
-
-    /** Ends the read (the reader's {@link #onPause()}); called in a finally block. */
-    default void stop() {
-        onPause();
-    }
 }
