@@ -42,8 +42,8 @@ public class EventQueue {
 	private final static long bootTimeOffset = System.currentTimeMillis() - SystemClock.elapsedRealtime();
 
 	private final ObjectSource dbProvider;
-	private final AttributeStore settings;
-	private final DataProvider uploader;
+	private final AttributeStore attributeStore;
+	private final DataProvider sessionEvents;
 	private long baseSequence;
 	private Map<String, Object> attributes;
 	private long lowWatermark;
@@ -60,15 +60,15 @@ public class EventQueue {
     /**
      * {@link EventQueue} constructor
      * @param dbProvider DB reference
-     * @param userSettings settings store reference
-     * @param uploader receives serialized events for upload
+     * @param attributeStore the user's attributes, stamped on the events
+     * @param sessionEvents keeps the events queued in this session, for targeting
      * @param start registers this queue
      * @param executor runs queued tasks
      */
-	public EventQueue(final ObjectSource dbProvider, final AttributeStore userSettings, final DataProvider uploader, final Registrar start, final ReentrantTaskRunner sdk, EventStore store, TaskQueue executor) {
+	public EventQueue(final ObjectSource dbProvider, final AttributeStore attributeStore, final DataProvider sessionEvents, final Registrar start, final ReentrantTaskRunner sdk, EventStore store, TaskQueue executor) {
 		this.dbProvider = dbProvider;
-		settings = userSettings;
-		this.uploader = uploader;
+		this.attributeStore = attributeStore;
+		this.sessionEvents = sessionEvents;
 		baseSequence = 0;
 		lastEventTime = 0;
 		queuedCount = 0;
@@ -152,11 +152,11 @@ public class EventQueue {
 			return;
 		}
 
-		verifyResponse(config);
+		checkAttributes(config);
 		store.record(config);
 
 		try {
-			uploader.publish(config.toJson());
+			sessionEvents.publish(config.toJson());
 		} catch (JSONException e) {
 			Logger.error(TAG, strings[24], e);
 		}
@@ -181,7 +181,7 @@ public class EventQueue {
 		executor.post(new SendTask(this, event, sendMode));
 	}
 	
-	private synchronized void verifyResponse(BuildConfig config) {
+	private synchronized void checkAttributes(BuildConfig config) {
 		sdk.getExecutor().verifyThread();
 
 		// Report when the stored attributes differ from the event's attributes
@@ -228,7 +228,7 @@ public class EventQueue {
 			return;
 		}
 		ClockJumpBuilder writer = ClockJumpBuilder.create();
-		final long sequence = lastEventTime + 1;
+		final long previousTime = lastEventTime + 1;
 
 		writer.setTime(eventTime);
 		lastEventTime = eventTime;
@@ -236,7 +236,7 @@ public class EventQueue {
 		writer.setMonotonicTime(eventMono);
 		writer.setBootOffset(bootTimeOffset);
 		attachMeta(writer);
-		writer.setPreviousTime(sequence).setCurrentTime(eventTime);
+		writer.setPreviousTime(previousTime).setCurrentTime(eventTime);
 		enqueue(writer, SendMode.DEFERRED);
 	}
 
@@ -310,7 +310,7 @@ public class EventQueue {
 	 * @param enrollments visitor-enrollments to track
 	 */
 	protected synchronized void trackConfig(Set<Long> cohorts, List<EnrollmentEntry> enrollments) {
-		dispatch(ConfigBuilder.create().withCohorts(cohorts).withEntries(enrollments).withMetadata(settings.get(Identity.current())), SendMode.IMMEDIATE);
+		dispatch(ConfigBuilder.create().withCohorts(cohorts).withEntries(enrollments).withMetadata(attributeStore.get(Identity.current())), SendMode.IMMEDIATE);
 	}
 
 
@@ -352,7 +352,7 @@ public class EventQueue {
 		if (stopped) {
 			return;
 		}
-		stampAndQueue(event, event.getTime(), event.getMonotonicTime());
+		stamp(event, event.getTime(), event.getMonotonicTime());
 		enqueue(event, sendMode);
 	}
 
@@ -360,13 +360,13 @@ public class EventQueue {
 	 * Stamps the event with the current wall and monotonic time.
 	 */
 	private synchronized void stamp(Event<?, ?> event) {
-		stampAndQueue(event, System.currentTimeMillis(), SystemClock.elapsedRealtime());
+		stamp(event, System.currentTimeMillis(), SystemClock.elapsedRealtime());
 	}
 
 	/**
 	 * Stamps the event with the given times and the current metadata.
 	 */
-	private synchronized void stampAndQueue(Event<?, ?> event, long eventTime, long eventMono) {
+	private synchronized void stamp(Event<?, ?> event, long eventTime, long eventMono) {
 		adjustTimes(event, eventTime, eventMono);
 		attachMeta(event);
 	}
@@ -396,7 +396,7 @@ public class EventQueue {
 	}
 
 	private synchronized void attachMeta(Event<?, ?> event) {
-		event.setMetadata(settings.get(Identity.current()));
+		event.setMetadata(attributeStore.get(Identity.current()));
 	}
 
 	private synchronized void assignSequence(Event<?, ?> event) {
@@ -472,7 +472,7 @@ public class EventQueue {
 			}
 
 			if (snapshot != null) {
-				verifyResponse(snapshot);
+				checkAttributes(snapshot);
 				store.record(snapshot);
 				attributes = snapshot.getAttributes();
 			}
