@@ -293,9 +293,9 @@ public final class Apptimize {
          }
          if (runtime != null) {
             Logger.warn(logTag, "paused: stopping");
-            runtime.getDataStore().shutdownManager();
-            if (runtime.getAttributeSyncer() != null) {
-               runtime.getAttributeSyncer().shutdown();
+            runtime.getSessionManager().shutdownManager();
+            if (runtime.getServerSyncManager() != null) {
+               runtime.getServerSyncManager().shutdown();
             }
             runtime = null;
          }

@@ -20,9 +20,9 @@ public class ApptimizeRuntime {
     static final Map<String, String> PRIMARY_MAPPED_VALUES;
     static final Map<String, String> SECONDARY_MAPPED_VALUES;
 
-    private final ServerSyncManager attributeSyncer;
+    private final ServerSyncManager serverSyncManager;
     private final SessionManager dataStore;
-    private final ReentrantTaskRunner services;
+    private final ReentrantTaskRunner taskRunner;
     private final Context context;
     private final String appKey;
     private final ObjectSource primaryHolder;
@@ -134,13 +134,13 @@ public class ApptimizeRuntime {
         SECONDARY_MAPPED_VALUES = Collections.unmodifiableMap(secondaryValues);
     }
 
-    public ApptimizeRuntime(SessionManager dataStore, ServerSyncManager attributeSyncer, ReentrantTaskRunner services, Context context,
+    public ApptimizeRuntime(SessionManager dataStore, ServerSyncManager serverSyncManager, ReentrantTaskRunner taskRunner, Context context,
                             String appKey, ObjectSource primaryHolder, ObjectSource secondaryHolder,
                             ApptimizeOptions options, Properties properties) {
         boolean flag = ReentrantTaskRunner.breakOnFirst;
         this.dataStore = dataStore;
-        this.attributeSyncer = attributeSyncer;
-        this.services = services;
+        this.serverSyncManager = serverSyncManager;
+        this.taskRunner = taskRunner;
         this.context = context;
         this.appKey = appKey;
         this.primaryHolder = primaryHolder;
@@ -260,16 +260,16 @@ public class ApptimizeRuntime {
         return runCodeBlock(test, codeBlock, name, dataStore);
     }
 
-    public SessionManager getDataStore() {
+    public SessionManager getSessionManager() {
         return dataStore;
     }
 
-    public ServerSyncManager getAttributeSyncer() {
-        return attributeSyncer;
+    public ServerSyncManager getServerSyncManager() {
+        return serverSyncManager;
     }
 
     public UserState getRuntimeState() {
-        return services.getClock();
+        return taskRunner.getClock();
     }
 
     public void trackEvent(String name) {
@@ -300,20 +300,20 @@ public class ApptimizeRuntime {
         }
         if (!value.getType().equals(VariableUtils.getType(var))) {
             Logger.warn(TAG, lookupStrings[32] + KeyUtils.describeKey(key) + lookupStrings[29] + value.getType() + lookupStrings[24]);
-            services.getStore().report(ErrorCode.VARIABLE_MISMATCH);
+            taskRunner.getStore().report(ErrorCode.VARIABLE_MISMATCH);
             return (T) defaultValue;
         }
         String expectedNestedType = VariableUtils.getNestedType(var);
         if (expectedNestedType != null) {
             if (!(value instanceof NestedTypeValue)) {
                 Logger.warn(TAG, lookupStrings[25] + KeyUtils.describeKey(key) + lookupStrings[31]);
-                services.getStore().report(ErrorCode.VARIABLE_MISMATCH);
+                taskRunner.getStore().report(ErrorCode.VARIABLE_MISMATCH);
                 return (T) defaultValue;
             }
             String actualNestedType = ((NestedTypeValue) value).getNestedType();
             if (!expectedNestedType.equals(actualNestedType)) {
                 Logger.warn(TAG, lookupStrings[28] + KeyUtils.describeKey(key) + lookupStrings[23] + actualNestedType + lookupStrings[27]);
-                services.getStore().report(ErrorCode.VARIABLE_MISMATCH);
+                taskRunner.getStore().report(ErrorCode.VARIABLE_MISMATCH);
                 return (T) defaultValue;
             }
         }
@@ -337,7 +337,7 @@ public class ApptimizeRuntime {
 
     public void setAttribute(String name, Object value) {
         dataStore.setUserAttribute(name, value);
-        ServerSyncManager syncer = getAttributeSyncer();
+        ServerSyncManager syncer = getServerSyncManager();
         if (syncer != null) {
             syncer.onAttributesChanged();
         }
@@ -345,7 +345,7 @@ public class ApptimizeRuntime {
 
     public void setScopedAttribute(AttributeScope scope, String name, Object value) {
         dataStore.setAttribute(scope, name, value);
-        ServerSyncManager syncer = getAttributeSyncer();
+        ServerSyncManager syncer = getServerSyncManager();
         if (syncer != null) {
             syncer.onAttributesChanged();
         }
@@ -353,7 +353,7 @@ public class ApptimizeRuntime {
 
     public void setScopedAttributes(AttributeScope scope, Map<String, Object> attributes) {
         dataStore.setAttributes(scope, attributes);
-        ServerSyncManager syncer = getAttributeSyncer();
+        ServerSyncManager syncer = getServerSyncManager();
         if (syncer != null) {
             syncer.onAttributesChanged();
         }
@@ -361,7 +361,7 @@ public class ApptimizeRuntime {
 
     public void clearScopedAttributes(AttributeScope scope) {
         dataStore.clearAttributes(scope);
-        ServerSyncManager syncer = getAttributeSyncer();
+        ServerSyncManager syncer = getServerSyncManager();
         if (syncer != null) {
             syncer.onAttributesChanged();
         }

@@ -36,7 +36,7 @@ public class EventQueue {
 
 	private final static String TAG = EventQueue.class.getSimpleName();
 
-	/** The name {@link #send} is bound under for {@link #pollTask}. */
+	/** The name {@link #send} is bound under for {@link #sender}. */
 	final static String SEND = strings[29];
 
 	private final static long bootTimeOffset = System.currentTimeMillis() - SystemClock.elapsedRealtime();
@@ -53,7 +53,7 @@ public class EventQueue {
 	private final EventStore store;
 	private volatile boolean stopped = false;
 	private boolean paused = false;
-	Reporter pollTask;
+	Reporter sender;
 	CountDownLatch readyLatch = new CountDownLatch(1);
 	private final TaskQueue executor;
 
@@ -77,7 +77,7 @@ public class EventQueue {
 		this.executor = executor;
 		// Bind the send method for dispatch on the SDK executor
 		try {
-			pollTask = new MethodBinder(this).addMethod(SEND, EventQueue.class.getDeclaredMethod("send", Event.class, SendMode.class)).build(sdk.getExecutor());
+			sender = new MethodBinder(this).addMethod(SEND, EventQueue.class.getDeclaredMethod("send", Event.class, SendMode.class)).build(sdk.getExecutor());
 		} catch (NoSuchMethodException e) {
 			Logger.error(TAG, strings[30], e);
 		}

@@ -16,6 +16,6 @@ final class SendTask implements Runnable {
 
    @Override
    public void run() {
-      queue.pollTask.invoke(EventQueue.SEND, event, sendMode);
+      queue.sender.invoke(EventQueue.SEND, event, sendMode);
    }
 }

@@ -52,7 +52,7 @@ public class CodeBlockTest {
       Method save = SyncManager.class.getDeclaredMethod("saveSnapshot", EventRecord.class, Map.class, Map.class,
             Map.class, Set.class, Set.class, List.class);
       save.setAccessible(true);
-      save.invoke(manager.get(Apptimize.runtime.getDataStore()), new EventRecord(null, null, null, 0, null, null, 0),
+      save.invoke(manager.get(Apptimize.runtime.getSessionManager()), new EventRecord(null, null, null, 0, null, null, 0),
             values, Map.of(), Map.of(), Set.of(), Set.of(), List.of());
    }
 

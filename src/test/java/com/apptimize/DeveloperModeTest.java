@@ -97,7 +97,7 @@ public class DeveloperModeTest {
       SdkDefaults.socketUrl = url;
       TestSdk.setup(Activity.class, options);
       Robolectric.buildActivity(Activity.class).setup();
-      ServerSyncManager ssm = Apptimize.runtime.getAttributeSyncer();
+      ServerSyncManager ssm = Apptimize.runtime.getServerSyncManager();
       return ssm == null ? null : ssm.transport;
    }
 
@@ -113,7 +113,7 @@ public class DeveloperModeTest {
       await(() -> client.state == SocketState.OPEN && server.opened.get() == 1);
 
       // every command name reads "" (hidden strings): "{}" takes the first branch, a reset that refreshes the handler
-      Apptimize.runtime.getAttributeSyncer().setCommandHandler((CommandHandler) Proxy.newProxyInstance(
+      Apptimize.runtime.getServerSyncManager().setCommandHandler((CommandHandler) Proxy.newProxyInstance(
             getClass().getClassLoader(), new Class<?>[] {CommandHandler.class},
             (p, m, a) -> {
                events.add(m.getName() + (a == null ? 0 : a.length));

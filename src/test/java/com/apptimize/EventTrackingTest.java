@@ -37,7 +37,7 @@ public class EventTrackingTest {
    @Before
    public void setUp() {
       TestSdk.setup(Activity.class, new ApptimizeOptions().setDeveloperModeDisabled(true));
-      session = Apptimize.runtime.getDataStore();
+      session = Apptimize.runtime.getSessionManager();
    }
 
    @After
@@ -182,7 +182,7 @@ public class EventTrackingTest {
 
    /** The stored events, once every event queued so far is stored. */
    private static List<JSONObject> rows() throws Exception {
-      return onSdk(() -> Apptimize.runtime.getDataStore().eventLogger.getPendingEvents());
+      return onSdk(() -> Apptimize.runtime.getSessionManager().eventLogger.getPendingEvents());
    }
 
    /** Runs the job on the SDK's executor after the queued events have been handed to it. */

@@ -33,7 +33,7 @@ public class SetupTest {
       TestSdk.setup(Activity.class, new ApptimizeOptions().setDeveloperModeDisabled(true));
       assertNotNull(Apptimize.runtime);
       assertNotNull(Apptimize.sessionTracker); // the initializer's last step ran
-      final EventQueue queue = Apptimize.runtime.getDataStore().eventLogger;
+      final EventQueue queue = Apptimize.runtime.getSessionManager().eventLogger;
       // the queue hands its events from the task thread to the SDK executor, which writes them to the database
       ThreadPools.taskExecutor.submit(new Runnable() {
          @Override

@@ -131,9 +131,9 @@ public class UserAttributesTest {
    public void processedListenersAreCalledAfterARefresh() {
       setup();
       Apptimize.addOnExperimentsProcessedListener(processed);
-      Apptimize.runtime.getDataStore().clearForced();
+      Apptimize.runtime.getSessionManager().clearForced();
       Apptimize.removeOnExperimentsProcessedListener(processed);
-      Apptimize.runtime.getDataStore().clearForced();
+      Apptimize.runtime.getSessionManager().clearForced();
       assertEquals(Collections.singletonList("processed"), calls);
    }
 
@@ -150,7 +150,7 @@ public class UserAttributesTest {
       // what SessionManager posts when a variant runs (reaching it needs a configuration, which the "" keys forbid)
       ExperimentRecord variant = new ExperimentRecord(5, "v", 4, "e", 1, -1, null,
             Collections.<Value>emptyList(), Collections.<ActiveExperiment>emptyList());
-      new RunNotifyTask(Apptimize.runtime.getDataStore(), variant, true).run();
+      new RunNotifyTask(Apptimize.runtime.getSessionManager(), variant, true).run();
    }
 
    @Test

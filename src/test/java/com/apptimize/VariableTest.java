@@ -42,7 +42,7 @@ public class VariableTest {
    public void otherTypeGivesDefaultAndReportsMismatch() throws Exception {
       ApptimizeVar<String> color = setupWithColor(new ExperimentValue("color", ApptimizeVar.TYPE_INTEGER, false, 5));
       List<String> events = new ArrayList<String>();
-      Apptimize.runtime.getDataStore().addTrackingListener(new TrackingListener() {
+      Apptimize.runtime.getSessionManager().addTrackingListener(new TrackingListener() {
          public void onParticipated(long experimentId) {
          }
 
