@@ -195,7 +195,7 @@ public class SessionManager {
 
     synchronized void applyRefreshResult(final boolean newUser, final EventBatch taskCache) {
         Logger.info(TAG, STRINGS[60]);
-        final StateSnapshot storage = getStorage();
+        final StateSnapshot storage = getSnapshot();
         if (storage != null) {
             historyStore.recordSnapshot(storage);
         }
@@ -261,7 +261,7 @@ public class SessionManager {
             final int version = getConfigState().getContent().getVersion();
             eventLogger.sendBatch(version, getEnrolledIds(), entries);
         }
-        historyStore.recordSnapshot(getStorage());
+        historyStore.recordSnapshot(getSnapshot());
         metricsRecorder.apply(taskCache.getValues(), taskCache.getCachedValues());
         Map<String, Object> participantKeys;
         try {
@@ -410,7 +410,7 @@ public class SessionManager {
         final ExperimentValue variable;
         try {
             synchronized (this) {
-                final StateSnapshot context = getStorage();
+                final StateSnapshot context = getSnapshot();
                 if (context == null) {
                     return null;
                 }
@@ -453,7 +453,7 @@ public class SessionManager {
     }
 
     private synchronized void notifyExperimentRun(Long experimentId, boolean firstView) {
-        final StateSnapshot record = getStorage();
+        final StateSnapshot record = getSnapshot();
         if (record == null) {
             return;
         }
@@ -484,7 +484,7 @@ public class SessionManager {
         if (shutdown) {
             return;
         }
-        final StateSnapshot record = getStorage();
+        final StateSnapshot record = getSnapshot();
         if (record == null) {
             return;
         }
@@ -724,11 +724,11 @@ public class SessionManager {
 
         final EventRecord record;
 
-        final EventBatch events;
+        final EventBatch results;
         final Map<String, Map<String, Object>> filters;
         final Map<String, Object> privateFilters;
         final long nextSeqNum;
-        final List<JSONObject> queries;
+        final List<JSONObject> events;
         final List<ExperimentRecord> variants;
 
         synchronized (this) {
@@ -737,11 +737,11 @@ public class SessionManager {
                 Logger.error(TAG, STRINGS[1]);
                 return;
             }
-            events = metricsRecorder.currentBatch();
+            results = metricsRecorder.currentBatch();
             filters = attributeStore.getAll();
             privateFilters = attributeStore.getCustomAttributes();
             nextSeqNum = metricsRecorder.getSequenceNumber();
-            queries = eventLogger.getPendingEvents();
+            events = eventLogger.getPendingEvents();
 
             variants = record.getContent().getResultVariants();
             if (variants == null || variants.size() == 0) {
@@ -751,10 +751,10 @@ public class SessionManager {
         }
 
         HttpURLConnection response = eventPersister.upload(variants, record,
-                events, filters, privateFilters, nextSeqNum, queries, getStorage());
+                results, filters, privateFilters, nextSeqNum, events, getSnapshot());
         if (response != null) {
-            metricsRecorder.markUploaded(events);
-            eventLogger.handleUpload(queries, response);
+            metricsRecorder.markUploaded(results);
+            eventLogger.handleUpload(events, response);
         }
     }
 
@@ -997,7 +997,7 @@ public class SessionManager {
         return participantProvider;
     }
 
-    public synchronized StateSnapshot getStorage() {
+    public synchronized StateSnapshot getSnapshot() {
         return experimentController.getSnapshot();
     }
 
