@@ -39,12 +39,12 @@ public final class Apptimize {
 
    static NetworkMonitor networkMonitor;
    static Object networkOptions;
-   static Registrar uploadConfig = new Registrar();
+   static Registrar queueRegistrar = new Registrar();
    static DataStore dataStore;
    static Runnable eventListener;
    static ApptimizeRuntime runtime;
    static Object pendingDelegate;
-   static ExperienceManager componentInspector;
+   static ExperienceManager experienceManager;
    static Object hookConfig;
    static EventImporter eventImporter;
    static SessionTracker sessionTracker;
@@ -309,7 +309,7 @@ public final class Apptimize {
    }
 
    /** Checks that the options asked with are those the SDK was set up with; tells of a mismatch. */
-   static void validateUserIdPairMap(ApptimizeOptions options, SyncReason reason) {
+   static void checkOptions(ApptimizeOptions options, SyncReason reason) {
       if (runtime != null && options != null && options != runtime.getOptions()) {
          Logger.warn(logTag, reason + ": options differ from setup's");
       }

@@ -13,10 +13,10 @@ final class DataSourceListener {
    }
 
    void onEntriesAdded(List<StateEntry> entries) {
-      manager.logEvents(entries);
+      manager.logStates(entries);
    }
 
    void onEntriesRemoved(List<StateEntry> entries) {
-      manager.removeEvents(entries);
+      manager.removeStates(entries);
    }
 }

@@ -1,7 +1,7 @@
 package com.apptimize;
 
 /**
- * Where an {@link EventQueue} registers itself when it is built (the main class's {@code uploadConfig}).
+ * Where an {@link EventQueue} registers itself when it is built (the main class's {@code queueRegistrar}).
  */
 final class Registrar {
    private EventQueue queue;

@@ -98,7 +98,7 @@ final class SdkInitializer implements Runnable {
             MetricsRecorder metricsRecorder = new MetricsRecorder(mainDatabase, Apptimize.sdkContext);
             AttributeStore variantStore = new AttributeStore(mainDatabase, Apptimize.sdkContext);
             DataProvider dataProvider = new DataProvider(mainDatabase, Apptimize.sdkContext);
-            EventQueue eventUploader = new EventQueue(mainDatabase, variantStore, dataProvider, Apptimize.uploadConfig, Apptimize.sdkContext, EventStore.create(mainDatabase, Apptimize.sdkContext, ThreadPools.eventExecutor), new TaskQueue(ThreadPools.taskExecutor));
+            EventQueue eventUploader = new EventQueue(mainDatabase, variantStore, dataProvider, Apptimize.queueRegistrar, Apptimize.sdkContext, EventStore.create(mainDatabase, Apptimize.sdkContext, ThreadPools.eventExecutor), new TaskQueue(ThreadPools.taskExecutor));
             eventUploader.start();
             SnapshotTracker snapshotTracker = new SnapshotTracker(mainDatabase, Apptimize.sdkContext);
             StateStore stateStore = new StateStore(mainDatabase, Apptimize.sdkContext, false);
@@ -154,9 +154,9 @@ final class SdkInitializer implements Runnable {
                experimentManager.setDelegate(Apptimize.pendingDelegate);
             }
 
-            Apptimize.componentInspector = new ExperienceManager(this.context.getClassLoader(), Apptimize.hookConfig, serverSyncManager, Apptimize.sdkContext, experimentManager, activityRegistry, imageLoader, this.options.isExplicitEnablingRequired());
+            Apptimize.experienceManager = new ExperienceManager(this.context.getClassLoader(), Apptimize.hookConfig, serverSyncManager, Apptimize.sdkContext, experimentManager, activityRegistry, imageLoader, this.options.isExplicitEnablingRequired());
             LifecycleDispatcher lifecycleDispatcher = new LifecycleDispatcher((Application) this.context.getApplicationContext());
-            lifecycleDispatcher.addCallbacks(Apptimize.componentInspector);
+            lifecycleDispatcher.addCallbacks(Apptimize.experienceManager);
             ForegroundTracker foregroundTracker = new ForegroundTracker(lifecycleDispatcher, Apptimize.sdkContext, Apptimize.logMonitor);
             if(serverSyncManager != null) {
                serverSyncManager.registerListener(foregroundTracker);

@@ -384,18 +384,18 @@ public class SessionManager {
         }
     }
 
-    public void attachDataSource(DataSource dataProvider) {
-        dataProvider.setListener(new DataSourceListener(this));
+    public void attachDataSource(DataSource dataSource) {
+        dataSource.setListener(new DataSourceListener(this));
     }
 
-    public void logEvents(List<StateEntry> events) {
+    public void logStates(List<StateEntry> events) {
         if (shutdown) {
             return;
         }
         eventLogger.trackState(events);
     }
 
-    public void removeEvents(List<StateEntry> events) {
+    public void removeStates(List<StateEntry> events) {
         if (shutdown) {
             return;
         }

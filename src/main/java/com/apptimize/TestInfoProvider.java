@@ -58,7 +58,7 @@ final class TestInfoProvider implements TestInfoSource<Map<String, ApptimizeTest
                 return null;
             }
 
-            Apptimize.validateUserIdPairMap(options, SyncReason.CHECK);
+            Apptimize.checkOptions(options, SyncReason.CHECK);
             return Apptimize.runtime.getTestInfo();
         }
     }

@@ -60,7 +60,7 @@ final class TestSdk {
          Apptimize.networkMonitor = null;
          Apptimize.dataStore = null;
          Apptimize.runtime = null;
-         Apptimize.componentInspector = null;
+         Apptimize.experienceManager = null;
          Apptimize.eventImporter = null;
          Apptimize.sessionTracker = null;
          Apptimize.pendingRunListener = null;

@@ -66,7 +66,7 @@ public class VisualEditingTest {
       HostActivity activity = Robolectric.buildActivity(HostActivity.class).setup().get();
       shadowOf(Looper.getMainLooper()).idle();
 
-      ExperienceManager inspector = Apptimize.componentInspector;
+      ExperienceManager inspector = Apptimize.experienceManager;
       RootNode root = inspector.getRootComponent(activity);
       assertSame(root.getTarget(), inspector.targetListener.target);
 
