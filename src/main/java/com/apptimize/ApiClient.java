@@ -61,9 +61,9 @@ public class ApiClient {
     }
 
     public static int requestCount;
-    private final ReentrantTaskRunner store;
+    private final ReentrantTaskRunner taskRunner;
     final Random random;
-    final HttpClient client;
+    final ResponseParser client;
     private final AppInfo appInfo;
     final String apiKey;
     private final NetworkMonitor connectivity;
@@ -71,19 +71,19 @@ public class ApiClient {
     /**
      * Construct a new {@link ApiClient}.
      *
-     * @param client the {@link HttpClient} to use
+     * @param client the {@link ResponseParser} to use
      * @param random the {@link Random} to use
      * @param appInfo info for the app
      * @param apiKey the API key
-     * @param store the task runner
+     * @param taskRunner the task runner
      * @param connectivity connectivity checker
      */
-    public ApiClient(HttpClient client, Random random, AppInfo appInfo, String apiKey, ReentrantTaskRunner store, NetworkMonitor connectivity) {
+    public ApiClient(ResponseParser client, Random random, AppInfo appInfo, String apiKey, ReentrantTaskRunner taskRunner, NetworkMonitor connectivity) {
         this.client = client;
         this.random = random;
         this.appInfo = appInfo;
         this.apiKey = apiKey;
-        this.store = store;
+        this.taskRunner = taskRunner;
         this.connectivity = connectivity;
     }
 
@@ -138,7 +138,7 @@ public class ApiClient {
                 DataOutputStream out = new DataOutputStream(connection.getOutputStream());
                 byte[] data = CryptoUtil.toBytes(request.body);
                 if (data.length == 0) {
-                    this.store.getStore().record(ErrorCode.F);
+                    this.taskRunner.getStore().record(ErrorCode.F);
                 }
                 out.write(data);
                 out.flush();

@@ -46,20 +46,20 @@ final class SdkInitializer implements Runnable {
                useHttpSettings = SdkDefaults.useHttpSettings;
             }
 
-            HttpClient httpConfig;
+            ResponseParser httpConfig;
             httpConfigSelection: {
                if(useHttpSettings) {
                   if(SdkDefaults.httpSettings == null) {
                      SdkDefaults.initHttpSettings();
                   }
 
-                  httpConfig = new HttpClient(SdkDefaults.httpSettings);
+                  httpConfig = new ResponseParser(SdkDefaults.httpSettings);
                   if(controlFlag == 0) {
                      break httpConfigSelection;
                   }
                }
 
-               httpConfig = new HttpClient();
+               httpConfig = new ResponseParser();
             }
 
             String appKey = ApptimizeRuntime.getConfiguredAppKey(this.configurableProperties);

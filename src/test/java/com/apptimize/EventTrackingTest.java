@@ -112,7 +112,7 @@ public class EventTrackingTest {
       String url = "http://127.0.0.1:9/";
       Properties properties = new Properties();
       properties.setProperty("", url); // the hidden upload-URL key reads ""
-      ApiClient api = new ApiClient(new HttpClient(), new Random(), new AppInfo("d", "1"), TestSdk.APP_KEY,
+      ApiClient api = new ApiClient(new ResponseParser(), new Random(), new AppInfo("d", "1"), TestSdk.APP_KEY,
             Apptimize.sdkContext, Apptimize.networkMonitor);
       EventPersister persister = new EventPersister(TestSdk.APP_KEY, "d", api,
             new ExperimentStore(Apptimize.sdkContext, null), properties, Apptimize.sdkContext);

@@ -9,17 +9,17 @@ import org.json.JSONObject;
 /**
  * Reads the JSON answers of the API, in its charset.
  */
-final class HttpClient {
+final class ResponseParser {
    private final Charset charset;
 
-   HttpClient() {
+   ResponseParser() {
       this(Charset.forName("UTF-8"));
    }
 
    /**
     * @param charset the charset the answers are read in
     */
-   HttpClient(Charset charset) {
+   ResponseParser(Charset charset) {
       this.charset = charset;
    }
 
