@@ -276,7 +276,7 @@ public final class Apptimize {
 
    /** True unless the app's process name is known and this process has another. */
    private static boolean isMainProcess(Context context) {
-      String current = Build.VERSION.SDK_INT >= 28 ? Application.getProcessName() : null;
+      String current = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? Application.getProcessName() : null;
       return current == null || current.equals(context.getApplicationInfo().processName);
    }
 

@@ -53,7 +53,7 @@ final class EventImporter {
          }
       };
       IntentFilter filter = new IntentFilter(getAction(context));
-      if (Build.VERSION.SDK_INT >= 33) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
          context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
       } else {
          context.registerReceiver(receiver, filter);

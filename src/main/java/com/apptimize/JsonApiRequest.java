@@ -64,7 +64,7 @@ class JsonApiRequest extends ApiRequest<JSONObject> {
             return apiClient.client.parse(input);
         } catch (ResponseParseException e) {
             // IOException only takes a cause from API level 9 on
-            if (Build.VERSION.SDK_INT > 8) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
                 throw IoExceptions.wrap(e);
             }
             throw new IOException();
