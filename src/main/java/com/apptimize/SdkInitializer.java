@@ -96,10 +96,10 @@ final class SdkInitializer implements Runnable {
             }
 
             MetricsRecorder metricsRecorder = new MetricsRecorder(mainDatabase, Apptimize.sdkContext);
-            AttributeStore variantStore = new AttributeStore(mainDatabase, Apptimize.sdkContext);
+            AttributeStore attributeStore = new AttributeStore(mainDatabase, Apptimize.sdkContext);
             DataProvider dataProvider = new DataProvider(mainDatabase, Apptimize.sdkContext);
-            EventQueue eventUploader = new EventQueue(mainDatabase, variantStore, dataProvider, Apptimize.queueRegistrar, Apptimize.sdkContext, EventStore.create(mainDatabase, Apptimize.sdkContext, ThreadPools.eventExecutor), new TaskQueue(ThreadPools.taskExecutor));
-            eventUploader.start();
+            EventQueue eventQueue = new EventQueue(mainDatabase, attributeStore, dataProvider, Apptimize.queueRegistrar, Apptimize.sdkContext, EventStore.create(mainDatabase, Apptimize.sdkContext, ThreadPools.eventExecutor), new TaskQueue(ThreadPools.taskExecutor));
+            eventQueue.start();
             SnapshotTracker snapshotTracker = new SnapshotTracker(mainDatabase, Apptimize.sdkContext);
             StateStore stateStore = new StateStore(mainDatabase, Apptimize.sdkContext, false);
             IdentityProvider identityProvider = new IdentityProvider(mainDatabase, Apptimize.sdkContext);
@@ -118,7 +118,7 @@ final class SdkInitializer implements Runnable {
 
             ExperimentStore experimentStore = new ExperimentStore(Apptimize.sdkContext, ApptimizeRuntime.getConditionalSetting(this.configurableProperties));
             EventPersister eventPersister = new EventPersister(appKey, cachedId, apiClient, experimentStore, this.configurableProperties, Apptimize.sdkContext);
-            SessionManager experimentManager = new SessionManager(stateStore, eventUploader, dataProvider, metricsRecorder, variantStore, identityProvider, groupStore, snapshotTracker, Apptimize.pendingRunListener, Apptimize.pendingProcessedListeners, DeviceProperties.create(this.context, Apptimize.sdkContext), appKey, cachedId, Apptimize.pendingAttributes, Apptimize.pendingPrivateAttributes, mainDatabase, auxiliaryDatabase, dispatcher, eventPersister, this.context.getApplicationContext(), Apptimize.sdkContext, experimentStore, this.options.isExplicitEnablingRequired(), this.options.isThirdPartyEventExportingEnabled());
+            SessionManager experimentManager = new SessionManager(stateStore, eventQueue, dataProvider, metricsRecorder, attributeStore, identityProvider, groupStore, snapshotTracker, Apptimize.pendingRunListener, Apptimize.pendingProcessedListeners, DeviceProperties.create(this.context, Apptimize.sdkContext), appKey, cachedId, Apptimize.pendingAttributes, Apptimize.pendingPrivateAttributes, mainDatabase, auxiliaryDatabase, dispatcher, eventPersister, this.context.getApplicationContext(), Apptimize.sdkContext, experimentStore, this.options.isExplicitEnablingRequired(), this.options.isThirdPartyEventExportingEnabled());
             Apptimize.pendingAttributes = null;
             Apptimize.sdkContext.getStatusReporter().attach(experimentManager);
             Apptimize.dataStore = DataStore.create(apiClient, experimentManager, this.configurableProperties, Apptimize.eventListener, Apptimize.logMonitor, Apptimize.mainHandler, experimentStore, Apptimize.sdkContext, developerMode);
@@ -173,7 +173,7 @@ final class SdkInitializer implements Runnable {
                Apptimize.eventImporter.start(Apptimize.logMonitor);
             }
 
-            eventUploader.markReady();
+            eventQueue.markReady();
             experimentManager.logEvent(EventType.SDK_INITIALIZED, STRINGS[2], appKey);
             Apptimize.sessionTracker = new SessionTracker(Apptimize.sdkContext, Apptimize.mainHandler);
          }
