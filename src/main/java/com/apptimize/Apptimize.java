@@ -15,7 +15,7 @@ import java.util.Properties;
 import java.util.concurrent.Executor;
 
 /**
- * The SDK's static public façade. Each public call hands on to the runnable that does the job
+ * The SDK's static public façade. Each public call hands on to the runnable that does the work
  * ({@link SdkInitializer}, {@link ConfigurationUpdater}, {@link DynamicVarUpdater}, {@link TestInfoProvider},
  * {@link SdkVersionSupplier}) or to the {@link ApptimizeRuntime} that setup built. The static fields hold the state
  * that the runnables read and write.
