@@ -15,7 +15,7 @@ import java.util.Properties;
 import java.util.concurrent.Executor;
 
 /**
- * The SDK's static public façade. Each public call hands on to the runnable that does the job
+ * The SDK's static public façade. Each public call hands on to the runnable that does the work
  * ({@link SdkInitializer}, {@link ConfigurationUpdater}, {@link DynamicVarUpdater}, {@link TestInfoProvider},
  * {@link SdkVersionSupplier}) or to the {@link ApptimizeRuntime} that setup built. The static fields hold the state
  * that the runnables read and write.
@@ -26,7 +26,6 @@ public final class Apptimize {
    static final Object lock = new Object();
 
    static final String logTag = Apptimize.class.getSimpleName();
-   static final String tag = logTag;
 
    /** Obfuscation leftover that only steers branches; nothing sets it. */
    static int controlFlag;
@@ -40,21 +39,21 @@ public final class Apptimize {
 
    static NetworkMonitor networkMonitor;
    static Object networkOptions;
-   static Registrar uploadConfig = new Registrar();
+   static Registrar queueRegistrar = new Registrar();
    static DataStore dataStore;
    static Runnable eventListener;
    static ApptimizeRuntime runtime;
    static Object pendingDelegate;
-   static ExperienceManager componentInspector;
+   static ExperienceManager experienceManager;
    static Object hookConfig;
    static EventImporter eventImporter;
    static SessionTracker sessionTracker;
 
    /** Listeners and attributes set before setup; handed to the session when it is built. */
-   static OnExperimentRunListener initialState;
-   static List<OnExperimentsProcessedListener> initialSettings = new ArrayList<OnExperimentsProcessedListener>();
-   static Map<String, Object> pendingActions = new HashMap<String, Object>();
-   static Map<String, Object> listeners = new HashMap<String, Object>();
+   static OnExperimentRunListener pendingRunListener;
+   static List<OnExperimentsProcessedListener> pendingProcessedListeners = new ArrayList<OnExperimentsProcessedListener>();
+   static Map<String, Object> pendingAttributes = new HashMap<String, Object>();
+   static Map<String, Object> pendingPrivateAttributes = new HashMap<String, Object>();
 
    /** The declared dynamic variables, with the value they were declared with. */
    static Map<ApptimizeVar, Object> dynamicVars = new HashMap<ApptimizeVar, Object>();
@@ -203,10 +202,10 @@ public final class Apptimize {
          if (runtime != null) {
             runtime.setAttribute(name, value);
          } else {
-            if (pendingActions == null) {
-               pendingActions = new HashMap<String, Object>();
+            if (pendingAttributes == null) {
+               pendingAttributes = new HashMap<String, Object>();
             }
-            pendingActions.put(name, value);
+            pendingAttributes.put(name, value);
          }
       }
    }
@@ -219,8 +218,8 @@ public final class Apptimize {
       synchronized (lock) {
          if (runtime != null) {
             runtime.clearScopedAttributes(AttributeScope.PUBLIC);
-         } else if (pendingActions != null) {
-            pendingActions.clear();
+         } else if (pendingAttributes != null) {
+            pendingAttributes.clear();
          }
       }
    }
@@ -244,7 +243,7 @@ public final class Apptimize {
          if (runtime != null) {
             runtime.setOnExperimentRunListener(listener);
          } else {
-            initialState = listener;
+            pendingRunListener = listener;
          }
       }
    }
@@ -254,7 +253,7 @@ public final class Apptimize {
          if (runtime != null) {
             runtime.addOnExperimentsProcessedListener(listener);
          } else {
-            initialSettings.add(listener);
+            pendingProcessedListeners.add(listener);
          }
       }
    }
@@ -264,7 +263,7 @@ public final class Apptimize {
          if (runtime != null) {
             runtime.removeOnExperimentsProcessedListener(listener);
          } else {
-            initialSettings.remove(listener);
+            pendingProcessedListeners.remove(listener);
          }
       }
    }
@@ -277,7 +276,7 @@ public final class Apptimize {
 
    /** True unless the app's process name is known and this process has another. */
    private static boolean isMainProcess(Context context) {
-      String current = Build.VERSION.SDK_INT >= 28 ? Application.getProcessName() : null;
+      String current = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? Application.getProcessName() : null;
       return current == null || current.equals(context.getApplicationInfo().processName);
    }
 
@@ -294,9 +293,9 @@ public final class Apptimize {
          }
          if (runtime != null) {
             Logger.warn(logTag, "paused: stopping");
-            runtime.getDataStore().shutdownManager();
-            if (runtime.getAttributeSyncer() != null) {
-               runtime.getAttributeSyncer().shutdown();
+            runtime.getSessionManager().shutdownManager();
+            if (runtime.getServerSyncManager() != null) {
+               runtime.getServerSyncManager().shutdown();
             }
             runtime = null;
          }
@@ -310,7 +309,7 @@ public final class Apptimize {
    }
 
    /** Checks that the options asked with are those the SDK was set up with; tells of a mismatch. */
-   static void validateUserIdPairMap(ApptimizeOptions options, SyncReason reason) {
+   static void checkOptions(ApptimizeOptions options, SyncReason reason) {
       if (runtime != null && options != null && options != runtime.getOptions()) {
          Logger.warn(logTag, reason + ": options differ from setup's");
       }

@@ -36,14 +36,14 @@ public class EventQueue {
 
 	private final static String TAG = EventQueue.class.getSimpleName();
 
-	/** The name {@link #send} is bound under for {@link #pollTask}. */
+	/** The name {@link #send} is bound under for {@link #sender}. */
 	final static String SEND = strings[29];
 
 	private final static long bootTimeOffset = System.currentTimeMillis() - SystemClock.elapsedRealtime();
 
 	private final ObjectSource dbProvider;
-	private final AttributeStore settings;
-	private final DataProvider uploader;
+	private final AttributeStore attributeStore;
+	private final DataProvider sessionEvents;
 	private long baseSequence;
 	private Map<String, Object> attributes;
 	private long lowWatermark;
@@ -53,22 +53,22 @@ public class EventQueue {
 	private final EventStore store;
 	private volatile boolean stopped = false;
 	private boolean paused = false;
-	Reporter pollTask;
+	Reporter sender;
 	CountDownLatch readyLatch = new CountDownLatch(1);
 	private final TaskQueue executor;
 
     /**
      * {@link EventQueue} constructor
      * @param dbProvider DB reference
-     * @param userSettings settings store reference
-     * @param uploader receives serialized events for upload
+     * @param attributeStore the user's attributes, stamped on the events
+     * @param sessionEvents keeps the events queued in this session, for targeting
      * @param start registers this queue
      * @param executor runs queued tasks
      */
-	public EventQueue(final ObjectSource dbProvider, final AttributeStore userSettings, final DataProvider uploader, final Registrar start, final ReentrantTaskRunner sdk, EventStore store, TaskQueue executor) {
+	public EventQueue(final ObjectSource dbProvider, final AttributeStore attributeStore, final DataProvider sessionEvents, final Registrar start, final ReentrantTaskRunner sdk, EventStore store, TaskQueue executor) {
 		this.dbProvider = dbProvider;
-		settings = userSettings;
-		this.uploader = uploader;
+		this.attributeStore = attributeStore;
+		this.sessionEvents = sessionEvents;
 		baseSequence = 0;
 		lastEventTime = 0;
 		queuedCount = 0;
@@ -77,7 +77,7 @@ public class EventQueue {
 		this.executor = executor;
 		// Bind the send method for dispatch on the SDK executor
 		try {
-			pollTask = new MethodBinder(this).addMethod(SEND, EventQueue.class.getDeclaredMethod("send", Event.class, SendMode.class)).build(sdk.getExecutor());
+			sender = new MethodBinder(this).addMethod(SEND, EventQueue.class.getDeclaredMethod("send", Event.class, SendMode.class)).build(sdk.getExecutor());
 		} catch (NoSuchMethodException e) {
 			Logger.error(TAG, strings[30], e);
 		}
@@ -86,7 +86,7 @@ public class EventQueue {
 		try {
 			final JSONObject state = processor.toJson();
 			final int pendingCount = processor.size();
-			processor.start();
+			processor.markSuccessful();
 			if (state != null) {
 				baseSequence = BuildConfig.sequenceOf(state);
 				lastEventTime = BuildConfig.timeOf(state);
@@ -96,7 +96,7 @@ public class EventQueue {
 		} catch (JSONException e) {
 			Logger.error(TAG, strings[28], e);
 		} finally {
-			processor.stop();
+			processor.end();
 		}
 		lowWatermark = baseSequence;
 		start.register(this);
@@ -144,7 +144,7 @@ public class EventQueue {
 
 		// At the queue limit the event is replaced by a batch covering the queue; beyond it nothing is queued
 		if (queuedCount == 1000) {
-			if (type != 12) {
+			if (type != OverflowBuilder.TYPE) {
 				config = buildEventBatch(queuedCount);
 			}
 		} else if (queuedCount > 1000) {
@@ -152,11 +152,11 @@ public class EventQueue {
 			return;
 		}
 
-		verifyResponse(config);
+		checkAttributes(config);
 		store.record(config);
 
 		try {
-			uploader.publish(config.toJson());
+			sessionEvents.publish(config.toJson());
 		} catch (JSONException e) {
 			Logger.error(TAG, strings[24], e);
 		}
@@ -176,12 +176,12 @@ public class EventQueue {
 	 */
 	protected synchronized void enqueue(Event<?, ?> event, SendMode sendMode) {
 		// Events of type 14 pause state tracking
-		paused = event.getConfig().getType() == 14;
+		paused = event.getConfig().getType() == FlushBuilder.TYPE;
 		Hook.onEnqueue(event);
 		executor.post(new SendTask(this, event, sendMode));
 	}
 	
-	private synchronized void verifyResponse(BuildConfig config) {
+	private synchronized void checkAttributes(BuildConfig config) {
 		sdk.getExecutor().verifyThread();
 
 		// Report when the stored attributes differ from the event's attributes
@@ -220,15 +220,15 @@ public class EventQueue {
 	}
 
 	protected synchronized void sendBatch(int size, Set<Long> cohorts, List<EnrollmentEntry> actions) {
-		dispatch(BatchBuilder.create().withSize(size).withCohorts(cohorts).withEntries(actions), SendMode.IMMEDIATE);
+		dispatch(ProcessedBuilder.create().withSize(size).withCohorts(cohorts).withEntries(actions), SendMode.IMMEDIATE);
 	}
 
 	private synchronized void recordTiming(long eventTime, long eventMono) {
 		if (stopped) {
 			return;
 		}
-		EventWriter writer = EventWriter.create();
-		final long sequence = lastEventTime + 1;
+		ClockJumpBuilder writer = ClockJumpBuilder.create();
+		final long previousTime = lastEventTime + 1;
 
 		writer.setTime(eventTime);
 		lastEventTime = eventTime;
@@ -236,7 +236,7 @@ public class EventQueue {
 		writer.setMonotonicTime(eventMono);
 		writer.setBootOffset(bootTimeOffset);
 		attachMeta(writer);
-		writer.setPreviousTime(sequence).setCurrentTime(eventTime);
+		writer.setPreviousTime(previousTime).setCurrentTime(eventTime);
 		enqueue(writer, SendMode.DEFERRED);
 	}
 
@@ -248,7 +248,7 @@ public class EventQueue {
 	private synchronized BuildConfig buildEventBatch(int maxCount) {
 		sdk.getExecutor().verifyThread();
 
-		BatchBuilderImpl builder = BatchBuilderImpl.create();
+		OverflowBuilder builder = OverflowBuilder.create();
 		stamp(builder);
 		assignSequence(builder);
 		return builder.setCount(maxCount).getConfig();
@@ -310,7 +310,7 @@ public class EventQueue {
 	 * @param enrollments visitor-enrollments to track
 	 */
 	protected synchronized void trackConfig(Set<Long> cohorts, List<EnrollmentEntry> enrollments) {
-		dispatch(ConfigBuilder.create().withCohorts(cohorts).withEntries(enrollments).withMetadata(settings.get(Identity.current())), SendMode.IMMEDIATE);
+		dispatch(ConfigBuilder.create().withCohorts(cohorts).withEntries(enrollments).withMetadata(attributeStore.get(Identity.current())), SendMode.IMMEDIATE);
 	}
 
 
@@ -352,7 +352,7 @@ public class EventQueue {
 		if (stopped) {
 			return;
 		}
-		stampAndQueue(event, event.getTime(), event.getMonotonicTime());
+		stamp(event, event.getTime(), event.getMonotonicTime());
 		enqueue(event, sendMode);
 	}
 
@@ -360,13 +360,13 @@ public class EventQueue {
 	 * Stamps the event with the current wall and monotonic time.
 	 */
 	private synchronized void stamp(Event<?, ?> event) {
-		stampAndQueue(event, System.currentTimeMillis(), SystemClock.elapsedRealtime());
+		stamp(event, System.currentTimeMillis(), SystemClock.elapsedRealtime());
 	}
 
 	/**
 	 * Stamps the event with the given times and the current metadata.
 	 */
-	private synchronized void stampAndQueue(Event<?, ?> event, long eventTime, long eventMono) {
+	private synchronized void stamp(Event<?, ?> event, long eventTime, long eventMono) {
 		adjustTimes(event, eventTime, eventMono);
 		attachMeta(event);
 	}
@@ -396,7 +396,7 @@ public class EventQueue {
 	}
 
 	private synchronized void attachMeta(Event<?, ?> event) {
-		event.setMetadata(settings.get(Identity.current()));
+		event.setMetadata(attributeStore.get(Identity.current()));
 	}
 
 	private synchronized void assignSequence(Event<?, ?> event) {
@@ -413,9 +413,9 @@ public class EventQueue {
 		List<JSONObject> entries = new ArrayList<JSONObject>();
 		try {
 			entries = envelope.getItems();
-			envelope.start();
+			envelope.markSuccessful();
 		} finally {
-			envelope.stop();
+			envelope.end();
 		}
 		return entries;
 	}
@@ -434,9 +434,9 @@ public class EventQueue {
 		int count = 0;
 		try {
 			count = envelope.size();
-			envelope.start();
+			envelope.markSuccessful();
 		} finally {
-			envelope.stop();
+			envelope.end();
 		}
 		return count + store.size();
 	}
@@ -457,7 +457,7 @@ public class EventQueue {
 		try {
 		    // Commit locally on a successful transfer to the server
 			tx.delete(uploadedEntries);
-			final int delta = tx.count() + store.size();
+			final int delta = tx.size() + store.size();
 			if (delta + uploadedEntries.size() != queuedCount) {
 				Logger.info(TAG, strings[2] + delta + strings[0] + uploadedEntries.size() + strings[1] + queuedCount);
 			}
@@ -472,7 +472,7 @@ public class EventQueue {
 			}
 
 			if (snapshot != null) {
-				verifyResponse(snapshot);
+				checkAttributes(snapshot);
 				store.record(snapshot);
 				attributes = snapshot.getAttributes();
 			}
@@ -493,40 +493,6 @@ public class EventQueue {
 			BuildConfig.runCount = runTimes;
 		}
 
-	}
-
-	// The names SessionManager calls the queue's operations by
-
-	protected void addEvent(String name, EventProperties eventProperties, Map<String, Object> value) {
-		track(name, eventProperties, value);
-	}
-
-	protected void addProperties(String name, Map<String, Object> value) {
-		trackEvent(name, value);
-	}
-
-	protected void addEnrollment(EnrollmentEntry entry) {
-		trackAction(entry);
-	}
-
-	protected void addEvents(List<StateEntry> entries) {
-		trackState(entries);
-	}
-
-	protected void removeEvents(List<StateEntry> entries) {
-		ignoreStates(entries);
-	}
-
-	protected List<JSONObject> getPending() {
-		return getPendingEvents();
-	}
-
-	protected void onUploaded(List<JSONObject> uploadedEntries, HttpURLConnection response) {
-		handleUpload(uploadedEntries, response);
-	}
-
-	public void shutdown() {
-		stop();
 	}
 
 	// Strings are stored XOR-masked with a five-value rolling key

@@ -36,33 +36,33 @@ final class SdkInitializer implements Runnable {
                socketUrl = SdkDefaults.socketUrl;
             }
 
-            String mappedUrl = ApptimizeRuntime.resolvePrimaryMappedSetting(this.configurableProperties);
+            String mappedUrl = ApptimizeRuntime.resolveSocketUrl(this.configurableProperties);
             if(mappedUrl != null) {
                socketUrl = mappedUrl;
             }
 
-            Boolean useHttpSettings = ApptimizeRuntime.getOptionalFlag(this.configurableProperties);
+            Boolean useHttpSettings = ApptimizeRuntime.getUseHttpCharset(this.configurableProperties);
             if(useHttpSettings == null) {
                useHttpSettings = SdkDefaults.useHttpSettings;
             }
 
-            HttpClient httpConfig;
+            ResponseParser httpConfig;
             httpConfigSelection: {
                if(useHttpSettings) {
                   if(SdkDefaults.httpSettings == null) {
                      SdkDefaults.initHttpSettings();
                   }
 
-                  httpConfig = new HttpClient(SdkDefaults.httpSettings);
+                  httpConfig = new ResponseParser(SdkDefaults.httpSettings);
                   if(controlFlag == 0) {
                      break httpConfigSelection;
                   }
                }
 
-               httpConfig = new HttpClient();
+               httpConfig = new ResponseParser();
             }
 
-            String appKey = ApptimizeRuntime.getStringSetting(this.configurableProperties);
+            String appKey = ApptimizeRuntime.getConfiguredAppKey(this.configurableProperties);
             if(appKey == null) {
                appKey = this.inputAppKey;
             }
@@ -72,7 +72,7 @@ final class SdkInitializer implements Runnable {
             Apptimize.networkMonitor = new NetworkMonitor(this.context, Apptimize.networkOptions, Apptimize.sdkContext);
             AppInfo userAgent = new AppInfo(AppEnvironment.getDeviceDescription(), AppEnvironment.getSdkVersion());
             ApiClient apiClient = new ApiClient(httpConfig, new SecureRandom(), userAgent, appKey, Apptimize.sdkContext, Apptimize.networkMonitor);
-            boolean developerMode = !SdkDefaults.developerModeDisabled && !this.options.isDeveloperModeDisabled() && (ApptimizeRuntime.isPrimaryFlagSet(this.configurableProperties) || AppEnvironment.isDebuggable(this.context, Apptimize.sdkContext) || AppEnvironment.verifyAndSync(this.context, appKey, this.pairingInfo, apiClient, Apptimize.sdkContext));
+            boolean developerMode = !SdkDefaults.developerModeDisabled && !this.options.isDeveloperModeDisabled() && (ApptimizeRuntime.isDeveloperModeForced(this.configurableProperties) || AppEnvironment.isDebuggable(this.context, Apptimize.sdkContext) || AppEnvironment.verifyAndSync(this.context, appKey, this.pairingInfo, apiClient, Apptimize.sdkContext));
 
             processCheck: {
                if(AppEnvironment.hasForeignActivity(this.context)) {
@@ -96,10 +96,10 @@ final class SdkInitializer implements Runnable {
             }
 
             MetricsRecorder metricsRecorder = new MetricsRecorder(mainDatabase, Apptimize.sdkContext);
-            AttributeStore variantStore = new AttributeStore(mainDatabase, Apptimize.sdkContext);
+            AttributeStore attributeStore = new AttributeStore(mainDatabase, Apptimize.sdkContext);
             DataProvider dataProvider = new DataProvider(mainDatabase, Apptimize.sdkContext);
-            EventQueue eventUploader = new EventQueue(mainDatabase, variantStore, dataProvider, Apptimize.uploadConfig, Apptimize.sdkContext, EventStore.create(mainDatabase, Apptimize.sdkContext, ThreadPools.eventExecutor), new TaskQueue(ThreadPools.taskExecutor));
-            eventUploader.start();
+            EventQueue eventQueue = new EventQueue(mainDatabase, attributeStore, dataProvider, Apptimize.queueRegistrar, Apptimize.sdkContext, EventStore.create(mainDatabase, Apptimize.sdkContext, ThreadPools.eventExecutor), new TaskQueue(ThreadPools.taskExecutor));
+            eventQueue.start();
             SnapshotTracker snapshotTracker = new SnapshotTracker(mainDatabase, Apptimize.sdkContext);
             StateStore stateStore = new StateStore(mainDatabase, Apptimize.sdkContext, false);
             IdentityProvider identityProvider = new IdentityProvider(mainDatabase, Apptimize.sdkContext);
@@ -118,8 +118,8 @@ final class SdkInitializer implements Runnable {
 
             ExperimentStore experimentStore = new ExperimentStore(Apptimize.sdkContext, ApptimizeRuntime.getConditionalSetting(this.configurableProperties));
             EventPersister eventPersister = new EventPersister(appKey, cachedId, apiClient, experimentStore, this.configurableProperties, Apptimize.sdkContext);
-            SessionManager experimentManager = new SessionManager(stateStore, eventUploader, dataProvider, metricsRecorder, variantStore, identityProvider, groupStore, snapshotTracker, Apptimize.initialState, Apptimize.initialSettings, DeviceProperties.create(this.context, Apptimize.sdkContext), appKey, cachedId, Apptimize.pendingActions, Apptimize.listeners, mainDatabase, auxiliaryDatabase, dispatcher, eventPersister, this.context.getApplicationContext(), Apptimize.sdkContext, experimentStore, this.options.isExplicitEnablingRequired(), this.options.isThirdPartyEventExportingEnabled());
-            Apptimize.pendingActions = null;
+            SessionManager experimentManager = new SessionManager(stateStore, eventQueue, dataProvider, metricsRecorder, attributeStore, identityProvider, groupStore, snapshotTracker, Apptimize.pendingRunListener, Apptimize.pendingProcessedListeners, DeviceProperties.create(this.context, Apptimize.sdkContext), appKey, cachedId, Apptimize.pendingAttributes, Apptimize.pendingPrivateAttributes, mainDatabase, auxiliaryDatabase, dispatcher, eventPersister, this.context.getApplicationContext(), Apptimize.sdkContext, experimentStore, this.options.isExplicitEnablingRequired(), this.options.isThirdPartyEventExportingEnabled());
+            Apptimize.pendingAttributes = null;
             Apptimize.sdkContext.getStatusReporter().attach(experimentManager);
             Apptimize.dataStore = DataStore.create(apiClient, experimentManager, this.configurableProperties, Apptimize.eventListener, Apptimize.logMonitor, Apptimize.mainHandler, experimentStore, Apptimize.sdkContext, developerMode);
             ServerSyncManager serverSyncManager;
@@ -131,7 +131,7 @@ final class SdkInitializer implements Runnable {
                Analytics.init(Apptimize.sdkContext, this.context);
                DefaultWebSocketFactory socketFactory = new DefaultWebSocketFactory(this);
                SocketClient socketClient = new SocketClient(socketUrl, socketFactory, Apptimize.sdkContext);
-               serverSyncManager = new ServerSyncManager(appKey, cachedId, deviceName, socketClient, experimentManager, Apptimize.dataStore, Apptimize.sdkContext, Apptimize.networkMonitor.getState());
+               serverSyncManager = new ServerSyncManager(appKey, cachedId, deviceName, socketClient, experimentManager, Apptimize.dataStore, Apptimize.sdkContext, Apptimize.networkMonitor.isOffline());
                if(AppEnvironment.hasForeignActivity(this.context) && !this.options.isMultiprocessModeEnabled()) {
                   serverSyncManager.setDisabledReason(STRINGS[6]);
                }
@@ -154,9 +154,9 @@ final class SdkInitializer implements Runnable {
                experimentManager.setDelegate(Apptimize.pendingDelegate);
             }
 
-            Apptimize.componentInspector = new ExperienceManager(this.context.getClassLoader(), Apptimize.hookConfig, serverSyncManager, Apptimize.sdkContext, experimentManager, activityRegistry, imageLoader, this.options.isExplicitEnablingRequired());
+            Apptimize.experienceManager = new ExperienceManager(this.context.getClassLoader(), Apptimize.hookConfig, serverSyncManager, Apptimize.sdkContext, experimentManager, activityRegistry, imageLoader, this.options.isExplicitEnablingRequired());
             LifecycleDispatcher lifecycleDispatcher = new LifecycleDispatcher((Application) this.context.getApplicationContext());
-            lifecycleDispatcher.addCallbacks(Apptimize.componentInspector);
+            lifecycleDispatcher.addCallbacks(Apptimize.experienceManager);
             ForegroundTracker foregroundTracker = new ForegroundTracker(lifecycleDispatcher, Apptimize.sdkContext, Apptimize.logMonitor);
             if(serverSyncManager != null) {
                serverSyncManager.registerListener(foregroundTracker);
@@ -173,7 +173,7 @@ final class SdkInitializer implements Runnable {
                Apptimize.eventImporter.start(Apptimize.logMonitor);
             }
 
-            eventUploader.markReady();
+            eventQueue.markReady();
             experimentManager.logEvent(EventType.SDK_INITIALIZED, STRINGS[2], appKey);
             Apptimize.sessionTracker = new SessionTracker(Apptimize.sdkContext, Apptimize.mainHandler);
          }

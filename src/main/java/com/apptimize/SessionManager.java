@@ -67,7 +67,7 @@ public class SessionManager {
         return new String(chars).intern();
     }
 
-    private final String appKey;
+    private final String deviceId;
     private final DataProvider dataProvider;
     private final SyncManager experimentController;
     final EventQueue eventLogger;
@@ -96,12 +96,12 @@ public class SessionManager {
     private final Set<Long> forcedIds;
     private final TaskQueue taskQueue;
 
-    final boolean trackingEnabled;
+    final boolean explicitEnablingRequired;
 
     private Method trackMethod = null;
     private Method setTestsMethod = null;
     private ExperimentStore deviceInfo;
-    private final boolean verbose;
+    private final boolean thirdPartyExportEnabled;
 
     public SessionManager(final StateStore stateStore, final EventQueue eventLogger,
                           final DataProvider dataProvider, final MetricsRecorder metricsRecorder,
@@ -109,13 +109,13 @@ public class SessionManager {
                           final GroupStore groupStore, final SnapshotTracker historyStore,
                           final Apptimize.OnExperimentRunListener runListener,
                           final List<Apptimize.OnExperimentsProcessedListener> processedListeners,
-                          final AttributeLookup participantProvider, final String serverAddress,
-                          final String apptimizeKey, final Map<String, Object> publicCustomAttributes,
+                          final AttributeLookup participantProvider, final String appKey,
+                          final String deviceId, final Map<String, Object> publicCustomAttributes,
                           final Map<String, Object> privateCustomAttributes, final ObjectSource source,
                           final ObjectSource defaultSource, final Dispatcher dispatcher,
                           final EventPersister eventPersister,
                           final Context appContext, final ReentrantTaskRunner sdkConfig,
-                          final ExperimentStore deviceInfo, final boolean trackingEnabled, boolean verbose) {
+                          final ExperimentStore deviceInfo, final boolean explicitEnablingRequired, boolean thirdPartyExportEnabled) {
         this.taskQueue = new TaskQueue(ThreadPools.callbacks);
         this.clock = sdkConfig.getClock();
         this.stateStore = stateStore;
@@ -137,13 +137,13 @@ public class SessionManager {
             this.processedListeners.addAll(processedListeners);
         }
 
-        this.trackingEnabled = trackingEnabled;
+        this.explicitEnablingRequired = explicitEnablingRequired;
 
         this.deviceInfo = deviceInfo;
 
-        this.verbose = verbose;
+        this.thirdPartyExportEnabled = thirdPartyExportEnabled;
 
-        this.appKey = apptimizeKey;
+        this.deviceId = deviceId;
 
         buildReflection();
 
@@ -162,7 +162,7 @@ public class SessionManager {
         modeList.add(groupStore.getModule());
         modeList.add(dispatcher);
 
-        this.experimentController = new SyncManager(stateStore, source, defaultSource, modeList, this, deviceInfo, settingsStore, apptimizeKey, serverAddress, sdkConfig, groupStore.getSource());
+        this.experimentController = new SyncManager(stateStore, source, defaultSource, modeList, this, deviceInfo, settingsStore, deviceId, appKey, sdkConfig, groupStore.getSource());
 
         eventPersister.attach(this);
 
@@ -195,7 +195,7 @@ public class SessionManager {
 
     synchronized void applyRefreshResult(final boolean newUser, final EventBatch taskCache) {
         Logger.info(TAG, STRINGS[60]);
-        final StateSnapshot storage = getStorage();
+        final StateSnapshot storage = getSnapshot();
         if (storage != null) {
             historyStore.recordSnapshot(storage);
         }
@@ -261,7 +261,7 @@ public class SessionManager {
             final int version = getConfigState().getContent().getPriority();
             eventLogger.sendBatch(version, getEnrolledIds(), entries);
         }
-        historyStore.recordSnapshot(getStorage());
+        historyStore.recordSnapshot(getSnapshot());
         metricsRecorder.apply(taskCache.getValues(), taskCache.getCachedValues());
         Map<String, Object> participantKeys;
         try {
@@ -384,22 +384,22 @@ public class SessionManager {
         }
     }
 
-    public void attachDataSource(DataSource dataProvider) {
-        dataProvider.setListener(new DataSourceListener(this));
+    public void attachDataSource(DataSource dataSource) {
+        dataSource.setListener(new DataSourceListener(this));
     }
 
-    public void logEvents(List<StateEntry> events) {
+    public void logStates(List<StateEntry> events) {
         if (shutdown) {
             return;
         }
-        eventLogger.addEvents(events);
+        eventLogger.trackState(events);
     }
 
-    public void removeEvents(List<StateEntry> events) {
+    public void removeStates(List<StateEntry> events) {
         if (shutdown) {
             return;
         }
-        eventLogger.removeEvents(events);
+        eventLogger.ignoreStates(events);
     }
 
     public ExperimentValue getVariable(String key) {
@@ -410,7 +410,7 @@ public class SessionManager {
         final ExperimentValue variable;
         try {
             synchronized (this) {
-                final StateSnapshot context = getStorage();
+                final StateSnapshot context = getSnapshot();
                 if (context == null) {
                     return null;
                 }
@@ -435,25 +435,25 @@ public class SessionManager {
             return variable;
         } finally {
             if (enrolledId != null) {
-                notifyCleared(enrolledId);
+                notifyParticipated(enrolledId);
             }
         }
     }
 
-    private void notifyCleared(long id) {
-        for (TrackingListener checkpoint : trackingListeners) {
-            checkpoint.onCleared(id);
+    private void notifyParticipated(long id) {
+        for (TrackingListener listener : trackingListeners) {
+            listener.onParticipated(id);
         }
     }
 
     private void notifyTrack(String event, EventProperties eventProperties, Map<String, Object> properties) {
-        for (TrackingListener checkpoint : trackingListeners) {
-            checkpoint.onEvent(event, eventProperties, properties);
+        for (TrackingListener listener : trackingListeners) {
+            listener.onEvent(event, eventProperties, properties);
         }
     }
 
     private synchronized void notifyExperimentRun(Long experimentId, boolean firstView) {
-        final StateSnapshot record = getStorage();
+        final StateSnapshot record = getSnapshot();
         if (record == null) {
             return;
         }
@@ -484,7 +484,7 @@ public class SessionManager {
         if (shutdown) {
             return;
         }
-        final StateSnapshot record = getStorage();
+        final StateSnapshot record = getSnapshot();
         if (record == null) {
             return;
         }
@@ -501,7 +501,7 @@ public class SessionManager {
 
         if (activatedIds.add(experimentId)) {
             metricsRecorder.recordParticipation(experimentId);
-            eventLogger.addEnrollment(buildEnrollment(experimentId));
+            eventLogger.trackAction(buildEnrollment(experimentId));
             updateVariantIds(experimentId);
             eventPersister.markDirty();
         }
@@ -567,7 +567,7 @@ public class SessionManager {
                 if (getEnrolledIds().contains(experimentId)) {
                     DebugLog.log(STRINGS[12], Long.valueOf(experimentId));
 
-                    eventLogger.addEnrollment(buildEnrollment(experimentId));
+                    eventLogger.trackAction(buildEnrollment(experimentId));
 
                     final boolean firstView = historyStore.markViewed(experimentId, getExperimentRecord(experimentId).getPhase());
                     notifyExperimentRun(Long.valueOf(experimentId), firstView);
@@ -577,7 +577,7 @@ public class SessionManager {
                 eventPersister.markDirty();
             }
         } finally {
-            notifyCleared(experimentId);
+            notifyParticipated(experimentId);
         }
     }
 
@@ -590,7 +590,7 @@ public class SessionManager {
 
             final Map<String, Object> properties = new HashMap<>();
             properties.put(STRINGS[2], value);
-            eventLogger.addEvent(customEventName, EventProperties.CUSTOM, properties);
+            eventLogger.track(customEventName, EventProperties.CUSTOM, properties);
 
             notifyTrack(customEventName, EventProperties.CUSTOM, properties);
 
@@ -606,7 +606,7 @@ public class SessionManager {
             metricsRecorder.recordValue(customEventName, 1.0);
 
             final Map<String, Object> properties = new HashMap<>();
-            eventLogger.addEvent(customEventName, EventProperties.CUSTOM, properties);
+            eventLogger.track(customEventName, EventProperties.CUSTOM, properties);
 
             notifyTrack(customEventName, EventProperties.CUSTOM, properties);
 
@@ -629,7 +629,7 @@ public class SessionManager {
 
                 metricsRecorder.recordValue(eventProperties.getV3Prefix() + eventKey, 1.0);
             }
-            eventLogger.addEvent(customEventName, eventProperties, properties);
+            eventLogger.track(customEventName, eventProperties, properties);
             eventPersister.markDirty();
         }
     }
@@ -676,7 +676,7 @@ public class SessionManager {
             return;
         }
         synchronized (this) {
-            eventLogger.addProperties(customEventName, properties);
+            eventLogger.trackEvent(customEventName, properties);
             eventPersister.markDirty();
         }
     }
@@ -692,7 +692,7 @@ public class SessionManager {
 
         synchronized (this) {
             metricsRecorder.recordValue(eventName, 1.0);
-            eventLogger.addEvent(eventName, EventProperties.CUSTOM, properties);
+            eventLogger.track(eventName, EventProperties.CUSTOM, properties);
             eventPersister.markDirty();
         }
     }
@@ -708,7 +708,7 @@ public class SessionManager {
             final Map<String, Object> properties = new HashMap<>();
             properties.put(STRINGS[3], value);
 
-            eventLogger.addEvent(eventName, EventProperties.CUSTOM, properties);
+            eventLogger.track(eventName, EventProperties.CUSTOM, properties);
 
             notifyTrack(eventName, EventProperties.CUSTOM, properties);
 
@@ -724,11 +724,11 @@ public class SessionManager {
 
         final EventRecord record;
 
-        final EventBatch events;
+        final EventBatch results;
         final Map<String, Map<String, Object>> filters;
         final Map<String, Object> privateFilters;
         final long nextSeqNum;
-        final List<JSONObject> queries;
+        final List<JSONObject> events;
         final List<ExperimentRecord> variants;
 
         synchronized (this) {
@@ -737,11 +737,11 @@ public class SessionManager {
                 Logger.error(TAG, STRINGS[1]);
                 return;
             }
-            events = metricsRecorder.currentBatch();
+            results = metricsRecorder.currentBatch();
             filters = attributeStore.getAll();
             privateFilters = attributeStore.getCustomAttributes();
             nextSeqNum = metricsRecorder.getSequenceNumber();
-            queries = eventLogger.getPending();
+            events = eventLogger.getPendingEvents();
 
             variants = record.getContent().getVariants();
             if (variants == null || variants.size() == 0) {
@@ -751,16 +751,16 @@ public class SessionManager {
         }
 
         HttpURLConnection response = eventPersister.upload(variants, record,
-                events, filters, privateFilters, nextSeqNum, queries, getStorage());
+                results, filters, privateFilters, nextSeqNum, events, getSnapshot());
         if (response != null) {
-            metricsRecorder.markUploaded(events);
-            eventLogger.onUploaded(queries, response);
+            metricsRecorder.markUploaded(results);
+            eventLogger.handleUpload(events, response);
         }
     }
 
     public synchronized void shutdownManager() {
         shutdown = true;
-        eventLogger.shutdown();
+        eventLogger.stop();
         metricsRecorder.shutdown();
         eventPersister.shutdown();
     }
@@ -844,7 +844,7 @@ public class SessionManager {
 
     public synchronized void notifyExternalSdk(final ExperimentRecord experiment) {
         try {
-            if (trackMethod != null && setTestsMethod != null && verbose) {
+            if (trackMethod != null && setTestsMethod != null && thirdPartyExportEnabled) {
                 final String category = STRINGS[6];
                 final String exp = experiment.getExperimentName();
                 final String var = experiment.getVariantName();
@@ -961,8 +961,8 @@ public class SessionManager {
         return Collections.unmodifiableMap(variantInfo);
     }
 
-    public String getAppKey() {
-        return this.appKey;
+    public String getDeviceId() {
+        return this.deviceId;
     }
 
     public void setDelegate(Object delegate) {
@@ -997,7 +997,7 @@ public class SessionManager {
         return participantProvider;
     }
 
-    public synchronized StateSnapshot getStorage() {
+    public synchronized StateSnapshot getSnapshot() {
         return experimentController.getSnapshot();
     }
 
@@ -1014,7 +1014,7 @@ public class SessionManager {
     }
 
     public synchronized Map<String,Object> getAttributesOf(AttributeScope scope) {
-        return attributeStore.getByScope(scope);
+        return attributeStore.get(scope);
     }
 
     public synchronized Map<String, Boolean> getSettings() {

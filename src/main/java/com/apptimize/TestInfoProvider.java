@@ -50,15 +50,15 @@ final class TestInfoProvider implements TestInfoSource<Map<String, ApptimizeTest
     @Override
     public Map<String, ApptimizeTestInfo> getTestInfo() {
         synchronized (Apptimize.lock) {
-            if (Apptimize.logMonitor != null && Apptimize.logMonitor.intercept(ApptimizeOptions.LogLevel.VERBOSE, Apptimize.tag, lookupKeys[0])) {
+            if (Apptimize.logMonitor != null && Apptimize.logMonitor.intercept(ApptimizeOptions.LogLevel.VERBOSE, Apptimize.logTag, lookupKeys[0])) {
                 return new HashMap<>();
             }
             if (Apptimize.runtime == null) {
-                Logger.info(Apptimize.tag, lookupKeys[1]);
+                Logger.info(Apptimize.logTag, lookupKeys[1]);
                 return null;
             }
 
-            Apptimize.validateUserIdPairMap(options, SyncReason.CHECK);
+            Apptimize.checkOptions(options, SyncReason.CHECK);
             return Apptimize.runtime.getTestInfo();
         }
     }
