@@ -2,11 +2,11 @@ package com.apptimize;
 
 import java.util.ArrayList;
 
-class ComponentList extends ArrayList<ModelEvent> {
-   final ModelEvent rootComponent;
+class ComponentList extends ArrayList<ViewSelector> {
+   final ViewSelector rootComponent;
    final ExperienceManager owner;
 
-   ComponentList(ExperienceManager owner, ModelEvent rootComponent) {
+   ComponentList(ExperienceManager owner, ViewSelector rootComponent) {
       this.owner = owner;
       this.rootComponent = rootComponent;
       this.add(this.rootComponent);

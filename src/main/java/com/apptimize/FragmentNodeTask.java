@@ -5,7 +5,7 @@ class FragmentNodeTask implements Runnable {
     final Object fragment;
     final int pos;
     final RootNode rootNode;
-    private static final String methodName;
+    private static final String fragmentKind;
 
     static {
         // Decodes the string constant.
@@ -33,7 +33,7 @@ class FragmentNodeTask implements Runnable {
             chars[i] = (char) (chars[i] ^ mask);
             i++;
         }
-        methodName = new String(chars).intern();
+        fragmentKind = new String(chars).intern();
     }
 
     FragmentNodeTask(ParentNode parentNode, Object fragment, int pos, RootNode rNode) {
@@ -45,7 +45,7 @@ class FragmentNodeTask implements Runnable {
 
     @Override
     public void run() {
-        ModelEvent event = StateFactory.create(methodName, fragment.getClass(), null, pos);
-        rootNode.add(event, this.parent.owner.state);
+        ViewSelector selector = SelectorFactory.create(fragmentKind, fragment.getClass(), null, pos);
+        rootNode.add(selector, this.parent.owner.state);
     }
 }

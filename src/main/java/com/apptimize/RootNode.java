@@ -15,15 +15,15 @@ import org.json.JSONObject;
  */
 final class RootNode implements ViewParent {
    private final ExperienceManager manager;
-   private final ModelEvent selector;
+   private final ViewSelector selector;
    private final Target target;
-   final Map<ModelEvent, TreeState> fragments = new LinkedHashMap<ModelEvent, TreeState>();
+   final Map<ViewSelector, TreeState> fragments = new LinkedHashMap<ViewSelector, TreeState>();
    TreeState state;
    final ViewNode node;
 
    RootNode(ExperienceManager manager, Activity activity, Target target, ViewFactory factory, TreeState state) {
       this.manager = manager;
-      this.selector = StateFactory.create(activity.getClass(), null, Integer.valueOf(0));
+      this.selector = SelectorFactory.create(activity.getClass(), null, Integer.valueOf(0));
       this.target = target;
       this.state = state;
       View decor = activity.getWindow().getDecorView();
@@ -39,7 +39,7 @@ final class RootNode implements ViewParent {
    }
 
    @Override
-   public List<ModelEvent> getSelectorPath() {
+   public List<ViewSelector> getSelectorPath() {
       return new RootComponentList(manager, selector);
    }
 
@@ -48,7 +48,7 @@ final class RootNode implements ViewParent {
    }
 
    /** Places a fragment (by its selector) in this root, with the state of the node that holds it. */
-   synchronized void add(ModelEvent fragmentSelector, TreeState fragmentState) {
+   synchronized void add(ViewSelector fragmentSelector, TreeState fragmentState) {
       fragments.put(fragmentSelector, fragmentState);
    }
 

@@ -19,12 +19,12 @@ final class TreeState {
     * behaviours that apply to the node at the end of the path.
     */
    static final class Rule {
-      final List<ModelEvent> path;
+      final List<ViewSelector> path;
       final List<Map<String, Object>> conditions;
       final StateChange change;
       final List<Behavior> behaviors;
 
-      Rule(List<ModelEvent> path, List<Map<String, Object>> conditions, StateChange change, List<Behavior> behaviors) {
+      Rule(List<ViewSelector> path, List<Map<String, Object>> conditions, StateChange change, List<Behavior> behaviors) {
          this.path = path;
          this.conditions = conditions;
          this.change = change;
@@ -80,7 +80,7 @@ final class TreeState {
     * The state of a child node: every pending rule whose next selector is the child's and whose conditions hold for
     * the child's values moves one step on; the rules that end there give the child its changes and behaviours.
     */
-   TreeState applyNode(ModelEvent selector, PropertyResolver values) {
+   TreeState applyNode(ViewSelector selector, PropertyResolver values) {
       if (pending.isEmpty()) {
          return EMPTY;
       }

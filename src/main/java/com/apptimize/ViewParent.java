@@ -11,5 +11,5 @@ interface ViewParent {
    TreeState getState();
 
    /** A fresh, mutable list of the selectors from the root down to this node. */
-   List<ModelEvent> getSelectorPath();
+   List<ViewSelector> getSelectorPath();
 }

@@ -257,7 +257,7 @@ public class ViewTracker implements ViewNode {
     }
 
     @Override
-    public List<ModelEvent> getSelectorPath() {
+    public List<ViewSelector> getSelectorPath() {
         View view = (View)this.viewRef.get();
         if(view == null) {
             return new ArrayList();
@@ -268,8 +268,8 @@ public class ViewTracker implements ViewNode {
         }
     }
 
-    protected ModelEvent createSelector(View view) {
-        return StateFactory.create(view.getClass(), STRINGS[0], this.index);
+    protected ViewSelector createSelector(View view) {
+        return SelectorFactory.create(view.getClass(), STRINGS[0], this.index);
     }
 
     private JSONObject describeView(View view) throws JSONException {
@@ -277,7 +277,7 @@ public class ViewTracker implements ViewNode {
         JSONObject result = new JSONObject();
         result.put(STRINGS[3], view.getLeft() + offset.x);
         result.put(STRINGS[4], view.getClass().getName());
-        result.put(STRINGS[10], ModelEvent.encodePath(this.getSelectorPath()));
+        result.put(STRINGS[10], ViewSelector.encodePath(this.getSelectorPath()));
         result.put(STRINGS[9], this.getClickTypes(view));
         result.put(STRINGS[5], this.describeProperties(view));
         result.put(STRINGS[11], view.getWidth());

@@ -8,13 +8,13 @@ import org.json.JSONArray;
  * One element of a selector path in the view tree: the kind of element, the class of the view (or fragment or
  * activity) it stands for, an optional tag and its position among its siblings.
  */
-final class ModelEvent {
+final class ViewSelector {
    private final String kind;
    private final String className;
    private final String tag;
    private final Integer index;
 
-   ModelEvent(String kind, Class<?> type, String tag, Integer index) {
+   ViewSelector(String kind, Class<?> type, String tag, Integer index) {
       this.kind = kind;
       this.className = type == null ? null : type.getName();
       this.tag = tag;
@@ -30,9 +30,9 @@ final class ModelEvent {
       return json;
    }
 
-   static JSONArray encodePath(List<ModelEvent> path) {
+   static JSONArray encodePath(List<ViewSelector> path) {
       JSONArray json = new JSONArray();
-      for (ModelEvent selector : path) {
+      for (ViewSelector selector : path) {
          json.put(selector.toJson());
       }
       return json;
@@ -43,10 +43,10 @@ final class ModelEvent {
       if (this == o) {
          return true;
       }
-      if (!(o instanceof ModelEvent)) {
+      if (!(o instanceof ViewSelector)) {
          return false;
       }
-      ModelEvent other = (ModelEvent) o;
+      ViewSelector other = (ViewSelector) o;
       return same(kind, other.kind) && same(className, other.className) && same(tag, other.tag)
             && same(index, other.index);
    }
