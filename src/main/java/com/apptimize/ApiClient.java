@@ -138,7 +138,7 @@ public class ApiClient {
                 DataOutputStream out = new DataOutputStream(connection.getOutputStream());
                 byte[] data = CryptoUtil.toBytes(request.body);
                 if (data.length == 0) {
-                    this.store.getStore().record(ErrorCode.F);
+                    this.store.getStore().report(ErrorCode.F);
                 }
                 out.write(data);
                 out.flush();

@@ -386,7 +386,7 @@ public class AppEnvironment {
                     return true;
                 } else if ((packageInfo.applicationInfo.flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0 && reentrantTaskRunner != null) {
                     // report non-debug cert used to sign a debuggable build
-                    reentrantTaskRunner.getReporter().report(ErrorCode.DEBUGGABLE_BUILD_CERTIFICATE, new CertificateInfo(x509Certificate));
+                    reentrantTaskRunner.getStore().report(ErrorCode.DEBUGGABLE_BUILD_CERTIFICATE, new CertificateInfo(x509Certificate));
                 }
             } catch (CertificateException ce) {
                 Logger.warn(TAG, strings[28], ce);

@@ -329,19 +329,19 @@ public class ConfigCache {
             if (cachedConfig.getValue() != null && cachedConfig.getValue().length() > 0) {
                 list.put(STRINGS[17], cachedConfig.getValue());
             }
-            reentrantTaskRunner.getStore().logEvent(ErrorCode.CACHED_CONFIG_READ, list);
+            reentrantTaskRunner.getStore().report(ErrorCode.CACHED_CONFIG_READ, list);
             cachedConfig = null;
         }
 
         if (cachedData != null && cachedData.length() != 0) {
             Map<String, String> list = new HashMap<>();
             list.put(STRINGS[18], cachedData);
-            reentrantTaskRunner.getStore().logEvent(ErrorCode.CACHE_DISCARDED, list);
+            reentrantTaskRunner.getStore().report(ErrorCode.CACHE_DISCARDED, list);
             return;
         }
 
         if (disabled) {
-            reentrantTaskRunner.getStore().logEvent(ErrorCode.CACHE_DISCARDED);
+            reentrantTaskRunner.getStore().report(ErrorCode.CACHE_DISCARDED);
         }
     }
 

@@ -25,14 +25,6 @@ public class ReentrantTaskRunner implements ServiceProvider {
 		return store;
 	}
 
-	public TaskExecutor getReporter() {
-		return store;
-	}
-
-	public TaskExecutor getStatusReporter() {
-		return store;
-	}
-
 	public UserState getClock() {
 		return clock;
 	}

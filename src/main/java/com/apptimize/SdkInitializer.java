@@ -84,7 +84,7 @@ final class SdkInitializer implements Runnable {
                   }
 
                   Logger.error(Apptimize.logTag, STRINGS[7]);
-                  Apptimize.sdkContext.getStatusReporter().report(ErrorCode.NOT_MAIN_PROCESS);
+                  Apptimize.sdkContext.getStore().report(ErrorCode.NOT_MAIN_PROCESS);
                   if(controlFlag == 0) {
                      break processCheck;
                   }
@@ -120,7 +120,7 @@ final class SdkInitializer implements Runnable {
             EventPersister eventPersister = new EventPersister(appKey, cachedId, apiClient, experimentStore, this.configurableProperties, Apptimize.sdkContext);
             SessionManager experimentManager = new SessionManager(stateStore, eventUploader, dataProvider, metricsRecorder, variantStore, identityProvider, groupStore, snapshotTracker, Apptimize.initialState, Apptimize.initialSettings, DeviceProperties.create(this.context, Apptimize.sdkContext), appKey, cachedId, Apptimize.pendingActions, Apptimize.listeners, mainDatabase, auxiliaryDatabase, dispatcher, eventPersister, this.context.getApplicationContext(), Apptimize.sdkContext, experimentStore, this.options.isExplicitEnablingRequired(), this.options.isThirdPartyEventExportingEnabled());
             Apptimize.pendingActions = null;
-            Apptimize.sdkContext.getStatusReporter().attach(experimentManager);
+            Apptimize.sdkContext.getStore().attach(experimentManager);
             Apptimize.dataStore = DataStore.create(apiClient, experimentManager, this.configurableProperties, Apptimize.eventListener, Apptimize.logMonitor, Apptimize.mainHandler, experimentStore, Apptimize.sdkContext, developerMode);
             ServerSyncManager serverSyncManager;
             if(developerMode) {

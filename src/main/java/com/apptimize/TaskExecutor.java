@@ -50,18 +50,6 @@ final class TaskExecutor {
       send(code, new ErrorDetailsMap(this, code.name(), String.valueOf(details)));
    }
 
-   void record(ErrorCode code) {
-      report(code);
-   }
-
-   void logEvent(ErrorCode code) {
-      report(code);
-   }
-
-   void logEvent(ErrorCode code, Map<String, ?> params) {
-      report(code, params);
-   }
-
    private void send(ErrorCode code, Map<String, Object> properties) {
       Logger.debug(TAG, code.name() + " " + properties);
       SessionManager manager;
