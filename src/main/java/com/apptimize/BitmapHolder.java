@@ -6,7 +6,7 @@ import android.graphics.drawable.BitmapDrawable;
 /**
  * A bitmap drawable held as a value: its bitmap.
  */
-class BitmapHolder extends DrawableValue {
+class BitmapHolder extends DrawableHolder {
    final Bitmap bitmap;
 
    BitmapHolder(DrawableInfo info, BitmapDrawable drawable) {

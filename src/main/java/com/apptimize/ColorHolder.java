@@ -3,7 +3,7 @@ package com.apptimize;
 /**
  * A colour drawable held as a value: its colour.
  */
-class ColorHolder extends DrawableValue {
+class ColorHolder extends DrawableHolder {
    final int color;
 
    ColorHolder(DrawableInfo info, int color) {

@@ -12,14 +12,14 @@ final class ConverterFactory {
    private ConverterFactory() {
    }
 
-   static Converter<?, ?> create(DrawableHolder provider) {
+   static Converter<?, ?> create(DrawableProvider provider) {
       return new UriDrawableConverter(provider);
    }
 
    private static final class UriDrawableConverter implements Converter<String, Drawable> {
-      private final DrawableHolder provider;
+      private final DrawableProvider provider;
 
-      UriDrawableConverter(DrawableHolder provider) {
+      UriDrawableConverter(DrawableProvider provider) {
          this.provider = provider;
       }
 

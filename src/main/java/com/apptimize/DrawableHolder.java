@@ -1,20 +1,12 @@
 package com.apptimize;
 
-import android.content.res.Resources;
-import android.graphics.drawable.Drawable;
-
-import java.net.URI;
-
 /**
- * Gives drawables for image URIs, and tells which URI a drawable it gave stands for.
+ * A drawable held as a value (what DrawableWrapper.wrap gives): the kind-specific content and the drawable's info.
  */
-interface DrawableHolder {
+abstract class DrawableHolder {
+   final DrawableInfo info;
 
-   Drawable getDrawable(URI uri);
-
-   URI getUri(Drawable drawable);
-
-   void releaseDrawable(Drawable drawable);
-
-   Resources getResources();
+   DrawableHolder(DrawableInfo info) {
+      this.info = info;
+   }
 }

@@ -11,7 +11,7 @@ import java.util.ArrayList;
 public class DrawableWrapper {
 	private static final String apiMessage = decode("");
 
-	public static DrawableValue wrap(Drawable drawable) {
+	public static DrawableHolder wrap(Drawable drawable) {
 		if (drawable == null) {
 			return new EmptyDrawableHolder();
 		}

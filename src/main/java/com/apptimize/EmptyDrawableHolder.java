@@ -3,7 +3,7 @@ package com.apptimize;
 /**
  * The value of no drawable (a null drawable, or JSON null).
  */
-public class EmptyDrawableHolder extends DrawableValue {
+public class EmptyDrawableHolder extends DrawableHolder {
 
    public EmptyDrawableHolder() {
       super(null);

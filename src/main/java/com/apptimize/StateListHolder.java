@@ -8,11 +8,11 @@ import java.util.List;
 /**
  * A state-list drawable held as a value: one state set and one held drawable per state, in the list's order.
  */
-class StateListHolder extends DrawableValue {
+class StateListHolder extends DrawableHolder {
    final int[][] stateSets;
-   final List<DrawableValue> states;
+   final List<DrawableHolder> states;
 
-   StateListHolder(DrawableInfo info, StateListDrawable drawable, List<DrawableValue> states) {
+   StateListHolder(DrawableInfo info, StateListDrawable drawable, List<DrawableHolder> states) {
       super(info);
       this.states = states;
       if (Build.VERSION.SDK_INT < 29) {

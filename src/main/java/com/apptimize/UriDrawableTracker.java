@@ -9,7 +9,7 @@ import java.net.URI;
 import java.util.ArrayList;
 import java.util.List;
 
-class UriDrawableTracker implements DrawableHolder {
+class UriDrawableTracker implements DrawableProvider {
 
     private List<URI> uris;
 
