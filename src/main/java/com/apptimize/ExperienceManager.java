@@ -53,7 +53,7 @@ public class ExperienceManager implements ActivityLifecycleListener {
       this.imageLoader = imageLoader;
       this.explicitEnablingRequired = explicitEnablingRequired;
       this.viewFactory = new ViewFactory(new Core(new SessionSink(sessionManager)));
-      this.nodeTree = new NodeTree(viewFactory.createUiExecutor());
+      this.nodeTree = new NodeTree(viewFactory.getUiExecutor());
       this.activityTracker = new ActivityTracker(this);
       this.activityViewTask = new ActivityViewTask(activityTracker);
       this.resumeListener = new ActivityResumeListener(this);

@@ -29,7 +29,7 @@ final class RootNode implements ViewParent {
       View decor = activity.getWindow().getDecorView();
       this.node = factory.createNode(decor, this, Integer.valueOf(0));
       if (node instanceof ViewTracker) {
-         new ParentNode((ViewTracker) node).addFragments(activity, this, factory.createUiExecutor());
+         new ParentNode((ViewTracker) node).addFragments(activity, this, factory.getUiExecutor());
       }
    }
 

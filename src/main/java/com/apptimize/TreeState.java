@@ -60,7 +60,7 @@ final class TreeState {
     * True when this state carries nothing to apply (no pending rule, no change, no behaviour), so that replacing
     * one such state by another changes nothing.
     */
-   boolean isValid() {
+   boolean isEmpty() {
       return pending.isEmpty() && changes.isEmpty() && behaviors.isEmpty();
    }
 

@@ -21,10 +21,6 @@ class UiExecutor {
       }
    }
 
-   void assertOnUi() {
-      ensureMainThread();
-   }
-
    void post(Runnable runnable) {
       handler.post(runnable);
    }

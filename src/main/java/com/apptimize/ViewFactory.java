@@ -15,11 +15,11 @@ class ViewFactory {
       this.core = core;
    }
 
-   ViewMatcher createViewMatcher() {
+   ViewMatcher getViewMatcher() {
       return viewMatcher;
    }
 
-   UiExecutor createUiExecutor() {
+   UiExecutor getUiExecutor() {
       return uiExecutor;
    }
 

@@ -86,8 +86,8 @@ public class ViewTracker implements ViewNode {
         this.index = index;
         this.propertyValues = new HashMap();
         this.factory = factory;
-        this.viewMatcher = factory.createViewMatcher();
-        this.uiExecutor = factory.createUiExecutor();
+        this.viewMatcher = factory.getViewMatcher();
+        this.uiExecutor = factory.getUiExecutor();
         this.eventBus = factory.createValueForwarder();
         this.children = new ArrayList();
         this.state = TreeState.empty();
@@ -125,7 +125,7 @@ public class ViewTracker implements ViewNode {
     }
 
     private void applyState(TreeState newState) {
-        if(this.state.isValid() && newState.isValid()) {
+        if(this.state.isEmpty() && newState.isEmpty()) {
             return;
         }
         DebugLog.info(STRINGS[19] + this.index + STRINGS[18] + this.state.changes().size(), (View)this.viewRef.get());
@@ -328,7 +328,7 @@ public class ViewTracker implements ViewNode {
     }
 
     private void restoreProperties(Collection<Property> excludedProperties) {
-        this.uiExecutor.assertOnUi();
+        this.uiExecutor.ensureMainThread();
         View view = (View)this.viewRef.get();
         if(view == null) {
             return;
