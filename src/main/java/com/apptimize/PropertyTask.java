@@ -21,14 +21,14 @@ class PropertyTask implements Runnable {
       if (!node.propertyValues.containsKey(property)) {
          return;
       }
-      boolean updating = node.updating;
+      boolean wasUpdating = node.updating;
       node.updating = true;
       try {
          property.write(view, node.propertyValues.get(property));
       } catch (UnsupportedApiException e) {
          Logger.error(ViewTracker.TAG, property.getName(), e);
       } finally {
-         node.updating = updating;
+         node.updating = wasUpdating;
       }
    }
 }

@@ -115,7 +115,7 @@ public class ViewTracker implements ViewNode {
     }
 
     private TreeState computeState() {
-        View view = (View)this.viewRef.get();
+        View view = this.viewRef.get();
         return view == null?TreeState.empty():this.parent.getState().applyNode(this.createSelector(view), new ViewValueResolver(this.viewMatcher, view, this.propertyValues));
     }
 
@@ -128,21 +128,21 @@ public class ViewTracker implements ViewNode {
         if(this.state.isEmpty() && newState.isEmpty()) {
             return;
         }
-        DebugLog.info(STRINGS[19] + this.index + STRINGS[18] + this.state.changes().size(), (View)this.viewRef.get());
+        DebugLog.info(STRINGS[19] + this.index + STRINGS[18] + this.state.changes().size(), this.viewRef.get());
         this.state = newState;
         Iterator iterator = this.children.iterator();
 
         while(iterator.hasNext()) {
-            ViewNode change = (ViewNode)iterator.next();
-            change.refresh();
+            ViewNode child = (ViewNode)iterator.next();
+            child.refresh();
         }
 
         iterator = this.state.changes().iterator();
 
         while(iterator.hasNext()) {
-            StateChange change1 = (StateChange)iterator.next();
-            DebugLog.debug(STRINGS[17], change1);
-            this.eventBus.setLongValue(change1.getValue());
+            StateChange change = (StateChange)iterator.next();
+            DebugLog.debug(STRINGS[17], change);
+            this.eventBus.setLongValue(change.getValue());
         }
 
         this.behaviors = this.state.getBehaviors();
@@ -161,7 +161,7 @@ public class ViewTracker implements ViewNode {
 
     protected List<ViewNode> collectChildren() {
         ArrayList result = new ArrayList();
-        View view = (View)this.viewRef.get();
+        View view = this.viewRef.get();
         if(view == null) {
             return result;
         } else {
@@ -170,8 +170,7 @@ public class ViewTracker implements ViewNode {
                 int count = group.getChildCount();
 
                 for(int i = 0; i < count; ++i) {
-                    boolean hasId = this.factory.isTrackable(group.getChildAt(i));
-                    if(hasId) {
+                    if(this.factory.isTrackable(group.getChildAt(i))) {
                         result.add(this.factory.createNode(group.getChildAt(i), this, Integer.valueOf(i)));
                     }
                 }
@@ -210,7 +209,7 @@ public class ViewTracker implements ViewNode {
 
     private JSONObject buildJson() throws JSONException {
         this.uiExecutor.ensureMainThread();
-        View view = (View)this.viewRef.get();
+        View view = this.viewRef.get();
         if(view == null) {
             return new JSONObject();
         } else {
@@ -258,7 +257,7 @@ public class ViewTracker implements ViewNode {
 
     @Override
     public List<ViewSelector> getSelectorPath() {
-        View view = (View)this.viewRef.get();
+        View view = this.viewRef.get();
         if(view == null) {
             return new ArrayList();
         } else {
@@ -329,11 +328,11 @@ public class ViewTracker implements ViewNode {
 
     private void restoreProperties(Collection<Property> excludedProperties) {
         this.uiExecutor.ensureMainThread();
-        View view = (View)this.viewRef.get();
+        View view = this.viewRef.get();
         if(view == null) {
             return;
         }
-        boolean location = this.updating;
+        boolean wasUpdating = this.updating;
         this.updating = true;
 
         try {
@@ -372,7 +371,7 @@ public class ViewTracker implements ViewNode {
             }
         }
         finally {
-            this.updating = location;
+            this.updating = wasUpdating;
         }
     }
 
@@ -381,7 +380,7 @@ public class ViewTracker implements ViewNode {
             throw new IllegalStateException(STRINGS[24]);
         } else {
             if(this.propertyValues.containsKey(property)) {
-                final View view = (View)this.viewRef.get();
+                final View view = this.viewRef.get();
                 if(view == null) {
                     return;
                 }
@@ -392,7 +391,7 @@ public class ViewTracker implements ViewNode {
     }
 
     private void registerLayoutListener() {
-        View view = (View)this.viewRef.get();
+        View view = this.viewRef.get();
         if(view == null) {
             return;
         }
