@@ -14,7 +14,7 @@ interface ActivityLifecycleListener {
 
    void onActivityPaused(Activity activity);
 
-   void onActivityRemoved(Activity activity);
+   void onActivityStopped(Activity activity);
 
    void onActivitySaveInstanceState(Activity activity);
 

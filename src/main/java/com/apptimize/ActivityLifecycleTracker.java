@@ -34,7 +34,7 @@ class ActivityLifecycleTracker implements ActivityLifecycleListener {
     }
 
     @Override
-    public void onActivityRemoved(Activity activity) {
+    public void onActivityStopped(Activity activity) {
         boolean nowEmpty;
         synchronized (this.owner) {
             if (!this.owner.startedActivities.contains(activity)) {

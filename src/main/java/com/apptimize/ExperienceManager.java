@@ -6,14 +6,14 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * The visual editor's side of the SDK (also known as the component inspector): for each resumed activity it
+ * The visual editor's side of the SDK: for each resumed activity it
  * builds the root component and its tracked view tree (or, for an activity that is not enabled, uses a plain
  * target), keeps the current target of applied values, and reports applied changes to the session.
  */
 public class ExperienceManager implements ActivityLifecycleListener {
 
    /** Holds the target that values are currently applied to. */
-   static final class TargetListener {
+   static final class TargetHolder {
       Target target;
 
       synchronized void setTarget(Target target) {
@@ -21,7 +21,7 @@ public class ExperienceManager implements ActivityLifecycleListener {
       }
    }
 
-   final TargetListener targetListener = new TargetListener();
+   final TargetHolder targetListener = new TargetHolder();
 
    private final ClassLoader classLoader;
    private final Object hookConfig;
@@ -99,7 +99,7 @@ public class ExperienceManager implements ActivityLifecycleListener {
    }
 
    @Override
-   public void onActivityRemoved(Activity activity) {
+   public void onActivityStopped(Activity activity) {
    }
 
    @Override
@@ -131,12 +131,12 @@ public class ExperienceManager implements ActivityLifecycleListener {
       return imageLoader.createTarget();
    }
 
-   private boolean isInspected(Activity activity) {
+   boolean isInspected(Activity activity) {
       return !explicitEnablingRequired || AppEnvironment.isActivityExplicitlyEnabled(activity);
    }
 
    /** Makes the root (null for an activity that is not inspected) the current one, and refreshes its tree. */
-   private synchronized void setCurrentRoot(RootNode root, ActivityKeys key) {
+   synchronized void setCurrentRoot(RootNode root, ActivityKeys key) {
       RootNode previous = currentKey == null ? null : roots.get(currentKey);
       if (previous != null && previous != root) {
          nodeTree.remove(previous.node);
@@ -149,13 +149,5 @@ public class ExperienceManager implements ActivityLifecycleListener {
       roots.put(key, root);
       nodeTree.add(root.node);
       nodeTree.refresh(root.node);
-   }
-
-   static boolean access$1400(ExperienceManager manager, Activity activity) {
-      return manager.isInspected(activity);
-   }
-
-   static void access$1600(ExperienceManager manager, RootNode root, ActivityKeys key) {
-      manager.setCurrentRoot(root, key);
    }
 }

@@ -38,7 +38,7 @@ final class LifecycleDispatcher {
 
          @Override
          public void onActivityStopped(Activity activity) {
-            listener.onActivityRemoved(activity);
+            listener.onActivityStopped(activity);
          }
 
          @Override

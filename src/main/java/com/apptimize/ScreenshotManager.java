@@ -34,16 +34,12 @@ final class ScreenshotManager {
    }
 
    /** Hands the screenshot to the given listener, if any, and to this manager's own when notifyOwn is set. */
-   private void deliver(Activity activity, Bitmap shot, Listener other, boolean notifyOwn) {
+   void deliver(Activity activity, Bitmap shot, Listener other, boolean notifyOwn) {
       if (other != null) {
          other.onScreenshot(activity, shot);
       }
       if (notifyOwn && listener != null) {
          listener.onScreenshot(activity, shot);
       }
-   }
-
-   static void access$300(ScreenshotManager owner, Activity activity, Bitmap shot, Listener other, boolean notifyOwn) {
-      owner.deliver(activity, shot, other, notifyOwn);
    }
 }

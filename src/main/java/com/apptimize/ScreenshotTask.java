@@ -17,6 +17,6 @@ class ScreenshotTask implements Runnable {
 
     @Override
     public void run() {
-        ScreenshotManager.access$300(owner, activity, shotBitmap, null, true);
+        owner.deliver(activity, shotBitmap, null, true);
     }
 }
