@@ -36,7 +36,7 @@ final class ConfigRegistry implements MessageHandler {
    private final ScheduledThreadPoolExecutor worker;
 
    /** the hub, if this process hosts it, a stub otherwise */
-   private MessengerBase messengers = new MessengerStub();
+   private MessengerBase messenger = new MessengerStub();
 
    /** the hub's messenger, null in a single process */
    private volatile Messenger hub;
@@ -136,10 +136,6 @@ final class ConfigRegistry implements MessageHandler {
       }
    }
 
-   void checkThread() {
-      verifyThread();
-   }
-
    /** in a single process, or registered with the hub */
    boolean isReady() {
       return hub == null || registered;
@@ -189,7 +185,7 @@ final class ConfigRegistry implements MessageHandler {
    /** Hosts the hub in this process (the main process) and links to it. */
    synchronized void hostHub(Context context, UserState clock) {
       MessengerHub messengerHub = new MessengerHub(this, context, clock);
-      messengers = messengerHub;
+      messenger = messengerHub;
       connect(messengerHub.getMessenger());
    }
 
@@ -250,7 +246,7 @@ final class ConfigRegistry implements MessageHandler {
       msg.setData(updateData(key, op, checksum, args));
       Messenger target = hub;
       if (target == null) {
-         messengers.handleUpdate(msg);
+         messenger.handleUpdate(msg);
       } else {
          send(target, msg);
       }
@@ -258,7 +254,7 @@ final class ConfigRegistry implements MessageHandler {
 
    /** Sends a component's checksum to the other processes. */
    void broadcast(String key, long checksum) {
-      messengers.broadcastValue(key, checksum);
+      messenger.broadcastValue(key, checksum);
    }
 
    private void send(Messenger target, Message msg) {

@@ -39,13 +39,13 @@ public class SnapshotTracker implements SyncService {
 
     @Override
     public void onPause() {
-        settings.getExecutor().checkThread();
+        settings.getExecutor().verifyThread();
         scheduler.stop();
     }
 
     @Override
     public void flush() {
-        settings.getExecutor().checkThread();
+        settings.getExecutor().verifyThread();
         proxy.sync(checksum());
     }
 
