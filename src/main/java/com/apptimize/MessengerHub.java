@@ -21,7 +21,7 @@ import java.util.Set;
  * Hub class for communication between the app's processes
  */
 class MessengerHub extends MessengerBase {
-    private final UserState dispatcher;
+    private final UserState clock;
     private final int myPid;
     private final Context context;
     private final ConfigRegistry configRegistry;
@@ -52,11 +52,11 @@ class MessengerHub extends MessengerBase {
     private int ownerPid = 0;
 
 
-    public MessengerHub(ConfigRegistry configRegistry, Context context, UserState dispatcher) {
+    public MessengerHub(ConfigRegistry configRegistry, Context context, UserState clock) {
         super();
         this.configRegistry = configRegistry;
         this.context = context;
-        this.dispatcher = dispatcher;
+        this.clock = clock;
         myPid = android.os.Process.myPid();
     }
 
@@ -112,9 +112,9 @@ class MessengerHub extends MessengerBase {
         reply.what = 4;
         sendWithRetry(msg.replyTo, reply);
         if (stopped) {
-            Message stopped = Message.obtain();
-            stopped.what = 5;
-            sendWithRetry(msg.replyTo, stopped);
+            Message stopMessage = Message.obtain();
+            stopMessage.what = 5;
+            sendWithRetry(msg.replyTo, stopMessage);
             return;
         }
         for (Map.Entry<String, Bundle> entry : bundles.entrySet()) {
@@ -146,7 +146,7 @@ class MessengerHub extends MessengerBase {
                 getPidsFor(key).add(myPid); // we're already notifying them
                 Logger.warn(MessengerHub.tag, String.format(strings[9],
                         op, key, Arrays.toString(args), remoteChecksum, localChecksum));
-                dispatcher.post(ThreadPools.WORKER, new NotifyTask(this,
+                clock.post(ThreadPools.WORKER, new NotifyTask(this,
                         key, op, args, remoteChecksum, localChecksum));
             }
         }
