@@ -26,8 +26,8 @@ class ErrorDetailsMap extends HashMap<String, Object> {
         keys = keys1;
     }
 
-    ErrorDetailsMap(TaskExecutor ActivationTracker, String error, String details) {
-        this.owner = ActivationTracker;
+    ErrorDetailsMap(TaskExecutor owner, String error, String details) {
+        this.owner = owner;
         this.errorCode = error;
         this.details = details;
         int flag = TaskExecutor.flag;

@@ -104,7 +104,7 @@ public class ImageLoader implements Dispatcher, SyncService {
 
     }
 
-    public ImageLoader(Context context, TaskQueue dispatcher, ExecutorService executor, NetworkMonitor config, ReentrantTaskRunner taskRunner){
+    public ImageLoader(Context context, TaskQueue dispatcher, ExecutorService executor, NetworkMonitor networkMonitor, ReentrantTaskRunner taskRunner){
         this.diskCache = new DiskCache(this);
         this.appContext = context.getApplicationContext();
         this.dispatcher = dispatcher;
@@ -121,7 +121,7 @@ public class ImageLoader implements Dispatcher, SyncService {
             Logger.error(TAG, strings[9], e);
         }
 
-        bitmapFetcher = new BitmapFetcher(new FetchCallbacks(), context, executor, config, diskCache);
+        bitmapFetcher = new BitmapFetcher(new FetchCallbacks(), context, executor, networkMonitor, diskCache);
 
         requestState = new UriDrawableTracker(this);
 
@@ -155,7 +155,7 @@ public class ImageLoader implements Dispatcher, SyncService {
     }
 
     class FetchCallbacks {
-        public boolean isCanceled(URI uri, long checksum){
+        public boolean isCanceled(URI uri, long requestId){
             if(!pendingUris.contains(uri)) {
                 return true;
             }
@@ -350,10 +350,10 @@ public class ImageLoader implements Dispatcher, SyncService {
         return true;
     }
 
-    private void evict(String experience){
+    private void evict(String uriString){
         URI uri = null;
         try {
-            uri = new URI(experience);
+            uri = new URI(uriString);
         } catch (URISyntaxException e) {
             Logger.warn(TAG, strings[22], e);
         }
@@ -363,11 +363,11 @@ public class ImageLoader implements Dispatcher, SyncService {
         diskCache.remove(uri);
     }
 
-    private void requestUri(String experience){
+    private void requestUri(String uriString){
         taskRunner.getExecutor().drain();
         URI uri = null;
         try {
-            uri = new URI(experience);
+            uri = new URI(uriString);
         } catch (URISyntaxException e) {
             Logger.warn(TAG, strings[11], e);
         }
@@ -376,19 +376,19 @@ public class ImageLoader implements Dispatcher, SyncService {
         }
         List<URI> uris = new LinkedList<URI>();
         uris.add(uri);
-        startFetch(uris, new CompletionRunnable(experience));
+        startFetch(uris, new CompletionRunnable(uriString));
     }
 
     private class CompletionRunnable implements Runnable {
-        private final String experience;
+        private final String uriString;
 
-        CompletionRunnable(String experience) {
-            this.experience = experience;
+        CompletionRunnable(String uriString) {
+            this.uriString = uriString;
         }
 
         @Override
         public void run() {
-            stopHook.schedule(1000, experience);
+            stopHook.schedule(1000, uriString);
         }
     }
 
