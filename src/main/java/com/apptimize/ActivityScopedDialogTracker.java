@@ -7,7 +7,7 @@ final class ActivityScopedDialogTracker {
    volatile boolean dialogVisible;
 
    ActivityScopedDialogTracker(SessionManager sessionManager) {
-      sessionManager.addListener(new OuterCallback(this));
+      sessionManager.addListener(new DialogDismissListener(this));
    }
 
    void setDialogVisible(boolean visible) {

@@ -8,7 +8,7 @@ import org.json.JSONException;
 
 public class ViewValueResolver implements PropertyResolver {
     private final static String TAG;
-    private ViewMatcher resolver;
+    private ViewMatcher matcher;
     private View view;
     private Map<Property<?, ?, ?>, Object> overrides;
     private static final String[] names;
@@ -48,15 +48,15 @@ public class ViewValueResolver implements PropertyResolver {
         TAG = PropertyResolver.class.getSimpleName();
     }
 
-    public ViewValueResolver(ViewMatcher operator, View v, Map<Property<?, ?, ?>, Object> overrides) {
-        this.resolver = operator;
+    public ViewValueResolver(ViewMatcher matcher, View v, Map<Property<?, ?, ?>, Object> overrides) {
+        this.matcher = matcher;
         this.view = v;
         this.overrides = overrides;
     }
 
     @Override
     public Object resolveValue(String key) {
-        Property<?, ?, ?> binding = this.resolver.findProperty(this.view, key);
+        Property<?, ?, ?> binding = this.matcher.findProperty(this.view, key);
 
         try {
             if (binding != null) {

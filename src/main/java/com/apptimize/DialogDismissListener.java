@@ -1,9 +1,9 @@
 package com.apptimize;
 
-class OuterCallback implements ExperimentListener {
+class DialogDismissListener implements ExperimentListener {
     final ActivityScopedDialogTracker owner;
 
-    OuterCallback(ActivityScopedDialogTracker activityScopedDialogTracker) {
+    DialogDismissListener(ActivityScopedDialogTracker activityScopedDialogTracker) {
         this.owner = activityScopedDialogTracker;
     }
 
