@@ -3,15 +3,14 @@ package com.apptimize;
 import android.app.Activity;
 
 class ActivityListener implements ActivityCallback {
-    @SuppressWarnings("PMD.AvoidFieldNameMatchingTypeName")
-    final ActivityTracker activityListener;
+    final ActivityTracker tracker;
 
-    ActivityListener(ActivityTracker that) {
-        activityListener = that;
+    ActivityListener(ActivityTracker tracker) {
+        this.tracker = tracker;
     }
 
     @Override
     public void onActivity(Activity activity) {
-        activityListener.host.handleActivity(activity);
+        tracker.host.handleActivity(activity);
     }
 }
