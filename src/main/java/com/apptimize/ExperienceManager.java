@@ -28,7 +28,7 @@ public class ExperienceManager implements ActivityLifecycleListener {
    private final ServerSyncManager serverSyncManager;
    private final ReentrantTaskRunner taskRunner;
    private final SessionManager sessionManager;
-   private final ActivityRegistry activityRegistry;
+   private final MainThreadQueue activityRegistry;
    private final ImageLoader imageLoader;
    private final boolean explicitEnablingRequired;
 
@@ -42,7 +42,7 @@ public class ExperienceManager implements ActivityLifecycleListener {
    private ActivityKeys currentKey;
 
    public ExperienceManager(ClassLoader classLoader, Object hookConfig, ServerSyncManager serverSyncManager,
-         ReentrantTaskRunner taskRunner, SessionManager sessionManager, ActivityRegistry activityRegistry,
+         ReentrantTaskRunner taskRunner, SessionManager sessionManager, MainThreadQueue activityRegistry,
          ImageLoader imageLoader, boolean explicitEnablingRequired) {
       this.classLoader = classLoader;
       this.hookConfig = hookConfig;

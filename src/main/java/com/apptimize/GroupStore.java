@@ -38,7 +38,7 @@ final class GroupStore {
    private Map<String, Set<String>> groups;
    private ResultHandler resultHandler;
 
-   GroupStore(ObjectSource dbProvider, ReentrantTaskRunner taskRunner, ApiClient apiClient, ActivityRegistry activityRegistry,
+   GroupStore(ObjectSource dbProvider, ReentrantTaskRunner taskRunner, ApiClient apiClient, MainThreadQueue activityRegistry,
          ExecutorService executor) {
       this.dbProvider = dbProvider;
       this.taskRunner = taskRunner;

@@ -103,7 +103,7 @@ final class SdkInitializer implements Runnable {
             SnapshotTracker snapshotTracker = new SnapshotTracker(mainDatabase, Apptimize.sdkContext);
             StateStore stateStore = new StateStore(mainDatabase, Apptimize.sdkContext, false);
             IdentityProvider identityProvider = new IdentityProvider(mainDatabase, Apptimize.sdkContext);
-            ActivityRegistry activityRegistry = new ActivityRegistry();
+            MainThreadQueue activityRegistry = new MainThreadQueue();
             ImageLoader imageLoader = new ImageLoader(this.context, activityRegistry, ThreadPools.sharedExecutor, Apptimize.networkMonitor, Apptimize.sdkContext);
             GroupStore groupStore = new GroupStore(mainDatabase, Apptimize.sdkContext, apiClient, activityRegistry, ThreadPools.sharedExecutor);
             Dispatcher dispatcher;

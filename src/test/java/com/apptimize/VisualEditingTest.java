@@ -110,7 +110,7 @@ public class VisualEditingTest {
       ByteArrayOutputStream png = new ByteArrayOutputStream();
       Bitmap.createBitmap(2, 2, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
       String data = Base64Encoder.encode(png.toByteArray());
-      ImageLoader loader = new ImageLoader(RuntimeEnvironment.getApplication(), new ActivityRegistry(),
+      ImageLoader loader = new ImageLoader(RuntimeEnvironment.getApplication(), new MainThreadQueue(),
             ThreadPools.sharedExecutor, null,
             new ReentrantTaskRunner(new TaskExecutor(), new UserState(), new ConfigRegistry()));
       // With the hidden keys reading "", the payload's image and URI are the same string, and the image key is "".

@@ -8,9 +8,9 @@ import java.util.concurrent.Executor;
 /**
  * The queue of the activity (main) thread: a posted runnable runs there, at once when posted from it.
  */
-final class ActivityRegistry extends TaskQueue {
+final class MainThreadQueue extends TaskQueue {
 
-   ActivityRegistry() {
+   MainThreadQueue() {
       super(mainThread());
    }
 
