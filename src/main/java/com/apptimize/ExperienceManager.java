@@ -6,14 +6,14 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * The visual editor's side of the SDK (also known as the component inspector): for each resumed activity it
+ * The visual editor's side of the SDK: for each resumed activity it
  * builds the root component and its tracked view tree (or, for an activity that is not enabled, uses a plain
  * target), keeps the current target of applied values, and reports applied changes to the session.
  */
 public class ExperienceManager implements ActivityLifecycleListener {
 
    /** Holds the target that values are currently applied to. */
-   static final class TargetListener {
+   static final class TargetHolder {
       Target target;
 
       synchronized void setTarget(Target target) {
@@ -21,14 +21,14 @@ public class ExperienceManager implements ActivityLifecycleListener {
       }
    }
 
-   final TargetListener targetListener = new TargetListener();
+   final TargetHolder targetListener = new TargetHolder();
 
    private final ClassLoader classLoader;
    private final Object hookConfig;
    private final ServerSyncManager serverSyncManager;
    private final ReentrantTaskRunner taskRunner;
    private final SessionManager sessionManager;
-   private final ActivityRegistry activityRegistry;
+   private final MainThreadQueue activityRegistry;
    private final ImageLoader imageLoader;
    private final boolean explicitEnablingRequired;
 
@@ -42,7 +42,7 @@ public class ExperienceManager implements ActivityLifecycleListener {
    private ActivityKeys currentKey;
 
    public ExperienceManager(ClassLoader classLoader, Object hookConfig, ServerSyncManager serverSyncManager,
-         ReentrantTaskRunner taskRunner, SessionManager sessionManager, ActivityRegistry activityRegistry,
+         ReentrantTaskRunner taskRunner, SessionManager sessionManager, MainThreadQueue activityRegistry,
          ImageLoader imageLoader, boolean explicitEnablingRequired) {
       this.classLoader = classLoader;
       this.hookConfig = hookConfig;
@@ -53,7 +53,7 @@ public class ExperienceManager implements ActivityLifecycleListener {
       this.imageLoader = imageLoader;
       this.explicitEnablingRequired = explicitEnablingRequired;
       this.viewFactory = new ViewFactory(new Core(new SessionSink(sessionManager)));
-      this.nodeTree = new NodeTree(viewFactory.createUiExecutor());
+      this.nodeTree = new NodeTree(viewFactory.getUiExecutor());
       this.activityTracker = new ActivityTracker(this);
       this.activityViewTask = new ActivityViewTask(activityTracker);
       this.resumeListener = new ActivityResumeListener(this);
@@ -99,7 +99,7 @@ public class ExperienceManager implements ActivityLifecycleListener {
    }
 
    @Override
-   public void onActivityRemoved(Activity activity) {
+   public void onActivityStopped(Activity activity) {
    }
 
    @Override
@@ -131,12 +131,12 @@ public class ExperienceManager implements ActivityLifecycleListener {
       return imageLoader.createTarget();
    }
 
-   private boolean isInspected(Activity activity) {
+   boolean isInspected(Activity activity) {
       return !explicitEnablingRequired || AppEnvironment.isActivityExplicitlyEnabled(activity);
    }
 
    /** Makes the root (null for an activity that is not inspected) the current one, and refreshes its tree. */
-   private synchronized void setCurrentRoot(RootNode root, ActivityKeys key) {
+   synchronized void setCurrentRoot(RootNode root, ActivityKeys key) {
       RootNode previous = currentKey == null ? null : roots.get(currentKey);
       if (previous != null && previous != root) {
          nodeTree.remove(previous.node);
@@ -149,13 +149,5 @@ public class ExperienceManager implements ActivityLifecycleListener {
       roots.put(key, root);
       nodeTree.add(root.node);
       nodeTree.refresh(root.node);
-   }
-
-   static boolean access$1400(ExperienceManager manager, Activity activity) {
-      return manager.isInspected(activity);
-   }
-
-   static void access$1600(ExperienceManager manager, RootNode root, ActivityKeys key) {
-      manager.setCurrentRoot(root, key);
    }
 }

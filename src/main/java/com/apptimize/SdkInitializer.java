@@ -84,7 +84,7 @@ final class SdkInitializer implements Runnable {
                   }
 
                   Logger.error(Apptimize.logTag, STRINGS[7]);
-                  Apptimize.sdkContext.getStatusReporter().report(ErrorCode.NOT_MAIN_PROCESS);
+                  Apptimize.sdkContext.getStore().report(ErrorCode.NOT_MAIN_PROCESS);
                   if(controlFlag == 0) {
                      break processCheck;
                   }
@@ -103,7 +103,7 @@ final class SdkInitializer implements Runnable {
             SnapshotTracker snapshotTracker = new SnapshotTracker(mainDatabase, Apptimize.sdkContext);
             StateStore stateStore = new StateStore(mainDatabase, Apptimize.sdkContext, false);
             IdentityProvider identityProvider = new IdentityProvider(mainDatabase, Apptimize.sdkContext);
-            ActivityRegistry activityRegistry = new ActivityRegistry();
+            MainThreadQueue activityRegistry = new MainThreadQueue();
             ImageLoader imageLoader = new ImageLoader(this.context, activityRegistry, ThreadPools.sharedExecutor, Apptimize.networkMonitor, Apptimize.sdkContext);
             GroupStore groupStore = new GroupStore(mainDatabase, Apptimize.sdkContext, apiClient, activityRegistry, ThreadPools.sharedExecutor);
             Dispatcher dispatcher;
@@ -120,7 +120,7 @@ final class SdkInitializer implements Runnable {
             EventPersister eventPersister = new EventPersister(appKey, cachedId, apiClient, experimentStore, this.configurableProperties, Apptimize.sdkContext);
             SessionManager experimentManager = new SessionManager(stateStore, eventQueue, dataProvider, metricsRecorder, attributeStore, identityProvider, groupStore, snapshotTracker, Apptimize.pendingRunListener, Apptimize.pendingProcessedListeners, DeviceProperties.create(this.context, Apptimize.sdkContext), appKey, cachedId, Apptimize.pendingAttributes, Apptimize.pendingPrivateAttributes, mainDatabase, auxiliaryDatabase, dispatcher, eventPersister, this.context.getApplicationContext(), Apptimize.sdkContext, experimentStore, this.options.isExplicitEnablingRequired(), this.options.isThirdPartyEventExportingEnabled());
             Apptimize.pendingAttributes = null;
-            Apptimize.sdkContext.getStatusReporter().attach(experimentManager);
+            Apptimize.sdkContext.getStore().attach(experimentManager);
             Apptimize.dataStore = DataStore.create(apiClient, experimentManager, this.configurableProperties, Apptimize.eventListener, Apptimize.logMonitor, Apptimize.mainHandler, experimentStore, Apptimize.sdkContext, developerMode);
             ServerSyncManager serverSyncManager;
             if(developerMode) {
