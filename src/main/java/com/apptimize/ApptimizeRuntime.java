@@ -248,8 +248,7 @@ public class ApptimizeRuntime {
                 }
             }
         } catch (Exception e) {
-            String message = lookupStrings[8];
-            Logger.error(TAG, message, e);
+            Logger.error(TAG, lookupStrings[8], e);
             try {
                 test.baseline();
                 return null;
@@ -291,30 +290,30 @@ public class ApptimizeRuntime {
 
     public <T> T getVariableValue(ApptimizeVar<T> var) {
         boolean flag = ReentrantTaskRunner.breakOnFirst;
-        Object defaultValue = VariableUtils.getDefaultValue(var);
+        T defaultValue = VariableUtils.getDefaultValue(var);
         String key = VariableUtils.getFullName(var);
         ExperimentValue value = dataStore.getVariable(key);
         if (value == null) {
             Logger.verbose(TAG, lookupStrings[30] + KeyUtils.describeKey(key) + lookupStrings[22]);
-            return (T) defaultValue;
+            return defaultValue;
         }
         if (!value.getType().equals(VariableUtils.getType(var))) {
             Logger.warn(TAG, lookupStrings[32] + KeyUtils.describeKey(key) + lookupStrings[29] + value.getType() + lookupStrings[24]);
             taskRunner.getStore().report(ErrorCode.VARIABLE_MISMATCH);
-            return (T) defaultValue;
+            return defaultValue;
         }
         String expectedNestedType = VariableUtils.getNestedType(var);
         if (expectedNestedType != null) {
             if (!(value instanceof NestedTypeValue)) {
                 Logger.warn(TAG, lookupStrings[25] + KeyUtils.describeKey(key) + lookupStrings[31]);
                 taskRunner.getStore().report(ErrorCode.VARIABLE_MISMATCH);
-                return (T) defaultValue;
+                return defaultValue;
             }
             String actualNestedType = ((NestedTypeValue) value).getNestedType();
             if (!expectedNestedType.equals(actualNestedType)) {
                 Logger.warn(TAG, lookupStrings[28] + KeyUtils.describeKey(key) + lookupStrings[23] + actualNestedType + lookupStrings[27]);
                 taskRunner.getStore().report(ErrorCode.VARIABLE_MISMATCH);
-                return (T) defaultValue;
+                return defaultValue;
             }
         }
         dataStore.activateByName(key);

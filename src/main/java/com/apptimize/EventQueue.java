@@ -424,8 +424,7 @@ public class EventQueue {
 		if (!sdk.getExecutor().isReady()) {
 			return false;
 		}
-		int count = countPending();
-		return count != 0;
+		return countPending() != 0;
 	}
 
 	protected synchronized int countPending() {

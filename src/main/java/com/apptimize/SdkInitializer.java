@@ -125,8 +125,7 @@ final class SdkInitializer implements Runnable {
             ServerSyncManager serverSyncManager;
             if(developerMode) {
                String deviceName = AppEnvironment.getDeviceName(this.options, cachedId);
-               String deviceMessage = String.format(STRINGS[3], deviceName);
-               Logger.info(Apptimize.logTag, deviceMessage);
+               Logger.info(Apptimize.logTag, String.format(STRINGS[3], deviceName));
                Logger.debug(Apptimize.logTag, STRINGS[1] + socketUrl);
                Analytics.init(Apptimize.sdkContext, this.context);
                DefaultWebSocketFactory socketFactory = new DefaultWebSocketFactory(this);

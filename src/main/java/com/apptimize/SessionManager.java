@@ -341,8 +341,7 @@ public class SessionManager {
             return;
         }
 
-        final EventRecord description = current.withForcedIds(forcedIds);
-        stateStore.setEvent(description);
+        stateStore.setEvent(current.withForcedIds(forcedIds));
     }
 
     public synchronized void saveUserState() {
@@ -354,8 +353,7 @@ public class SessionManager {
             Logger.warn(TAG, STRINGS[42]);
             return;
         }
-        final EventRecord description = current.withUserState(clock.currentTime());
-        stateStore.setEvent(description);
+        stateStore.setEvent(current.withUserState(clock.currentTime()));
     }
 
     public synchronized Long getUserId() {
