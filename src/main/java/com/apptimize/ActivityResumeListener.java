@@ -13,14 +13,14 @@ class ActivityResumeListener implements ActivityRunnable {
     public void run(Activity activity) {
         if (this.owner.isInspected(activity)) {
             DeviceReportExporter.deactivate();
-            this.owner.targetListener.setTarget(this.owner.getRootComponent(activity).getTarget());
+            this.owner.targetHolder.setTarget(this.owner.getRootComponent(activity).getTarget());
             this.owner.setCurrentRoot(this.owner.getRootComponent(activity), ActivityKeys.of(activity));
             if (ActivityTracker.flag == 0) {
                 return;
             }
         }
         DeviceReportExporter.activate();
-        this.owner.targetListener.setTarget(this.owner.getActivityTarget(activity));
+        this.owner.targetHolder.setTarget(this.owner.getActivityTarget(activity));
         this.owner.setCurrentRoot(null, ActivityKeys.of(activity));
     }
 }

@@ -21,14 +21,14 @@ public class ExperienceManager implements ActivityLifecycleListener {
       }
    }
 
-   final TargetHolder targetListener = new TargetHolder();
+   final TargetHolder targetHolder = new TargetHolder();
 
    private final ClassLoader classLoader;
    private final Object hookConfig;
    private final ServerSyncManager serverSyncManager;
    private final ReentrantTaskRunner taskRunner;
    private final SessionManager sessionManager;
-   private final MainThreadQueue activityRegistry;
+   private final MainThreadQueue mainThreadQueue;
    private final ImageLoader imageLoader;
    private final boolean explicitEnablingRequired;
 
@@ -42,14 +42,14 @@ public class ExperienceManager implements ActivityLifecycleListener {
    private ActivityKeys currentKey;
 
    public ExperienceManager(ClassLoader classLoader, Object hookConfig, ServerSyncManager serverSyncManager,
-         ReentrantTaskRunner taskRunner, SessionManager sessionManager, MainThreadQueue activityRegistry,
+         ReentrantTaskRunner taskRunner, SessionManager sessionManager, MainThreadQueue mainThreadQueue,
          ImageLoader imageLoader, boolean explicitEnablingRequired) {
       this.classLoader = classLoader;
       this.hookConfig = hookConfig;
       this.serverSyncManager = serverSyncManager;
       this.taskRunner = taskRunner;
       this.sessionManager = sessionManager;
-      this.activityRegistry = activityRegistry;
+      this.mainThreadQueue = mainThreadQueue;
       this.imageLoader = imageLoader;
       this.explicitEnablingRequired = explicitEnablingRequired;
       this.viewFactory = new ViewFactory(new Core(new SessionSink(sessionManager)));

@@ -38,12 +38,12 @@ final class GroupStore {
    private Map<String, Set<String>> groups;
    private ResultHandler resultHandler;
 
-   GroupStore(ObjectSource dbProvider, ReentrantTaskRunner taskRunner, ApiClient apiClient, MainThreadQueue activityRegistry,
+   GroupStore(ObjectSource dbProvider, ReentrantTaskRunner taskRunner, ApiClient apiClient, MainThreadQueue mainThreadQueue,
          ExecutorService executor) {
       this.dbProvider = dbProvider;
       this.taskRunner = taskRunner;
       this.apiClient = apiClient;
-      this.callbackQueue = activityRegistry;
+      this.callbackQueue = mainThreadQueue;
       this.executor = executor;
    }
 

@@ -68,7 +68,7 @@ public class VisualEditingTest {
 
       ExperienceManager inspector = Apptimize.experienceManager;
       RootNode root = inspector.getRootComponent(activity);
-      assertSame(root.getTarget(), inspector.targetListener.target);
+      assertSame(root.getTarget(), inspector.targetHolder.target);
 
       Set<ViewParent> nodes = new HashSet<ViewParent>();
       root.node.collectChildrenInto(nodes);
