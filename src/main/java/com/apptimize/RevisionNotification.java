@@ -10,8 +10,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class RevisionNotification implements NotificationItem, ConfigElement, ConfigNode {
-   private FilterSet settings;
-   private RuleSet sessionSettings;
+   private FilterSet filters;
+   private RuleSet rules;
    private String label;
    private Long expirationTime;
    private List<? extends BuildFlags> items;
@@ -51,10 +51,10 @@ public class RevisionNotification implements NotificationItem, ConfigElement, Co
       return (new String(chars)).intern();
    }
 
-   public RevisionNotification(FilterSet settings, RuleSet sessionSettings, String label, Long expirationTime, List<? extends BuildFlags> items) {
+   public RevisionNotification(FilterSet filters, RuleSet rules, String label, Long expirationTime, List<? extends BuildFlags> items) {
       boolean breakFlag = BuildFlags.breakFlag;
-      this.settings = settings;
-      this.sessionSettings = sessionSettings;
+      this.filters = filters;
+      this.rules = rules;
       this.label = label;
       this.expirationTime = expirationTime;
       this.items = items;
@@ -79,8 +79,8 @@ public class RevisionNotification implements NotificationItem, ConfigElement, Co
    }
 
    public static RevisionNotification fromJson(JSONObject object, ReentrantTaskRunner taskRunner) throws JSONException {
-      FilterSet settings = FilterSet.fromJson(object, taskRunner);
-      RuleSet sessionSettings = RuleSet.fromJson(object, taskRunner);
+      FilterSet filters = FilterSet.fromJson(object, taskRunner);
+      RuleSet rules = RuleSet.fromJson(object, taskRunner);
       String label = object.optString(STRINGS[6]);
       if(label == null || "".equals(label)) {
          label = STRINGS[8];
@@ -95,7 +95,7 @@ public class RevisionNotification implements NotificationItem, ConfigElement, Co
       ArrayList items = new ArrayList();
       addItemsFromJson(items, object, STRINGS[5], taskRunner);
       addItemsFromJson(items, object, STRINGS[4], taskRunner);
-      return new RevisionNotification(settings, sessionSettings, label, expirationTime, items);
+      return new RevisionNotification(filters, rules, label, expirationTime, items);
    }
 
    private static void addItemsFromJson(List<BuildFlags> items, JSONObject object, String key, ReentrantTaskRunner taskRunner) throws JSONException {
@@ -115,8 +115,8 @@ public class RevisionNotification implements NotificationItem, ConfigElement, Co
    public JSONObject toJson() throws JSONException {
       boolean breakFlag = BuildFlags.breakFlag;
       JSONObject object = new JSONObject();
-      this.settings.writeToJson(object);
-      this.sessionSettings.writeToJson(object);
+      this.filters.writeToJson(object);
+      this.rules.writeToJson(object);
       if(!this.label.equals(STRINGS[2])) {
          object.put(STRINGS[1], this.label);
       }
@@ -148,12 +148,12 @@ public class RevisionNotification implements NotificationItem, ConfigElement, Co
 
    @Override
    public List<Condition> getFilterConditions() {
-      return this.settings.getFilters();
+      return this.filters.getFilters();
    }
 
    @Override
    public List<Condition> getRuleConditions() {
-      return this.sessionSettings.getRules();
+      return this.rules.getRules();
    }
 
    public List<? extends BuildFlags> getItems() {
