@@ -14,7 +14,7 @@ class Logger {
    static boolean debugMode;
    static boolean countRequests;
 
-   Logger() {
+   private Logger() {
    }
 
    static void verbose(String tag, String msg) {
