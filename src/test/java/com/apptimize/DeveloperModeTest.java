@@ -170,8 +170,9 @@ public class DeveloperModeTest {
       assertEquals(1, server.opened.get());
    }
 
-   static Set<Thread> timerThreads() {
+   static Set<Thread> timerThreadsSince(Set<Thread> before) {
       Set<Thread> threads = new HashSet<>(Thread.getAllStackTraces().keySet());
+      threads.removeAll(before);
       threads.removeIf(t -> !t.getClass().getName().equals("java.util.TimerThread"));
       return threads;
    }
@@ -180,16 +181,19 @@ public class DeveloperModeTest {
    @Test
    public void refusedHandshakeWaitsToReconnectAndCloseReconnects() throws Exception {
       SocketClient c = newClient(url);
-      Set<Thread> before = timerThreads();
+      Set<Thread> before = new HashSet<>(Thread.getAllStackTraces().keySet());
       c.connect();
       await(() -> c.state == SocketState.WAITING_TO_RECONNECT && events.contains("close"));
-      Set<Thread> reconnectTimer = timerThreads();
-      reconnectTimer.removeAll(before);
-      assertEquals(1, reconnectTimer.size());
+      // the refused attempt can retry more than once (on its error and on its disconnect), each retry replacing the
+      // timer: wait until the attempt's thread has ended and one new timer thread is left, and take that one
+      await(() -> Thread.getAllStackTraces().keySet().stream()
+            .noneMatch(t -> !before.contains(t) && t.getName().startsWith("WebSocketConnectReadThread")));
+      await(() -> timerThreadsSince(before).size() == 1);
+      Thread reconnectTimer = timerThreadsSince(before).iterator().next();
       server = new Dash(port);
       c.onTimerFired();
       await(() -> c.state == SocketState.OPEN);
-      await(() -> !reconnectTimer.iterator().next().isAlive());
+      await(() -> !reconnectTimer.isAlive());
       c.close();
       await(() -> c.state == SocketState.WAITING_TO_RECONNECT);
    }
