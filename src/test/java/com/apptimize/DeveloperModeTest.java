@@ -18,6 +18,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import org.java_websocket.WebSocket;
 import org.java_websocket.handshake.ClientHandshake;
@@ -170,10 +171,11 @@ public class DeveloperModeTest {
       assertEquals(1, server.opened.get());
    }
 
-   static Set<Thread> timerThreadsSince(Set<Thread> before) {
+   /** The live threads that were not in {@code before} and are of the given kind. */
+   static Set<Thread> threadsSince(Set<Thread> before, Predicate<Thread> kind) {
       Set<Thread> threads = new HashSet<>(Thread.getAllStackTraces().keySet());
       threads.removeAll(before);
-      threads.removeIf(t -> !t.getClass().getName().equals("java.util.TimerThread"));
+      threads.removeIf(kind.negate());
       return threads;
    }
 
@@ -186,10 +188,10 @@ public class DeveloperModeTest {
       await(() -> c.state == SocketState.WAITING_TO_RECONNECT && events.contains("close"));
       // the refused attempt can retry more than once (on its error and on its disconnect), each retry replacing the
       // timer: wait until the attempt's thread has ended and one new timer thread is left, and take that one
-      await(() -> Thread.getAllStackTraces().keySet().stream()
-            .noneMatch(t -> !before.contains(t) && t.getName().startsWith("WebSocketConnectReadThread")));
-      await(() -> timerThreadsSince(before).size() == 1);
-      Thread reconnectTimer = timerThreadsSince(before).iterator().next();
+      await(() -> threadsSince(before, t -> t.getName().startsWith("WebSocketConnectReadThread")).isEmpty());
+      Predicate<Thread> timer = t -> t.getClass().getName().equals("java.util.TimerThread");
+      await(() -> threadsSince(before, timer).size() == 1);
+      Thread reconnectTimer = threadsSince(before, timer).iterator().next();
       server = new Dash(port);
       c.onTimerFired();
       await(() -> c.state == SocketState.OPEN);
